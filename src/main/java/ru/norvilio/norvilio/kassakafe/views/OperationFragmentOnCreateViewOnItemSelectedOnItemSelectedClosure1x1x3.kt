@@ -1,0 +1,30 @@
+package ru.norvilio.norvilio.kassakafe.views
+
+import android.view.View
+import android.widget.AdapterView
+
+import ru.norvilio.norvilio.kassakafe.models.Personal
+
+class OperationFragmentOnCreateViewOnItemSelectedOnItemSelectedClosure1x1x3 internal constructor(
+    private val personals4: ArrayList<Personal>,
+    private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
+
+    /**
+     * No pay plans are used here, so the limit is all the cash in the till. Position 0 is the
+     * placeholder and leaves state unchanged.
+     */
+    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        if (personals4.size > 0 && position > 0) {
+                fragment.kassa.idKontragent = personals4[position - 1].id
+                fragment.limitOutput = fragment.vKasseRub
+                fragment.etKomment.visibility = View.VISIBLE
+        }
+    }
+
+    override fun onNothingSelected(arg0: AdapterView<*>?) {
+        if (personals4.size > 0) {
+            fragment.kassa.idKontragent = personals4[0].id
+            fragment.limitOutput = 0
+        }
+    }
+}

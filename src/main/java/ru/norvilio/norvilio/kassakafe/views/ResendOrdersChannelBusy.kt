@@ -1,0 +1,5 @@
+package ru.norvilio.norvilio.kassakafe.views
+
+fun MainActivity.resendOrdersChannelBusy() {
+    redToast("Канал отправки занят")
+}

@@ -1,0 +1,7 @@
+package ru.norvilio.norvilio.kassakafe.views
+
+fun MainActivity.resendOrdersConnectionError(e: Throwable) {
+    setColorServer(false)
+    redToast("Ошибка связи " + e.message)
+    closeAlertWait()
+}

@@ -1,0 +1,52 @@
+package ru.norvilio.norvilio.kassakafe.views
+
+import java.io.BufferedInputStream
+import java.io.FileOutputStream
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.URL
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import okhttp3.internal.http2.ConnectionShutdownException
+
+suspend fun MainActivity.saveUrl(urlString: String, filename: String) {
+    try {
+        val inputStream = BufferedInputStream(URL(urlString).openStream())
+        val fileOutputStream = FileOutputStream(filename)
+        val dataBuffer = ByteArray(1024)
+        var bytesRead = inputStream.read(dataBuffer, 0, 1024)
+        while (bytesRead != -1) {
+            fileOutputStream.write(dataBuffer, 0, bytesRead)
+            bytesRead = inputStream.read(dataBuffer, 0, 1024)
+        }
+        setPathToApk(filename)
+        inputStream.close()
+        fileOutputStream.close()
+        checkIsAndroidO()
+    } catch (e: ConnectException) {
+        setInternetFree(true)
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            redToast("Ошибка связи")
+            closeAlertWait()
+        }
+    } catch (e: SocketTimeoutException) {
+        setInternetFree(true)
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            redToast("Ошибка связи")
+            closeAlertWait()
+        }
+    } catch (e: ConnectionShutdownException) {
+        setInternetFree(true)
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            redToast("Ошибка связи")
+            closeAlertWait()
+        }
+    } finally {
+        closeAlertWait()
+    }
+}
