@@ -57,7 +57,7 @@ public class PaymentServer {
     private final Map<String, BigDecimal> giftCards = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     /** E-mail notifications sent: transaction ID, address, attachment names. */
-    public final List<JsonObject> emails = new ArrayList<>();
+    private final List<JsonObject> emails = new ArrayList<>();
     private long counter;
 
     /** Refuses a call with an error code and message. */
