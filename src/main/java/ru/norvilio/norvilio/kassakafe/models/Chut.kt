@@ -115,12 +115,12 @@ class Chut {
             // An empty date is taken to mean that the order was not found locally, so nothing is
             // written back.
             if (ord.date.length > 0) {
-                ord.setState(this.status)
-                ord.setDeliver(this.delivery)
-                ord.setPay(this.pay)
+                ord.state = this.status
+                ord.deliver = this.delivery
+                ord.pay = this.pay
                 // Only statuses above 5 record this row's date as the order's end date.
                 if (this.status > 5) {
-                    ord.setDend(this.date)
+                    ord.dend = this.date
                 }
                 ord.saveToBase(context)
             }

@@ -12,7 +12,7 @@ import ru.norvilio.norvilio.kassakafe.utils.DatabaseHelper
 import ru.norvilio.norvilio.kassakafe.utils.DateUtils
 
 class Order {
-    var isChanged = false
+    var changed = false
 
     @SerializedName("order")
     @Expose
@@ -127,9 +127,9 @@ class Order {
             if(products.size > 0){
                 calcDiscont()
             }
-            // dend is refreshed only when the caller has set isChanged; the flag is not reset
+            // dend is refreshed only when the caller has set changed; the flag is not reset
             // here.
-            if (isChanged) {
+            if (changed) {
                 dend = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss")
             }
             val dbHelper = DatabaseHelper(context)
@@ -222,7 +222,7 @@ class Order {
     }
 
     fun getFromBase(order_id: String, context: Context?): Order {
-        this.isChanged = false
+        this.changed = false
         val dbHelper = DatabaseHelper(context)
         val database = dbHelper.readableDatabase
         // Columns are read by position, so they must keep the order used by the orders table. If
@@ -319,7 +319,7 @@ class Order {
         var state = state
         checkOrderStatus()
         if (state != this.state) {
-            this.isChanged = true
+            this.changed = true
             saveToBase(context)
         }
 
@@ -452,7 +452,7 @@ class Order {
                 products[index] = basket
                 // fullDiscont is reduced by what this line actually absorbed, so the last line
                 // receives exactly the remaining discount.
-                fullDiscont -= (basket.summa-basket.summaDiscont)
+                fullDiscont -= (basket.summa-basket.getSummaDiscont())
             }
         }
     }

@@ -17,7 +17,7 @@ class SendOrders {
     var tabels: ArrayList<SendTabel>? = null
     var marks: ArrayList<Mark>? = null
     companion object {
-        fun getByDate(date: String?, ctx: Context): SendOrders? {
+        fun getByDate(date: String?, ctx: Context): SendOrders {
             val sendOrders = SendOrders()
             val numerator = Numerator()
             sendOrders.code = CodeSend.getTokenCafe(ctx)
@@ -62,7 +62,7 @@ class SendOrders {
          * Lighter payload: token, orders of the given shift and their basket lines only; other
          * fields stay null.
          */
-        fun getBySmena(smena: Int, ctx: Context): SendOrders? {
+        fun getBySmena(smena: Int, ctx: Context): SendOrders {
             val sendOrders = SendOrders()
             sendOrders.code = CodeSend.getTokenCafe(ctx)
             sendOrders.orders = OrderToServer.getFromBaseBySmena(smena, ctx)
@@ -85,7 +85,7 @@ class SendOrders {
          * Like getByDate, but the cash numbers in nums are guaranteed to be included even if dated
          * loading missed them.
          */
-        fun getByDateAndNums(date: String?, nums: java.util.ArrayList<Int>, ctx: Context): SendOrders? {
+        fun getByDateAndNums(date: String?, nums: java.util.ArrayList<Int>, ctx: Context): SendOrders {
             val sendOrders = SendOrders()
             // Order names already loaded, used later to avoid adding the same order twice.
             val orderNames = java.util.ArrayList<String?>()

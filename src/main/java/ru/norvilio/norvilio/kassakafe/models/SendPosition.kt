@@ -11,7 +11,7 @@ class SendPosition {
     var prodid: Int? = null
     companion object {
         @JvmStatic
-        fun getForSend(ctx: Context): SendPosition? {
+        fun getForSend(ctx: Context): SendPosition {
             val sendPosition = SendPosition()
             sendPosition.code = CodeSend.getTokenCafe(ctx)
             sendPosition.prodid = 0

@@ -11,7 +11,7 @@ class SendPrice {
     var cena: Int? = null
     companion object {
         @JvmStatic
-        fun getForSend(ctx: Context): SendPrice? {
+        fun getForSend(ctx: Context): SendPrice {
             val sendPrice = SendPrice()
             sendPrice.code = CodeSend.getTokenCafe(ctx)
             sendPrice.priceid = 0

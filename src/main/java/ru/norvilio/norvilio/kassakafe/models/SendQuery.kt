@@ -10,7 +10,7 @@ class SendQuery {
     var num: Int? = null
     var text: String? = null
     companion object {
-        fun getForSend(ctx: Context): SendQuery? {
+        fun getForSend(ctx: Context): SendQuery {
             val sendQuery = SendQuery()
             sendQuery.code = CodeSend.getTokenCafe(ctx)
             return sendQuery

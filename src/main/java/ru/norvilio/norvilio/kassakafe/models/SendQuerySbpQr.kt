@@ -12,7 +12,7 @@ class SendQuerySbpQr {
     var order_summa: Int? = null
     var order_created: String? = null
     companion object {
-        fun getForSend(ctx: Context): SendQuerySbpQr? {
+        fun getForSend(ctx: Context): SendQuerySbpQr {
             val sendQuery = SendQuerySbpQr()
             sendQuery.code = CodeSend.getTokenCafe(ctx)
             return sendQuery

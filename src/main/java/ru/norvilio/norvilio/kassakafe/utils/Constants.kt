@@ -42,7 +42,7 @@ object Constants {
     // идентификатор канала оповещений
     const val NOTIFICATION_CHANNEL: String = "ru.norvilio.norvilio.kassakafe.Channel"
     // Класс из которого создаётся нотификация для сервиса
-    const val INTENT_CLASS_MAIN_ACTIVITY: String = "ru.norvilio.norvilio.kassakafe.MainActivity"
+    const val INTENT_CLASS_MAIN_ACTIVITY: String = "ru.norvilio.norvilio.kassakafe.views.MainActivity"
 
     /**
      * Any nonzero int works as a foreground notification id; it only has to stay the same for

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
  * when the stored version is lower than SCHEMA. Downgrades are not overridden here, so opening a
  * file written by a higher SCHEMA fails with the helper's default error.
  */
-class DatabaseHelper(context: Context): SQLiteOpenHelper(context, DATABASE_NAME, null, SCHEMA) {
+class DatabaseHelper(context: Context?): SQLiteOpenHelper(context, DATABASE_NAME, null, SCHEMA) {
 
 
         companion object {

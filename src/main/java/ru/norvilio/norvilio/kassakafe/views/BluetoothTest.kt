@@ -517,6 +517,7 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
         try {
             serialSocket = SerialSocket()
             serialService = SerialService()
+            bindService(Intent(this, SerialService::class.java), this, BIND_AUTO_CREATE)
             serialService!!.connect(this, "Connected to $deviceAddress")
             serialSocket!!.connect(this, serialService, bluetoothDevice!!)
         } catch (e: java.lang.Exception) {
@@ -534,10 +535,10 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
     }
 
     /**
-     * serialService is replaced by the bound binder, cast to SerialService.
+     * serialService is replaced by the instance the bound SerialService hands through its binder.
      */
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-        serialService = binder as SerialService
+        serialService = (binder as SerialService.SerialBinder).service
     }
 
     override fun onServiceDisconnected(name: ComponentName) {

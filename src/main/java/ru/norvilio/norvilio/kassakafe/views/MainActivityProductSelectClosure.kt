@@ -53,8 +53,8 @@ class MainActivityProductSelectClosure(
                     activity.option?.price = price
                     activity.option?.saveToBase(activity.ctx)    //обновим инф-ю в базе
                     val sprObj = SendPrice.getForSend(activity.ctx)   //зн-я для отправки на сервер
-                    sprObj.setPriceid(activity.option?.optid)
-                    sprObj.setCena(price)
+                    sprObj.priceid = activity.option?.optid
+                    sprObj.cena = price
                     activity.sendPriceToServer(sprObj)
                 }
                 // Fragment lookups and dialogs must run on the main thread.
@@ -68,7 +68,7 @@ class MainActivityProductSelectClosure(
                     if (markcheck_fragment != null && markcheck_fragment.isVisible){
                         // The mark fragment is checked first, so it takes priority over every
                         // other visible fragment.
-                        val mark_obj = Mark().getFromBase(gtin, serial,ctx = activity.ctx)
+                        val mark_obj = Mark().getFromBase(gtin, serial,context = activity.ctx)
                         markcheck_fragment.checkNewMark(mark_obj, activity.product!!)
 
 

@@ -51,14 +51,14 @@ class MooverDocFragment : Fragment() {
         // A moover counts as selected only when the stored number is positive. Otherwise moover
         // and moovItems stay uninitialised, and every later use of them is guarded by
         // mooverSelected.
-        mooverSelected = mainActivity.getNumerator().getNumMooverSelect() > 0
+        mooverSelected = mainActivity.numerator.numMooverSelect > 0
         cafe = Cafe().getFromBase(context1)
         kassirName =
-            personal.getFromBase(mainActivity.getNumerator().getKassirId(), context1).lastName
+            personal.getFromBase(mainActivity.numerator.kassirId, context1).lastName
         if (mooverSelected) {
-            moover = Moover().getFromBase(mainActivity.getNumerator().getNumMooverSelect(), context1)
-            moovItems = MoovItem.getFromBaseList(context1, mainActivity.getNumerator().getNumMooverSelect())
-            summaDoc = MoovItem.sumMoovItem(context1, moover.getMid())
+            moover = Moover().getFromBase(mainActivity.numerator.numMooverSelect, context1)
+            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.numMooverSelect)
+            summaDoc = MoovItem.sumMoovItem(context1, moover.mid)
         } else {
             summaDoc = 0
         }
@@ -89,18 +89,18 @@ class MooverDocFragment : Fragment() {
         val tvDocMoover: TextView = view1.findViewById(R.id.tvDocMoover)
         linDocMoover = view1.findViewById(R.id.linDocMoover)
         if (mooverSelected) {
-            tvDocMoover.text = moover.getName()
+            tvDocMoover.text = moover.name
             if (moovItems.size > 0) {
                 for (moovItem: MoovItem in moovItems) {
                     val item = inflater.inflate(R.layout.moover_doc_item, linDocMoover, false)
                     val itemLinear: LinearLayout = item.findViewById(R.id.linDocItem)
                     val itemName: TextView = item.findViewById(R.id.tvMooverProductName)
                     val itemCol: TextView = item.findViewById(R.id.etDocProductCol)
-                    itemName.text = moovItem.getName()
+                    itemName.text = moovItem.name
                     // Items with a quantity of zero or less keep the layout's default text and
                     // colours; only positive quantities are shown and highlighted.
-                    if (moovItem.getCol() > 0) {
-                        itemCol.text = moovItem.getCol().toString()
+                    if (moovItem.col > 0) {
+                        itemCol.text = moovItem.col.toString()
                         itemCol.setBackgroundColor(resources.getColor(R.color.lightGreen))
                         itemLinear.setBackgroundColor(resources.getColor(R.color.lightGreen))
                     }
@@ -111,7 +111,7 @@ class MooverDocFragment : Fragment() {
                         editLinear = itemLinear
                         moovItemEdit = moovItem
                         mainActivity.setEditedText1("Количество")
-                        mainActivity.setEditedText2(moovItem.getName())
+                        mainActivity.setEditedText2(moovItem.name)
                         // The two link strings are sent in this order, after both edited-text
                         // labels are set.
                         onButtonPressed("set keyboard edited")
@@ -136,28 +136,28 @@ class MooverDocFragment : Fragment() {
     fun inputKeyboardResult(inputText: String) {
         // Accessing moovItemEdit before any quantity cell has been tapped throws, because the
         // lateinit field is only assigned in the cell's click listener.
-        if (moovItemEdit.getName().isNotEmpty()) {
+        if (moovItemEdit.name.isNotEmpty()) {
             if (inputText.isNotEmpty()) {
                 // Input that is not all digits leaves the item and its row unchanged. This covers
                 // a minus sign, a decimal point or spaces. A digit string longer than Int can hold
                 // makes toInt throw.
                 if (TextUtils.isDigitsOnly(inputText)) {
-                    moovItemEdit.setCol(inputText.toInt())
+                    moovItemEdit.col = inputText.toInt()
                     moovItemEdit.saveToBase(context1)
                     editText.text = inputText
                     editText.setBackgroundColor(resources.getColor(R.color.lightGreen))
                     editLinear.setBackgroundColor(resources.getColor(R.color.lightGreen))
                     // The total is recomputed from the saved rows rather than adjusted in memory,
                     // so it matches what the send button and the printed document will use.
-                    summaDoc = MoovItem.sumMoovItem(context1, moover.getMid())
+                    summaDoc = MoovItem.sumMoovItem(context1, moover.mid)
                 }
             } else {
-                moovItemEdit.setCol(0)
+                moovItemEdit.col = 0
                 moovItemEdit.saveToBase(context1)
                 editText.text = inputText
                 editText.setBackgroundColor(resources.getColor(R.color.payBack))
                 editLinear.setBackgroundColor(resources.getColor(R.color.menuBack))
-                summaDoc = MoovItem.sumMoovItem(context1, moover.getMid())
+                summaDoc = MoovItem.sumMoovItem(context1, moover.mid)
             }
         }
     }
@@ -166,27 +166,27 @@ class MooverDocFragment : Fragment() {
         ltInflater = layoutInflater
         // The selection is re-read here because it may change after onCreate. If nothing is
         // selected, the previous list and title stay on screen untouched.
-        mooverSelected = mainActivity.getNumerator().getNumMooverSelect() > 0
+        mooverSelected = mainActivity.numerator.numMooverSelect > 0
         if (mooverSelected) {
-            moover = Moover().getFromBase(mainActivity.getNumerator().getNumMooverSelect(), context1)
-            moovItems = MoovItem.getFromBaseList(context1, mainActivity.getNumerator().getNumMooverSelect())
-            summaDoc = MoovItem.sumMoovItem(context1, moover.getMid())
+            moover = Moover().getFromBase(mainActivity.numerator.numMooverSelect, context1)
+            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.numMooverSelect)
+            summaDoc = MoovItem.sumMoovItem(context1, moover.mid)
             val tvDocMoover: TextView = view1.findViewById(R.id.tvDocMoover)
             linDocMoover = view1.findViewById(R.id.linDocMoover)
             // Old rows are removed first; otherwise every reload would append a second copy of the
             // list.
             linDocMoover.removeAllViews()
             if (mooverSelected) {
-                tvDocMoover.text = moover.getName()
+                tvDocMoover.text = moover.name
                 if (moovItems.size > 0) {
                     for (moovItem: MoovItem in moovItems) {
                         val item = ltInflater.inflate(R.layout.moover_doc_item, linDocMoover, false)
                         val itemLinear: LinearLayout = item.findViewById(R.id.linDocItem)
                         val itemName: TextView = item.findViewById(R.id.tvMooverProductName)
                         val itemCol: TextView = item.findViewById(R.id.etDocProductCol)
-                        itemName.text = moovItem.getName()
-                        if (moovItem.getCol() > 0) {
-                            itemCol.text = moovItem.getCol().toString()
+                        itemName.text = moovItem.name
+                        if (moovItem.col > 0) {
+                            itemCol.text = moovItem.col.toString()
                             itemCol.setBackgroundColor(resources.getColor(R.color.lightGreen))
                             itemLinear.setBackgroundColor(resources.getColor(R.color.lightGreen))
                         }
@@ -195,7 +195,7 @@ class MooverDocFragment : Fragment() {
                             editLinear = itemLinear
                             moovItemEdit = moovItem
                             mainActivity.setEditedText1("Количество")
-                            mainActivity.setEditedText2(moovItem.getName())
+                            mainActivity.setEditedText2(moovItem.name)
                             onButtonPressed("set keyboard edited")
                             onButtonPressed("set keyboard key")
                         }
@@ -209,22 +209,22 @@ class MooverDocFragment : Fragment() {
 
     fun createCheck() {
         // Nothing is built or queued when no printer is present.
-        if (mainActivity.getPrinterPresent()) {
-            val printer: Printer = Printer().getFromBase(cafe.getPrinter(), context1)
+        if (mainActivity.printerPresent) {
+            val printer: Printer = Printer().getFromBase(cafe.printer, context1)
             printer.clearCommandList()
             printer.initPrinterPos()
             printer.setFont(0)
             // The moover and its items are reloaded from the database so the printout reflects the
             // latest saved quantities, not the list captured when the view was built.
-            moover = Moover().getFromBase(mainActivity.getNumerator().getNumMooverSelect(), context1)
-            moovItems = MoovItem.getFromBaseList(context1, mainActivity.getNumerator().getNumMooverSelect())
+            moover = Moover().getFromBase(mainActivity.numerator.numMooverSelect, context1)
+            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.numMooverSelect)
             val size: Int = moovItems.size
 
             printer.addText("------------------------------------------------\n", 0, "center")
             printer.addText("Отгрузка\n", 17, "center")
-            printer.addText(moover.getName()+" "+ moover.getPhone() +"\n", 0, "center")
+            printer.addText(moover.name+" "+ moover.phone +"\n", 0, "center")
             printer.addText("------------------------------------------------\n", 0, "center")
-            printer.addText("Кассир " + mainActivity.getNumerator().getKassirLastName() + "\n", 0, "left")
+            printer.addText("Кассир " + mainActivity.numerator.kassirLastName + "\n", 0, "left")
             printer.addText("------------------------------------------------\n", 0, "center")
             printer.addText(" Наименование                       Количество  \n", 0, "center")
             printer.addText("------------------------------------------------\n", 0, "center")
@@ -232,13 +232,13 @@ class MooverDocFragment : Fragment() {
                 val moovItem = moovItems[i]
                 // Only items with a positive quantity are printed, so unfilled rows stay off the
                 // document.
-                if (moovItem.getCol() > 0) {
+                if (moovItem.col > 0) {
                     // name and quantity padded apart to the 48-character line width
                     val string: String =
-                        moovItem.getName() + Printer.probelCheck(
-                            moovItem.getName() + moovItem.getCol(),
+                        moovItem.name + Printer.probelCheck(
+                            moovItem.name + moovItem.col,
                             48
-                        ) + moovItem.getCol()
+                        ) + moovItem.col
                     printer.addText("$string\n", 0, "right")
                 }
             }

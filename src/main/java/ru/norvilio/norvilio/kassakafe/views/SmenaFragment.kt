@@ -162,7 +162,7 @@ class SmenaFragment : Fragment() {
 
         // While the shift is open, non-managers see counts but not these sums. Views are only ever
         // made invisible here and never shown again, so the rule can only hide on this screen.
-        if (smena.closeDate == "0" && !personalNow.isManager) {
+        if (smena.closeDate == "0" && !personalNow.isManager()) {
             tvSumClose.visibility = View.INVISIBLE
             tvSumKassa.visibility = View.INVISIBLE
             tvSumBeznal.visibility = View.INVISIBLE
@@ -551,7 +551,7 @@ class SmenaFragment : Fragment() {
             // Until the shift is closed, non-managers get blank sums in the printout. The same
             // rule hides the matching TextViews on screen, so both places must be changed
             // together.
-            if (smena.closeDate == "0" && !personalNow.isManager) {
+            if (smena.closeDate == "0" && !personalNow.isManager()) {
                 sumKassa = " "
                 sumBeznal = " "
                 sumKredit = " "
@@ -732,7 +732,7 @@ class SmenaFragment : Fragment() {
 
         // This only sets INVISIBLE and never restores visibility. If a hidden view is reloaded for
         // a closed shift, the sums stay hidden.
-        if (smena.closeDate == "0" && !personalNow.isManager) {
+        if (smena.closeDate == "0" && !personalNow.isManager()) {
             tvSumClose.visibility = View.INVISIBLE
             tvSumKassa.visibility = View.INVISIBLE
             tvSumBeznal.visibility = View.INVISIBLE
