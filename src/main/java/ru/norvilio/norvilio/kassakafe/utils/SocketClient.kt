@@ -52,7 +52,8 @@ class SocketClient(private val ip: String, private val port: Int, private val li
                 val bufferIn = BufferedReader(InputStreamReader(socket.getInputStream()))
                 running = true
                 listener.onConnected()
-                while (running) {
+                // stopClient ends the loop by closing the socket after its farewell
+                while (true) {
                     val message = bufferIn.readLine() ?: break
                     if (message.contains(Constants.CLOSED_CONNECTION)) break
                     listener.messageReceived(message)
