@@ -20,7 +20,7 @@ class DataResiveSmena {
 
     @SerializedName("timestamp")
     @Expose
-    private val timestamp: String? = ""
+    private val timestamp: String = ""
 
     fun saveToBase(ctx: Context) {
 

@@ -63,7 +63,7 @@ class SmenaProduct {
     }
 
     // получение данных из базы
-    fun getFromBase(shift: Int, idProduct: Int, context: Context): SmenaProduct {
+    fun getFromBase(shift: Int, idProduct: Int, context: Context?): SmenaProduct {
 
         // Column indices below assume the smenaprod order _id, smena, prod, spopen, spclose, spin,
         // spout.
@@ -97,7 +97,7 @@ class SmenaProduct {
     }
 
     // сохранение данных в базу
-    fun saveToBase(context: Context) {
+    fun saveToBase(context: Context?) {
         val dbHelper = DatabaseHelper(context)
         val db = dbHelper.writableDatabase
 
