@@ -224,8 +224,8 @@ class DeliveryFragment : Fragment() {
                     1 -> {
                         // The orders screen is parameterised by the deliverer id as text and the
                         // "delivery" type before switching to it.
-                        mainActivity.setOpenOrdersParam(driver_id.toString())
-                        mainActivity.setOpenOrdersTip("delivery")
+                        mainActivity.openOrdersParam = driver_id.toString()
+                        mainActivity.openOrdersTip = "delivery"
                         onButtonPressed("orders")
                     }
                 }

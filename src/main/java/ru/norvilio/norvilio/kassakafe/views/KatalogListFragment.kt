@@ -37,7 +37,7 @@ class KatalogListFragment : Fragment() {
         // The category list is built once per fragment instance, so later changes to the stock are
         // not shown until the fragment is recreated.
         cafeMenus = CafeMenu.getListMenuName(mainActivity!!.cafe.sklad, context1)
-        selectedParent = mainActivity!!.getMenuSelected()
+        selectedParent = mainActivity!!.menuSelected
     }
 
 
@@ -67,7 +67,7 @@ class KatalogListFragment : Fragment() {
             // reloadView, so the first tap after creation leaves them in place.
             item.setOnClickListener ({
                 selectedParent = menu.categoryId
-                mainActivity!!.setMenuSelected(selectedParent!!.toInt())
+                mainActivity!!.menuSelected = selectedParent!!.toInt()
 
                 onButtonPressed("open category")
                 reloadView()
@@ -105,12 +105,12 @@ class KatalogListFragment : Fragment() {
             tvSeller.text = menu.category
             item.setOnClickListener ({
                 selectedParent = menu.categoryId
-                mainActivity!!.setMenuSelected(selectedParent!!.toInt())
+                mainActivity!!.menuSelected = selectedParent!!.toInt()
 
                 // Clearing both edited texts on a category switch keeps a value typed for the old
                 // category from carrying over.
-                mainActivity!!.setEditedText1("")
-                mainActivity!!.setEditedText2("")
+                mainActivity!!.editedText1 = ""
+                mainActivity!!.editedText2 = ""
                 onButtonPressed("open category")
                 reloadView()
             })

@@ -100,7 +100,7 @@ class KeyboardFragment : Fragment() {
             // mode is 0 or 1, so it is kept only for other modes.
             btEnter = it.findViewById(R.id.buttonEnter)
             btEnter.setOnClickListener {
-                mainActivity.setInputText(inputText)
+                mainActivity.inputText = inputText
                 onButtonPressed("keyboard edited")
                 inputText = ""
                 showText()
@@ -156,7 +156,7 @@ class KeyboardFragment : Fragment() {
                 linDate.visibility = View.GONE
                 linKeyboard.visibility = View.VISIBLE
                 btEnter.setOnClickListener {
-                    mainActivity.setInputText(inputText)
+                    mainActivity.inputText = inputText
                     onButtonPressed("keyboard edited")
                     inputText = ""
                     showText()
@@ -168,7 +168,7 @@ class KeyboardFragment : Fragment() {
                 btEnter.setOnClickListener {
                     // DatePicker months are zero-based, hence +1: 5 March 2024 is sent as
                     // "5.3.2024", with no zero padding.
-                    mainActivity.setInputText("${picker.dayOfMonth}.${picker.month + 1}.${picker.year}")
+                    mainActivity.inputText = "${picker.dayOfMonth}.${picker.month + 1}.${picker.year}"
                     onButtonPressed("keyboard edited")
                     // Clearing inputText here also discards any digits typed before switching to
                     // date mode.

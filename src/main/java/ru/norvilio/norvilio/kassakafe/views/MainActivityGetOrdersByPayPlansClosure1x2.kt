@@ -11,7 +11,7 @@ import ru.norvilio.norvilio.kassakafe.models.Order
 internal class MainActivityGetOrdersByPayPlansClosure1x2(
     private val activity: MainActivity,
     private val response: Response<ArrayList<Order>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.closeAlertWait()
         activity.setColorServer(true)

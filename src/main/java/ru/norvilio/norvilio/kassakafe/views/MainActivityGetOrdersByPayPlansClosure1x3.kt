@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MainActivityGetOrdersByPayPlansClosure1x3(
     private val activity: MainActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.closeAlertWait()
         activity.redToast("Ошибка загрузки данных")

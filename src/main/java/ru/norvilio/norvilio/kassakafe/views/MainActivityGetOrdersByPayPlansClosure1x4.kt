@@ -9,7 +9,7 @@ import retrofit2.HttpException
 internal class MainActivityGetOrdersByPayPlansClosure1x4(
     private val activity: MainActivity,
     private val e: HttpException
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.redToast("Ошибка связи ${e.message}")
         activity.closeAlertWait()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityGetSbpStatusClosure1x1(
     private val activity: MainActivity,
     private val message: AtomicReference<String?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A hard cast: if no "payment" fragment exists, this throws instead of skipping.
         val paymentFragment = activity.manager.findFragmentByTag("payment") as PaymentFragment

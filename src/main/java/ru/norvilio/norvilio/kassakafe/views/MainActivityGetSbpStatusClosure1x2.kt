@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class MainActivityGetSbpStatusClosure1x2(
     private val activity: MainActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.redToast("Ошибка получения статуса СБП")
     }

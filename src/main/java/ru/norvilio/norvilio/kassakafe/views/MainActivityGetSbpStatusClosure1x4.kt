@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class MainActivityGetSbpStatusClosure1x4(
     private val activity: MainActivity,
     private val e: Throwable
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.redToast("Ошибка связи ${e.message}")
         activity.setColorServer(false)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MainActivityGetSellerDocFromServerClosure1x1(
     private val activity: MainActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Closing first keeps a single wait dialog on screen.
         activity.closeAlertWait()

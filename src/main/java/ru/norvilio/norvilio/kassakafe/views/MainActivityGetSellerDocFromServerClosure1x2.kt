@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MainActivityGetSellerDocFromServerClosure1x2(
     private val activity: MainActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.closeAlertWait()
         activity.setColorServer(true)

@@ -63,12 +63,12 @@ class OtchetFragment : Fragment() {
 
         // Loaded in onCreate, before any view exists, so that onCreateView can fill the fields
         // straight from smena.
-        smena = Smena.recalcSmena(mainActivity.getNumerator().numSmenaSelect, context1)
+        smena = Smena.recalcSmena(mainActivity.numerator.numSmenaSelect, context1)
 
         // Two different people: personal is the cashier who ran the shift, personalNow is the
         // current user whose rights decide what is shown.
         personal = Personal().getFromBase(smena.idKassir, context1)
-        personalNow = Personal().getFromBase(mainActivity.getNumerator().personal, context1)
+        personalNow = Personal().getFromBase(mainActivity.numerator.personal, context1)
 
     }
     //endregion
@@ -180,7 +180,7 @@ class OtchetFragment : Fragment() {
      */
     fun reloadView(){
         // Reloads the currently selected shift, which may have changed since the view was built.
-        smena = Smena.recalcSmena(mainActivity.getNumerator().numSmenaSelect, context1)
+        smena = Smena.recalcSmena(mainActivity.numerator.numSmenaSelect, context1)
         personal = Personal().getFromBase(smena.idKassir, context1)
         tvNumSmena.text = "Смена: " + smena.numSmena
         tvDateOpen.text = "с: " + smena.openDate

@@ -339,6 +339,6 @@ class PaymentFragment : Fragment() {
         }
     }
 
-    interface OnFragmentInteractionListener { fun onFragmentInteraction(link: String?) }
+    interface OnFragmentInteractionListener { fun onFragmentInteraction(link: String) }
 
 }

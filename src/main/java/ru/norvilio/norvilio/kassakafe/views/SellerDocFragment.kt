@@ -195,8 +195,8 @@ class SellerDocFragment : Fragment() {
                     if(summaDoc > 0){
                         if(summaNDS < 0){
                             tipText = "nds"
-                            mAct.setEditedText1("сумма НДС")
-                            mAct.setEditedText2("")
+                            mAct.editedText1 = "сумма НДС"
+                            mAct.editedText2 = ""
                             onButtonPressed("set keyboard edited")
                             onButtonPressed("set keyboard nds")
                         }else {
@@ -211,8 +211,8 @@ class SellerDocFragment : Fragment() {
 
         tvNds.setOnClickListener {
             tipText = "nds"
-            mAct.setEditedText1("сумма НДС")
-            mAct.setEditedText2("")
+            mAct.editedText1 = "сумма НДС"
+            mAct.editedText2 = ""
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard nds")
         }
@@ -246,8 +246,8 @@ class SellerDocFragment : Fragment() {
                 activeColor(etDateDocSeller,3)
                 editText = etDateDocSeller
                 tipText = "dateDoc"
-                mAct.setEditedText1("дата документа")
-                mAct.setEditedText2("")
+                mAct.editedText1 = "дата документа"
+                mAct.editedText2 = ""
                 onButtonPressed("set keyboard edited")
                 onButtonPressed("set keyboard date")
             }
@@ -383,7 +383,7 @@ class SellerDocFragment : Fragment() {
             // After the quantity the sum is asked for, and its value is already filled in from the
             // price.
             tipText = "summa"
-            mAct.setEditedText1("Сумма")
+            mAct.editedText1 = "Сумма"
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard key")
         } else if(tipText == "zakaz"){
@@ -428,7 +428,7 @@ class SellerDocFragment : Fragment() {
             }
             // Empty sum input keeps the old sum and just moves on to the date.
             tipText = "date"
-            mAct.setEditedText1("Срок реализации")
+            mAct.editedText1 = "Срок реализации"
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard date")
         }else if(tipText == "date"){
@@ -443,7 +443,7 @@ class SellerDocFragment : Fragment() {
                 activeColor(dateText,0)
             }
             tipText = "amount"
-            mAct.setEditedText1("Количество")
+            mAct.editedText1 = "Количество"
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard key")
 
@@ -577,8 +577,8 @@ class SellerDocFragment : Fragment() {
                 sellerPriceEdit = sp
                 editLinear = ll
                 tipText = "amount"
-                mAct.setEditedText1("Количество")
-                mAct.setEditedText2(sp.name)
+                mAct.editedText1 = "Количество"
+                mAct.editedText2 = sp.name
                 onButtonPressed("set keyboard edited")
                 onButtonPressed("set keyboard key")
                 activeColor(colPrice,3)
@@ -591,8 +591,8 @@ class SellerDocFragment : Fragment() {
                 sellerPriceEdit = sp
                 editLinear = ll
                 tipText = "amount"
-                mAct.setEditedText1("Количество")
-                mAct.setEditedText2(sp.name)
+                mAct.editedText1 = "Количество"
+                mAct.editedText2 = sp.name
                 onButtonPressed("set keyboard edited")
                 onButtonPressed("set keyboard key")
                 activeColor(colPrice,3)
@@ -608,8 +608,8 @@ class SellerDocFragment : Fragment() {
                     sellerPriceEdit = sp
                     editLinear = ll
                     tipText = "summa"
-                    mAct.setEditedText1("Сумма")
-                    mAct.setEditedText2(sp.name)
+                    mAct.editedText1 = "Сумма"
+                    mAct.editedText2 = sp.name
                     onButtonPressed("set keyboard edited")
                     onButtonPressed("set keyboard key")
                     activeColor(summaPrice,3)
@@ -620,8 +620,8 @@ class SellerDocFragment : Fragment() {
                     sellerPriceEdit = sp
                     editLinear = ll
                     tipText = "amount"
-                    mAct.setEditedText1("Количество")
-                    mAct.setEditedText2(sp.name)
+                    mAct.editedText1 = "Количество"
+                    mAct.editedText2 = sp.name
                     onButtonPressed("set keyboard edited")
                     onButtonPressed("set keyboard key")
                     activeColor(colPrice,3)
@@ -636,8 +636,8 @@ class SellerDocFragment : Fragment() {
                     sellerPriceEdit = sp
                     editLinear = ll
                     tipText = "date"
-                    mAct.setEditedText1("Срок реализации")
-                    mAct.setEditedText2(sp.name)
+                    mAct.editedText1 = "Срок реализации"
+                    mAct.editedText2 = sp.name
                     onButtonPressed("set keyboard edited")
                     onButtonPressed("set keyboard date")
                     activeColor(datePrice,3)
@@ -652,8 +652,8 @@ class SellerDocFragment : Fragment() {
                     sellerPriceEdit = sp
                     editLinear = ll
                     tipText = "amount"
-                    mAct.setEditedText1("Количество")
-                    mAct.setEditedText2(sp.name)
+                    mAct.editedText1 = "Количество"
+                    mAct.editedText2 = sp.name
                     onButtonPressed("set keyboard edited")
                     onButtonPressed("set keyboard key")
                     activeColor(colPrice,3)
@@ -679,8 +679,8 @@ class SellerDocFragment : Fragment() {
                 sellerPriceEdit = sp
                 editLinear = ll
                 tipText = "zakaz"
-                mAct.setEditedText1("Количество заказа")
-                mAct.setEditedText2(sp.name)
+                mAct.editedText1 = "Количество заказа"
+                mAct.editedText2 = sp.name
                 onButtonPressed("set keyboard edited")
                 onButtonPressed("set keyboard key")
                 activeColor(colPrice,3)
@@ -731,8 +731,8 @@ class SellerDocFragment : Fragment() {
             sellerPriceEdit = sp
             editLinear = ll
             tipText = "amount"
-            mAct.setEditedText1("Количество")
-            mAct.setEditedText2(sp.name)
+            mAct.editedText1 = "Количество"
+            mAct.editedText2 = sp.name
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard key")
             activeColor(colPrice,3)
@@ -745,8 +745,8 @@ class SellerDocFragment : Fragment() {
             sellerPriceEdit = sp
             editLinear = ll
             tipText = "amount"
-            mAct.setEditedText1("Количество")
-            mAct.setEditedText2(sp.name)
+            mAct.editedText1 = "Количество"
+            mAct.editedText2 = sp.name
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard key")
             activeColor(colPrice,3)
@@ -759,8 +759,8 @@ class SellerDocFragment : Fragment() {
             sellerPriceEdit = sp
             editLinear = ll
             tipText = "summa"
-            mAct.setEditedText1("Сумма")
-            mAct.setEditedText2(sp.name)
+            mAct.editedText1 = "Сумма"
+            mAct.editedText2 = sp.name
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard key")
             activeColor(summaPrice,3)
@@ -774,8 +774,8 @@ class SellerDocFragment : Fragment() {
             sellerPriceEdit = sp
             editLinear = ll
             tipText = "date"
-            mAct.setEditedText1("Срок реализации")
-            mAct.setEditedText2(sp.name)
+            mAct.editedText1 = "Срок реализации"
+            mAct.editedText2 = sp.name
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard date")
             activeColor(datePrice,3)
@@ -788,8 +788,8 @@ class SellerDocFragment : Fragment() {
         summaText = summaPrice
         dateText = datePrice
         editLinear = ll
-        mAct.setEditedText1("Количество")
-        mAct.setEditedText2(sp.name)
+        mAct.editedText1 = "Количество"
+        mAct.editedText2 = sp.name
         // Only the "edited" signal is sent here, with no keyboard type. The caller is expected to
         // choose the keyboard.
         onButtonPressed("set keyboard edited")

@@ -174,7 +174,7 @@ class SmenaFragment : Fragment() {
         btSmenaOpen = v.findViewById(R.id.btSmenaOpen)
         btSmenaOpen.text = stButtonSmenaOpen
         btSmenaOpen.setOnClickListener {
-            mAct.setOperationSmena(true)
+            mAct.operationSmena = true
             // Opening a shift first loads data from the server and opens the cash drawer. The
             // amount is entered on a later screen.
             if (!smenaOpen) {
@@ -261,8 +261,8 @@ class SmenaFragment : Fragment() {
         if (mAct.checkFiscal()) {
             btKkmStart.visibility = View.VISIBLE
             btKkmStart.setOnClickListener {
-                mAct.setOpenOrdersParam("")
-                mAct.setOpenOrdersTip("pay")
+                mAct.openOrdersParam = ""
+                mAct.openOrdersTip = "pay"
                 onButtonPressed("orders")
                 mAct.startFiscal()
             }
@@ -744,8 +744,8 @@ class SmenaFragment : Fragment() {
         if (mAct.checkFiscal()) {
             btKkmStart.visibility = View.VISIBLE
             btKkmStart.setOnClickListener {
-                mAct.setOpenOrdersParam("")
-                mAct.setOpenOrdersTip("pay")
+                mAct.openOrdersParam = ""
+                mAct.openOrdersTip = "pay"
                 onButtonPressed("orders")
                 mAct.startFiscal()
             }

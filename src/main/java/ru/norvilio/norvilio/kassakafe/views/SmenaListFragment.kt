@@ -142,6 +142,6 @@ class SmenaListFragment : Fragment() {
     }
 
     interface OnFragmentInteractionListener {
-        fun onFragmentInteraction(link: String?)
+        fun onFragmentInteraction(link: String)
     }
 }

@@ -156,7 +156,7 @@ class TableFragment : Fragment() {
 
     private fun showTables(room: Room) {  // нужно нарисовать экран со столами
         stols = Stol.getFromBase(room.numFirstTable, room.numTables, ctx)
-        var numtab = mAct.getBasketFragment()?.order?.table
+        var numtab = mAct.basketFragment?.order?.table
         var widtab = widthtab
         var cols = COLUMNS
         ltInflater = layoutInflater!!
@@ -208,7 +208,7 @@ class TableFragment : Fragment() {
                         menuSetStol(st)
                     }
                 } else item.setOnClickListener {
-                    mAct.getBasketFragment()?.selectTable(st.number)
+                    mAct.basketFragment?.selectTable(st.number)
                     onButtonPressed("back")
                 }
                 tableRow.addView(item, j) // добавляем в строку
@@ -227,7 +227,7 @@ class TableFragment : Fragment() {
                 .setItems(items, DialogInterface.OnClickListener { dialog, which ->
                     when (which) {
                         0 -> {
-                            mAct.getBasketFragment()?.selectTable(st.number)
+                            mAct.basketFragment?.selectTable(st.number)
                             onButtonPressed("back")
                         }
                         1 -> {
@@ -269,6 +269,6 @@ class TableFragment : Fragment() {
     }
 
     interface OnFragmentInteractionListener {
-        fun onFragmentInteraction(link: String?)
+        fun onFragmentInteraction(link: String)
     }
 }

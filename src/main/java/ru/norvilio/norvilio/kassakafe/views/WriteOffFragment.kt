@@ -38,7 +38,7 @@ class WriteOffFragment : Fragment() {
     lateinit var linDoc:LinearLayout
 
     interface OnFragmentInteractionListener {
-        fun onFragmentInteraction(link: String?)
+        fun onFragmentInteraction(link: String)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,8 +113,8 @@ class WriteOffFragment : Fragment() {
             // inputKeyboardResult rely on this having happened.
             editText = tvpr
             editLayout = linDocItem
-            mAct.setEditedText1("")
-            mAct.setEditedText2(product.name+", "+product.unit)
+            mAct.editedText1 = ""
+            mAct.editedText2 = product.name+", "+product.unit
             onButtonPressed("set keyboard edited")
             onButtonPressed("set keyboard key")
         }
@@ -213,8 +213,8 @@ class WriteOffFragment : Fragment() {
                     mAct.product = product
                     editText = tvpr
                     editLayout = linDocItem
-                    mAct.setEditedText1("")
-                    mAct.setEditedText2(product.name+", "+product.unit)
+                    mAct.editedText1 = ""
+                    mAct.editedText2 = product.name+", "+product.unit
                     onButtonPressed("set keyboard edited")
                     onButtonPressed("set keyboard key")
                 }
