@@ -3636,7 +3636,7 @@ class BasketFragment : Fragment() {
             printer.addText(separator, 0, "center")
             // Terminal details are printed only for non-SBP card payments with set2can on.
             // transactionItem must then be non-null, or the !! throws.
-            if (mAct.set2can    && kassa.sumBeznal > 0   &&   (!mAct.isSBP())) {
+            if (mAct.set2can    && kassa.sumBeznal > 0   &&   (!mAct.isSBP)) {
                 val ti = mAct.transactionItem!!
                 printer.addText(mAct.bankName + " ", 0, "left")
                 printer.addText(mAct.clientName + " ", 0, "left")

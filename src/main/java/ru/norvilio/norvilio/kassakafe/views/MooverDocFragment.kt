@@ -51,13 +51,13 @@ class MooverDocFragment : Fragment() {
         // A moover counts as selected only when the stored number is positive. Otherwise moover
         // and moovItems stay uninitialised, and every later use of them is guarded by
         // mooverSelected.
-        mooverSelected = mainActivity.numerator.getNumMooverSelect() > 0
+        mooverSelected = mainActivity.numerator.numMooverSelect > 0
         cafe = Cafe().getFromBase(context1)
         kassirName =
-            personal.getFromBase(mainActivity.numerator.getKassirId(), context1).lastName
+            personal.getFromBase(mainActivity.numerator.kassirId, context1).lastName
         if (mooverSelected) {
-            moover = Moover().getFromBase(mainActivity.numerator.getNumMooverSelect(), context1)
-            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.getNumMooverSelect())
+            moover = Moover().getFromBase(mainActivity.numerator.numMooverSelect, context1)
+            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.numMooverSelect)
             summaDoc = MoovItem.sumMoovItem(context1, moover.getMid())
         } else {
             summaDoc = 0
@@ -111,7 +111,7 @@ class MooverDocFragment : Fragment() {
                         editLinear = itemLinear
                         moovItemEdit = moovItem
                         mainActivity.editedText1 = "Количество"
-                        mainActivity.editedText2 = moovItem.getName()
+                        mainActivity.editedText2 = moovItem.name
                         // The two link strings are sent in this order, after both edited-text
                         // labels are set.
                         onButtonPressed("set keyboard edited")
@@ -166,10 +166,10 @@ class MooverDocFragment : Fragment() {
         ltInflater = layoutInflater
         // The selection is re-read here because it may change after onCreate. If nothing is
         // selected, the previous list and title stay on screen untouched.
-        mooverSelected = mainActivity.numerator.getNumMooverSelect() > 0
+        mooverSelected = mainActivity.numerator.numMooverSelect > 0
         if (mooverSelected) {
-            moover = Moover().getFromBase(mainActivity.numerator.getNumMooverSelect(), context1)
-            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.getNumMooverSelect())
+            moover = Moover().getFromBase(mainActivity.numerator.numMooverSelect, context1)
+            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.numMooverSelect)
             summaDoc = MoovItem.sumMoovItem(context1, moover.getMid())
             val tvDocMoover: TextView = view1.findViewById(R.id.tvDocMoover)
             linDocMoover = view1.findViewById(R.id.linDocMoover)
@@ -195,7 +195,7 @@ class MooverDocFragment : Fragment() {
                             editLinear = itemLinear
                             moovItemEdit = moovItem
                             mainActivity.editedText1 = "Количество"
-                            mainActivity.editedText2 = moovItem.getName()
+                            mainActivity.editedText2 = moovItem.name
                             onButtonPressed("set keyboard edited")
                             onButtonPressed("set keyboard key")
                         }
@@ -216,15 +216,15 @@ class MooverDocFragment : Fragment() {
             printer.setFont(0)
             // The moover and its items are reloaded from the database so the printout reflects the
             // latest saved quantities, not the list captured when the view was built.
-            moover = Moover().getFromBase(mainActivity.numerator.getNumMooverSelect(), context1)
-            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.getNumMooverSelect())
+            moover = Moover().getFromBase(mainActivity.numerator.numMooverSelect, context1)
+            moovItems = MoovItem.getFromBaseList(context1, mainActivity.numerator.numMooverSelect)
             val size: Int = moovItems.size
 
             printer.addText("------------------------------------------------\n", 0, "center")
             printer.addText("Отгрузка\n", 17, "center")
             printer.addText(moover.getName()+" "+ moover.getPhone() +"\n", 0, "center")
             printer.addText("------------------------------------------------\n", 0, "center")
-            printer.addText("Кассир " + mainActivity.numerator.getKassirLastName() + "\n", 0, "left")
+            printer.addText("Кассир " + mainActivity.numerator.kassirLastName + "\n", 0, "left")
             printer.addText("------------------------------------------------\n", 0, "center")
             printer.addText(" Наименование                       Количество  \n", 0, "center")
             printer.addText("------------------------------------------------\n", 0, "center")
