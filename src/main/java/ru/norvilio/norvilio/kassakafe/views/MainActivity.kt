@@ -4765,7 +4765,7 @@ class MainActivity : AppCompatActivity(),
                 tabel.saveToBase(ctx)
                 // The waiter list is rebuilt only when the person is a waiter, since only then can
                 // the set of working waiters change.
-                if (pers.isWaiter) makeWaiterList()
+                if (pers.isWaiter()) makeWaiterList()
             }
             .setNegativeButton("Нет") { _, _ -> }
             .create()
@@ -4789,7 +4789,7 @@ class MainActivity : AppCompatActivity(),
             .setPositiveButton("Да"){ _, _ ->
                 tabel.cdate = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss")
                 tabel.saveToBase(ctx)
-                if (pers.isWaiter) makeWaiterList()
+                if (pers.isWaiter()) makeWaiterList()
             }
             .setNegativeButton("Нет") { _, _ -> }
             .create()
@@ -4816,7 +4816,7 @@ class MainActivity : AppCompatActivity(),
                 tabel.odate = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss")
                 tabel.cdate = "0"
                 tabel.saveToBase(ctx)
-                if (pers.isWaiter) makeWaiterList()
+                if (pers.isWaiter()) makeWaiterList()
             }
             .setNegativeButton("Нет") { _, _ -> }
             .create()
