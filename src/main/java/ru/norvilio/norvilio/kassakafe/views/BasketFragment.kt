@@ -1455,7 +1455,7 @@ class BasketFragment : Fragment() {
 
     fun selectWaiter(){
         if (orderIsOpen()) {
-            order.setChanged(true)
+            order.changed = true
             // The waiter list is built on first use only.
             if (mAct!!.waterList.size == 0) {
                 mAct!!.makeWaiterList()
@@ -1472,7 +1472,7 @@ class BasketFragment : Fragment() {
                     .setIcon(R.drawable.users)
                     .setItems(items) { dialog, item ->
                         order.waiter = mAct!!.waterList[item].id
-                        order.setChanged(true)
+                        order.changed = true
                         reloadView()
                         if (mAct!!.cafe.useTable)
                             onButtonPressed("open table")
@@ -1720,7 +1720,7 @@ class BasketFragment : Fragment() {
             // The ready time becomes the current time plus timeCook, as computed by DateUtils, and
             // is saved before redrawing.
             order.dead = DateUtils.getDatePlus("yyyy-MM-dd HH:mm:ss", timeCook)
-            order.setChanged(true)
+            order.changed = true
             order.saveToBase(ctx!!)
             reloadView()
         }
@@ -1767,7 +1767,7 @@ class BasketFragment : Fragment() {
                 this.order.waiter = mAct!!.numerator.kassirId
                 this.order.products = ArrayList()
                 this.order.chut = ArrayList()
-                this.order.setChanged(true)
+                this.order.changed = true
                 this.order.saveToBase(ctx!!)
                 // Loads the client for klient id 0, which a new order always starts with.
                 klient.getFromBaseByKid(this.order.klient, ctx!!)

@@ -1637,6 +1637,7 @@ class MainActivity : AppCompatActivity(),
         try {
             serialSocket = SerialSocket()
             serialService = SerialService()
+            bindService(Intent(this, SerialService::class.java), this, BIND_AUTO_CREATE)
             serialService!!.connect(this, "Connected to $weightAddress")
             serialSocket!!.connect(this, serialService, deviceWeight!!)
         } catch (e: java.lang.Exception) {
@@ -3806,7 +3807,7 @@ class MainActivity : AppCompatActivity(),
                     option = option.getFromBase(sendPrice.priceid.toString(),ctx)
                     // cena must be non-null here. A null throws inside the try block and ends in
                     // onSendPriceError, even though the server has already accepted the price.
-                    option.setPrice(sendPrice.cena!!)
+                    option.price = sendPrice.cena!!
                     option.updatePrice(ctx)
                     // Success is reported only after the local price has been updated.
                     withContext(Dispatchers.Main){onSendPriceSuccess(ctx)}
@@ -3836,7 +3837,7 @@ class MainActivity : AppCompatActivity(),
             // The payload is built from ctx after the flag has been claimed, and the register is
             // then attached to it.
             var sendKkm = SendKkm.getForSend(ctx)
-            sendKkm.setKkm(kkm)
+            sendKkm.kkm = kkm
             try {
                 val response = norvilioApi.sendKkm(sendKkm)
                 internetFree = true
@@ -4293,7 +4294,7 @@ class MainActivity : AppCompatActivity(),
     // процедуры по взаимодействию с BLE
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         // Assumes the bound binder is a SerialService.
-        serialService = (binder as SerialService)
+        serialService = (binder as SerialService.SerialBinder).service
     }
 
     // Clears only the service reference and connectedBLE. weightPresent and bLEWeight keep their
@@ -5644,7 +5645,7 @@ class MainActivity : AppCompatActivity(),
         var cash = cashCheck.cash
         var electronic = cashCheck.electronicPayment
         var credit = cashCheck.credit
-        var cashProvision = cashCheck.getCashProvision()
+        var cashProvision = cashCheck.cashProvision
 
         // Everything paid by any method, compared below with the positions total.
         val totalPayments = cash + electronic + credit + cashProvision
@@ -6901,7 +6902,7 @@ class MainActivity : AppCompatActivity(),
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
-                // With BLEWeight set, the link is closed through disconnectBLE instead of the
+                // With bLEWeight set, the link is closed through disconnectBLE instead of the
                 // classic socket.
                 if ((bLEWeight)) { //разрываем связь через блютуз Le
                     disconnectBLE()
