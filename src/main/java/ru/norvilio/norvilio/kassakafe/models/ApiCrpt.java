@@ -34,7 +34,7 @@ import ru.norvilio.norvilio.kassakafe.utils.DatabaseHelper;
 import ru.norvilio.norvilio.kassakafe.utils.DateUtils;
 
 public class ApiCrpt {
-    private static final String CRPT_URL = "https://cdn.crpt.ru";
+    public static String CRPT_URL = "https://cdn.crpt.ru";
 
     private String apiKey = "";
     private VerificationRequest verificationRequest;

@@ -64,7 +64,7 @@ class SettingsFragment : Fragment() {
         mAct = activity as MainActivity
         ctx = mAct.applicationContext
         skladItem = Sklad()
-        norvilioApi = Controller.getApi()
+        norvilioApi = Controller.api
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?{
