@@ -9,7 +9,7 @@ class SendPayPlans {
     var code: CodeSend? = null
     var payPlans: ArrayList<PayPlan>? = null
     companion object {
-        fun getSendPayPlans(payPlans: ArrayList<PayPlan>?, ctx: Context): SendPayPlans? {
+        fun getSendPayPlans(payPlans: ArrayList<PayPlan>?, ctx: Context): SendPayPlans {
             val sendPayPlans = SendPayPlans()
             sendPayPlans.code = CodeSend.getTokenCafe(ctx)
             sendPayPlans.payPlans = payPlans

@@ -13,7 +13,7 @@ class SendSellerDoc {
          * Builds the document of the seller selected in the numerator, with its total and price
          * lines.
          */
-        fun getForSend(ctx: Context): SendSellerDoc? {
+        fun getForSend(ctx: Context): SendSellerDoc {
             val sendSellerDoc = SendSellerDoc()
             sendSellerDoc.code = CodeSend.getTokenCafe(ctx)
             val numerator = Numerator()

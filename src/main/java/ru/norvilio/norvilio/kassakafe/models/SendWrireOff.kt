@@ -10,7 +10,7 @@ class SendWrireOff {
     var writeOffs: ArrayList<WriteOff>? = null
     var terminal: String? = null
     companion object {
-        fun getForSend(ctx: Context): SendWrireOff? {
+        fun getForSend(ctx: Context): SendWrireOff {
             val sendWrireOff = SendWrireOff()
             sendWrireOff.code = CodeSend.getTokenCafe(ctx)
             sendWrireOff.writeOffs = WriteOff.getListFromBase(ctx)
