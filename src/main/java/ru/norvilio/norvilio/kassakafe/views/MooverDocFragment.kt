@@ -110,8 +110,8 @@ class MooverDocFragment : Fragment() {
                         editText = itemCol
                         editLinear = itemLinear
                         moovItemEdit = moovItem
-                        mainActivity.setEditedText1("Количество")
-                        mainActivity.setEditedText2(moovItem.name)
+                        mainActivity.editedText1 = "Количество"
+                        mainActivity.editedText2 = moovItem.name
                         // The two link strings are sent in this order, after both edited-text
                         // labels are set.
                         onButtonPressed("set keyboard edited")
@@ -194,8 +194,8 @@ class MooverDocFragment : Fragment() {
                             editText = itemCol
                             editLinear = itemLinear
                             moovItemEdit = moovItem
-                            mainActivity.setEditedText1("Количество")
-                            mainActivity.setEditedText2(moovItem.name)
+                            mainActivity.editedText1 = "Количество"
+                            mainActivity.editedText2 = moovItem.name
                             onButtonPressed("set keyboard edited")
                             onButtonPressed("set keyboard key")
                         }
@@ -276,6 +276,6 @@ class MooverDocFragment : Fragment() {
         mListener = null
     }
     interface OnFragmentInteractionListener {
-        fun onFragmentInteraction(text: String?)
+        fun onFragmentInteraction(text: String)
     }
 }
