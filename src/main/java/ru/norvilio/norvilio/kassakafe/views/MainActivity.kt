@@ -3347,7 +3347,7 @@ class MainActivity : AppCompatActivity(),
                     Toast.makeText(ctx, "Запрос заказов...", Toast.LENGTH_SHORT).show()
                 }
                 val sendPayPlans = SendPayPlans.getSendPayPlans(payPlans, ctx)
-                val response: Response<ArrayList<PayPlan>?>?
+                val response: Response<ArrayList<Order>>?
                 try {
                     response = norvilioApi.getOrders(sendPayPlans)
                     internetFree = true
