@@ -60,8 +60,8 @@ class CashProduct {
                 else -> throw UnsupportedOperationException("Неизвестный тип налоговой ставки: $tax")
             }
     var validationResult: Long = 0
-    var ReqId = ""
-    var ReqTime = ""
+    var reqId = ""
+    var reqTime = ""
     @JvmField var goodCodeType = ""
     @JvmField var goodCodeMark = ""
     @JvmField var goodCodeSerial = ""

@@ -267,8 +267,8 @@ class Shtrih() {
         if (isElves(printer)) {
             // On Elves the amount given equals the amount due for each payment type, so no change
             // is worked out.
-            if (params.getCash() > 0) printer.printRecTotal(params.getCash(), params.getCash(), "0"); /*оплата наличными*/
-            if (params.electronicPayment > 0) printer.printRecTotal(params.electronicPayment, params.electronicPayment, "1");
+            if (params.cash_2 > 0) printer.printRecTotal(params.cash_2, params.cash_2, "0"); /*оплата наличными*/
+            if (params.electronicPayment_2 > 0) printer.printRecTotal(params.electronicPayment_2, params.electronicPayment_2, "1");
         } else {
             // Tag 1008 holds either the phone or the email, never both, and the phone wins when it
             // is not empty.
@@ -282,11 +282,11 @@ class Shtrih() {
             // Cash tendered is cash plus sdacha, with fullPay as the total due; for example 500
             // due and 1000 paid gives 1000 tendered. The strings "0", "1", "13", "14" and "15"
             // select the payment type, and a type with zero goes unprinted.
-            if (params.getCash() > 0) printer.printRecTotal(params.fullPay, params.getCash() + params.sdacha, "0"); /*оплата наличными*/
-            if (params.electronicPayment > 0) printer.printRecTotal(params.fullPay, params.electronicPayment, "1");
-            if (params.advancePayment_2 > 0) printer.printRecTotal(params.fullPay, params.advancePayment_2, "13"); // Предоплата
-            if (params.credit > 0) printer.printRecTotal(params.fullPay, params.credit, "14"); // Постоплата
-            if (params.cashProvision_2 > 0) printer.printRecTotal(params.fullPay, params.cashProvision_2, "15");
+            if (params.cash_2 > 0) printer.printRecTotal(params.fullPay_2, params.cash_2 + params.sdacha_2, "0"); /*оплата наличными*/
+            if (params.electronicPayment_2 > 0) printer.printRecTotal(params.fullPay_2, params.electronicPayment_2, "1");
+            if (params.advancePayment_2 > 0) printer.printRecTotal(params.fullPay_2, params.advancePayment_2, "13"); // Предоплата
+            if (params.credit_2 > 0) printer.printRecTotal(params.fullPay_2, params.credit_2, "14"); // Постоплата
+            if (params.cashProvision_2 > 0) printer.printRecTotal(params.fullPay_2, params.cashProvision_2, "15");
         }
         printer.endFiscalReceipt(false); // Закрываем чек
     }
@@ -432,8 +432,8 @@ class Shtrih() {
         }
 
         if (isElves(printer)) {
-            if (params.getCash() > 0) printer.printRecTotal(params.getCash(), params.getCash(), "0"); /*оплата наличными*/
-            if (params.electronicPayment > 0) printer.printRecTotal(params.electronicPayment, params.electronicPayment, "1");
+            if (params.cash_2 > 0) printer.printRecTotal(params.cash_2, params.cash_2, "0"); /*оплата наличными*/
+            if (params.electronicPayment_2 > 0) printer.printRecTotal(params.electronicPayment_2, params.electronicPayment_2, "1");
         } else {
             if (params.customerPhone.length > 0) writeTagIfNotNullAndNotEmpty(printer, 1008, params.customerPhone); // адрес покупателя (клиента)
             else writeTagIfNotNullAndNotEmpty(printer, 1008, params.customerEmail); //Добавдяем e-mail адрес покупателя
@@ -441,11 +441,11 @@ class Shtrih() {
             writeTagIfNotNullAndNotEmpty(printer, 1009, params.addressSettle); //Добавдяем адрес расчетов
             writeTagIfNotNullAndNotEmpty(printer, 1187, params.placeSettle); //Добавдяем место расчетов
 
-            if (params.getCash() > 0) printer.printRecTotal(params.fullPay, params.getCash() + params.sdacha, "0"); /*оплата наличными*/
-            if (params.electronicPayment > 0) printer.printRecTotal(params.fullPay, params.electronicPayment, "1");
-            if (params.advancePayment_2 > 0) printer.printRecTotal(params.fullPay, params.advancePayment_2, "13"); // Предоплата
-            if (params.credit > 0) printer.printRecTotal(params.fullPay, params.credit, "14"); // Постоплата
-            if (params.cashProvision_2 > 0) printer.printRecTotal(params.fullPay, params.cashProvision_2, "15");
+            if (params.cash_2 > 0) printer.printRecTotal(params.fullPay_2, params.cash_2 + params.sdacha_2, "0"); /*оплата наличными*/
+            if (params.electronicPayment_2 > 0) printer.printRecTotal(params.fullPay_2, params.electronicPayment_2, "1");
+            if (params.advancePayment_2 > 0) printer.printRecTotal(params.fullPay_2, params.advancePayment_2, "13"); // Предоплата
+            if (params.credit_2 > 0) printer.printRecTotal(params.fullPay_2, params.credit_2, "14"); // Постоплата
+            if (params.cashProvision_2 > 0) printer.printRecTotal(params.fullPay_2, params.cashProvision_2, "15");
         }
         printer.endFiscalReceipt(false); // Закрываем чек
     }
