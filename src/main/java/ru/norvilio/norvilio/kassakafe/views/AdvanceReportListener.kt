@@ -5,7 +5,7 @@ import android.widget.AdapterView
 
 import ru.norvilio.norvilio.kassakafe.models.Personal
 
-class OperationFragmentOnCreateViewOnItemSelectedOnItemSelectedClosure1x1x3 internal constructor(
+class AdvanceReportListener internal constructor(
     private val personals4: ArrayList<Personal>,
     private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 

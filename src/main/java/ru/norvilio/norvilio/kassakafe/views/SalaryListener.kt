@@ -9,7 +9,7 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
 /**
  * Внешний слушатель события для спинера сотрудника
  */
-class OperationFragmentOnCreateViewOnItemSelectedOnItemSelectedClosure1x1x2 internal constructor(
+class SalaryListener internal constructor(
     private val finalPersonals1: ArrayList<Personal>,
     private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 

@@ -11,7 +11,7 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
 /**
  * Внешний слушатель события для спинера сотрудника
  */
-class OperationFragmentOnCreateViewOnItemSelectedOnItemSelectedClosure1x1x1 internal constructor(
+class SupplierListener internal constructor(
     private val finalPersonals2: ArrayList<Personal>,
     private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 
