@@ -13,7 +13,7 @@ class MainActivityCheckBaseUpdateClosure1x4(
         // request may start.
         activity.setColorServer(false)
         activity.redToast("Ошибка связи " + e.message)
-        activity.setInternetFree(true)
+        activity.internetFree = true
         activity.closeAlertWait()
     }
 }

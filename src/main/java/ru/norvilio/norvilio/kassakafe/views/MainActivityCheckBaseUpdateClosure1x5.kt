@@ -11,7 +11,7 @@ class MainActivityCheckBaseUpdateClosure1x5(
         // Same handling as the HTTP case, for any other failure during the update check.
         activity.setColorServer(false)
         activity.redToast("Ошибка связи " + e.message)
-        activity.setInternetFree(true)
+        activity.internetFree = true
         activity.closeAlertWait()
     }
 }

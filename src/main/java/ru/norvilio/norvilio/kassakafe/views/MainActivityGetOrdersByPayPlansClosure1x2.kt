@@ -18,7 +18,7 @@ internal class MainActivityGetOrdersByPayPlansClosure1x2(
         val f = activity.manager.findFragmentByTag("operation") as OperationFragment?
         if (f == null) return
         // The body is asserted non-null, so an empty-bodied response throws here.
-        f.setPayOrders(response.body()!!)
+        f.payOrders = response.body()!!
         f.createKredits()
     }
 }

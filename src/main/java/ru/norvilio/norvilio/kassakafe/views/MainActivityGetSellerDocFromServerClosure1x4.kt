@@ -11,7 +11,7 @@ internal class MainActivityGetSellerDocFromServerClosure1x4(
     private val e: HttpException
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.colorServer = false
+        activity.setColorServer(false)
         activity.redToast("Ошибка связи ${e.message}")
         // Clears the busy flag so a later request can run again.
         activity.internetFree = true

@@ -11,7 +11,7 @@ internal class MainActivityGetSellerDocFromServerClosure1x5(
      * case.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.colorServer = false
+        activity.setColorServer(false)
         activity.redToast("Ошибка связи ${e.message}")
         activity.internetFree = true
         activity.closeAlertWait()

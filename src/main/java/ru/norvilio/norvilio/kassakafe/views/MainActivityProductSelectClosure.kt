@@ -37,7 +37,7 @@ class MainActivityProductSelectClosure(
         val barcodeObj = Barcode().getFromBase(barcode, activity.ctx)
         // Resets the inventory/write-off flag first so a previous scan cannot leave it set. It is
         // set to true again only in the inventory/write-off branch.
-        activity.setBarcodeInvaOrWriteoff(false)
+        activity.barcodeInvaOrWriteoff = false
         //Если такой штрихкод есть в базе
         if (!barcodeObj.code.isNullOrEmpty()) {
             // If the option has no pid, nothing further happens: no price update, no UI, no toast.
@@ -105,7 +105,7 @@ class MainActivityProductSelectClosure(
                                 withContext(Dispatchers.Main){activity.yellowToast("Товар поставщика не найден")}
                                 // The barcode is stored before the alert so the add-new dialog can
                                 // use it. The selected supplier is passed along.
-                                activity.setNewBarcode(barcode)
+                                activity.newBarcode = barcode
                                 activity.showAlertNewBarcode(activity.numerator.numSellerSelect)   //не найден, добавляем
                             }
                         }
@@ -118,10 +118,10 @@ class MainActivityProductSelectClosure(
                         activity.editedText2 = activity.product!!.name.toString()  +
                                 ", " + activity.product!!.unit.toString()
 
-                        activity.setBarcodeInvaOrWriteoff(true)
+                        activity.barcodeInvaOrWriteoff = true
                         val keyboard_fragment = activity.manager.findFragmentByTag("keyboard") as KeyboardFragment?
 
-                        activity.setSwitchKeyboard(0)      //прорисовка экранной клавиатуры
+                        activity.switchKeyboard = 0      //прорисовка экранной клавиатуры
 
                         // Reuses an open keyboard by refreshing its text. Otherwise a new one is
                         // opened.
@@ -150,7 +150,7 @@ class MainActivityProductSelectClosure(
         } else {
             // Unknown barcode: the user is offered to add it with no supplier (null).
             withContext(Dispatchers.Main){activity.yellowToast("Товар не найден")}
-            activity.setNewBarcode(barcode)
+            activity.newBarcode = barcode
             activity.showAlertNewBarcode(null)         //не найден, добавляем
         }
     }

@@ -11,7 +11,7 @@ internal class MainActivitySendToServerNowClosure1x2(
     private val e: HttpException) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         activity.setColorServer(false)
-        activity.setInternetFree(true)
+        activity.internetFree = true
         activity.redToast("Ошибка связи ${e.message}")
 
         activity.closeAlertWait()

@@ -9,7 +9,7 @@ internal class MainActivitySendToServerNowClosure1x3(private val activity: MainA
     override suspend fun invoke(scope: CoroutineScope)
     {
         activity.setColorServer(false)
-        activity.setInternetFree(true)
+        activity.internetFree = true
         activity.redToast("Ошибка связи ${e.message}")
         activity.closeAlertWait()
     }

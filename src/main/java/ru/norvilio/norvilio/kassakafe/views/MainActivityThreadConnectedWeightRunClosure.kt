@@ -10,7 +10,7 @@ class MainActivityThreadConnectedWeightRunClosure(private val mainActivity: Main
         mainActivity.runOnUiThread {
             // Written on the UI thread, keeping all weightSend writes from this task on that one
             // thread.
-            mainActivity.weightSend = "FFFFFF"
+            mainActivity.setWeightSend("FFFFFF")
         }
     }
 

@@ -15,7 +15,7 @@ internal class MainActivityUpdateCafeInfoClosure1x10(
         activity.redToast("Ошибка связи ${e.message}")
         activity.setColorServer(false)
         activity.closeAlertWait()
-        activity.setInternetFree(true)
+        activity.internetFree = true
         activity.getSumSmenaOpen()
     }
 }

@@ -14,7 +14,7 @@ internal class MainActivityUpdateCafeInfoClosure1x11(
         activity.redToast("Ошибка связи ${e.message}")
         activity.setColorServer(false)
         activity.closeAlertWait()
-        activity.setInternetFree(true)
+        activity.internetFree = true
         activity.getSumSmenaOpen()
     }
 }

@@ -922,7 +922,7 @@ class OperationFragment : Fragment() {
                 }
             }
             withContext(Dispatchers.Main) {
-                createKreditsOnMain(this@OperationFragment)
+                OperationFragmentCreateKreditsClosure1x1(this@OperationFragment)(this)
             }
         }
     }
@@ -933,7 +933,7 @@ class OperationFragment : Fragment() {
     private fun kreditPay(order: Order, kassa: Kassa) {
         if ((kassa.sumNal + kassa.sumBeznal + kassa.sumKredit) > 0) {
             CoroutineScope(Dispatchers.IO).launch {
-                kreditPayTask(order, this@OperationFragment, kassa)
+                OperationFragmentKreditPayClosure(order, this@OperationFragment, kassa)(this)
             }
         }
     }

@@ -25,7 +25,7 @@ suspend fun parseMessageBody(activity: MainActivity, messageBody: String, portSo
             activity.numerator.saveToBase(activity.ctx)
             activity.mServer!!.sendMessageTo(portSocket.portSocket, Constants.GET_NUM_ORDER + activity.numerator.numBasket)
             activity.sendOrderListToWaiter(2000)
-            if (activity.notSleep!!) run { withContext(Dispatchers.Main){ onNumOrderSent(activity) } }
+            if (activity.notSleep!!) run { withContext(Dispatchers.Main){ MainActivityParseMessageClosure1x1(activity)(this) } }
         } else {
             activity.mServer!!.sendMessageTo(portSocket.portSocket, Constants.SMENA_CLOSE)
         }
@@ -116,7 +116,7 @@ suspend fun parseMessageBody(activity: MainActivity, messageBody: String, portSo
         try {
             activity.numerator.numBasOpen = ""
             activity.numerator.saveToBase(activity.ctx)
-            withContext( Dispatchers.Main ){ onBasketClosed(activity) }
+            withContext( Dispatchers.Main ){ MainActivityParseMessageClosure1x2(activity)(this) }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -128,7 +128,7 @@ suspend fun parseMessageBody(activity: MainActivity, messageBody: String, portSo
         if (activity.numerator.numBasOpen == datacook.ordid) {
             activity.numerator.numBasOpen = ""
             activity.numerator.saveToBase(activity.ctx)
-            if (activity.notSleep!!) run { withContext(Dispatchers.Main){ onBasketReady(activity) }}
+            if (activity.notSleep!!) run { withContext(Dispatchers.Main){ MainActivityParseMessageClosure1x3(activity)(this) }}
         }
         datacook.setBasketStatus(activity.ctx)
         // проверить надо ли возвращать корзину ( если последняя или единственная она готова)

@@ -7,7 +7,7 @@ suspend fun printJobLoop(activity: MainActivity, delay: Long){
     kotlinx.coroutines.delay(delay)
     var npr = 0
     var printerSize = activity.printers.size
-    while (printerSize > npr && activity.isPrinting()) {
+    while (printerSize > npr && activity.isPrinting) {
         activity.rlockPrinter.lock()
         val printer = activity.printers[npr]
         activity.rlockPrinter.unlock()

@@ -21,26 +21,26 @@ suspend fun MainActivity.saveUrl(urlString: String, filename: String) {
             fileOutputStream.write(dataBuffer, 0, bytesRead)
             bytesRead = inputStream.read(dataBuffer, 0, 1024)
         }
-        setPathToApk(filename)
+        pathToApk = filename
         inputStream.close()
         fileOutputStream.close()
         checkIsAndroidO()
     } catch (e: ConnectException) {
-        setInternetFree(true)
+        internetFree = true
         e.printStackTrace()
         withContext(Dispatchers.Main) {
             redToast("Ошибка связи")
             closeAlertWait()
         }
     } catch (e: SocketTimeoutException) {
-        setInternetFree(true)
+        internetFree = true
         e.printStackTrace()
         withContext(Dispatchers.Main) {
             redToast("Ошибка связи")
             closeAlertWait()
         }
     } catch (e: ConnectionShutdownException) {
-        setInternetFree(true)
+        internetFree = true
         e.printStackTrace()
         withContext(Dispatchers.Main) {
             redToast("Ошибка связи")

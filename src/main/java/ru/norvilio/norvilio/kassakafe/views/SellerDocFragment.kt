@@ -570,19 +570,7 @@ class SellerDocFragment : Fragment() {
             }
             if(sp.zakaz>0) activeColor(price,2)
             // brand name
-            brand.setOnClickListener{
-                editText = colPrice
-                summaText = summaPrice
-                dateText = datePrice
-                sellerPriceEdit = sp
-                editLinear = ll
-                tipText = "amount"
-                mAct.editedText1 = "Количество"
-                mAct.editedText2 = sp.name
-                onButtonPressed("set keyboard edited")
-                onButtonPressed("set keyboard key")
-                activeColor(colPrice,3)
-            }
+            brand.setOnClickListener(SellerDocFragmentLambda3(this, colPrice, summaPrice, datePrice, sp, ll))
             // colPrice
             colPrice.setOnClickListener{
                 editText = colPrice
@@ -872,6 +860,28 @@ class SellerDocFragment : Fragment() {
      * fragment to allow an interaction in this fragment to be communicated
      * to the activity.
      */
+    companion object {
+        /**
+         * Opens quantity entry for a receipt row: the row's views and price line become the ones
+         * edited.
+         */
+        @JvmStatic
+        fun handleClick(fragment: SellerDocFragment, colPrice: TextView, summaPrice: TextView, datePrice: TextView,
+                        sp: SellerPrice, ll: LinearLayout, view: View) = with(fragment) {
+                editText = colPrice
+                summaText = summaPrice
+                dateText = datePrice
+                sellerPriceEdit = sp
+                editLinear = ll
+                tipText = "amount"
+                mAct.editedText1 = "Количество"
+                mAct.editedText2 = sp.name
+                onButtonPressed("set keyboard edited")
+                onButtonPressed("set keyboard key")
+                activeColor(colPrice,3)
+        }
+    }
+
     interface OnFragmentInteractionListener {
         fun onFragmentInteraction(link: String)
     }

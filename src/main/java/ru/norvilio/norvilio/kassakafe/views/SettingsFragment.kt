@@ -23,6 +23,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -293,6 +294,9 @@ class SettingsFragment : Fragment() {
             }
         }
     }
+
+    private fun showToast(text: String, duration: Int) = Toast.makeText(ctx, text, duration).show()
+
     /**
      * Инициализация мониторов
      * @param typImit - тип назначения атрибутов мониторов
@@ -322,7 +326,7 @@ class SettingsFragment : Fragment() {
         }
         // отправить команду
         GlobalScope.launch(Dispatchers.IO) {
-            monitorLoop(null, ipMonitor, initCode)
+            SettingsFragmentInitMonitorClosure(AtomicReference(null), ipMonitor, AtomicReference(initCode))(this)
         }
     }
 
