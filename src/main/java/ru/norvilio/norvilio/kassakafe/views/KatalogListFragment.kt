@@ -36,7 +36,7 @@ class KatalogListFragment : Fragment() {
 
         // The category list is built once per fragment instance, so later changes to the stock are
         // not shown until the fragment is recreated.
-        cafeMenus = CafeMenu.getListMenuName(mainActivity!!.cafe.sklad, context1)
+        cafeMenus = CafeMenu.getListMenuName(mainActivity!!.cafe.sklad, context1!!)
         selectedParent = mainActivity!!.menuSelected
     }
 

@@ -85,6 +85,7 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import jpos.FiscalPrinter
 import jpos.FiscalPrinterControl113
@@ -270,16 +271,16 @@ class MainActivity : AppCompatActivity(),
     var kkmFree: Boolean = false
     var kkm = Kkm()
     var firstPay = true
-    private var internetFree = true
-    private var chanalFree = true
-    private var cookFree = true
+    var internetFree = true
+    var chanalFree = true
+    var cookFree = true
     private var monCookFree = true
     private var monOrderFree = true
     private var monBuyerFree = true
     lateinit var inputText: String
 
 
-    private var isPrinting = false
+    var isPrinting = false
     var printer: Printer? = null
     var labelPrinter: Printer? = null
     // The printer drivers are kept side by side: a Shtrih model with its ShtrihFiscalPrinter
@@ -376,10 +377,10 @@ class MainActivity : AppCompatActivity(),
     // These are plain java.util collections, which are not thread-safe, so any access from more
     // than one thread must be guarded, for example by holding one of the ReentrantLocks declared
     // below.
-    private var orderToWaiter = HashMap<String, String>()
-    private var toCook = HashMap<String, String>()
-    private var toMonCook = HashMap<String, String>()
-    private var toMonOrder = HashMap<String, String>()
+    var orderToWaiter = HashMap<String, String>()
+    var toCook = HashMap<String, String>()
+    var toMonCook = HashMap<String, String>()
+    var toMonOrder = HashMap<String, String>()
     private var toMonBuyer = ArrayList<String>()
     private var ipMonitorBuyer = "0"
     private var ipMonitorCook = "0"
@@ -388,13 +389,13 @@ class MainActivity : AppCompatActivity(),
     // Each destination has its own ReentrantLock, so a thread holding one never blocks threads
     // that need only another. Reentrancy lets the thread that already holds a lock acquire it
     // again without deadlocking, but every lock() must be matched by an unlock().
-    private var rlockPrinter = ReentrantLock()
-    private var rlockWaiter = ReentrantLock()
-    private var rlockCook = ReentrantLock()
-    private var rlockMonCook = ReentrantLock()
-    private var rlockMonOrder = ReentrantLock()
+    var rlockPrinter = ReentrantLock()
+    var rlockWaiter = ReentrantLock()
+    var rlockCook = ReentrantLock()
+    var rlockMonCook = ReentrantLock()
+    var rlockMonOrder = ReentrantLock()
     private var rlockMonBuyer = ReentrantLock()
-    private var printers = ArrayList<Printer>()
+    var printers = ArrayList<Printer>()
     private var monitors = ArrayList<Printer>()
 
     lateinit var openOrdersTip: String
@@ -403,8 +404,8 @@ class MainActivity : AppCompatActivity(),
     var myThreadConnectBTScan: ThreadConnectBTScanner? = null
     var myThreadConnectBTWeight: ThreadConnectBTWeight? = null
 
-    private var notSleep = true
-    private var newBarcode: String = ""
+    var notSleep = true
+    var newBarcode: String = ""
     private var newBarcodeProduct: String = ""
 
     private var newBarcodeCatalog: Int = 0
@@ -422,7 +423,7 @@ class MainActivity : AppCompatActivity(),
     var clientWeb: String = ""
     var removingMark = false
     var waitTerminalAnswer = false
-    private var account: Account? = null
+    var account: Account? = null
     // Other classes can read the authorisation result, but only this activity can assign it,
     // because the setter is private.
     var apiAuthResult: APIAuthResult? = null
@@ -431,13 +432,13 @@ class MainActivity : AppCompatActivity(),
     // starts.
     val CURRENCY = PaymentController.Currency.RUB
     var isSBP = false
-    private var pathToApk: String = ""
+    var pathToApk: String = ""
     private var fiscalKassas = ArrayList<Kassa>()
     var actions = ArrayList<Action>()
     var printReceipt: Boolean = true
     // Created by the field initializer during construction, which runs before onCreate, so this
     // instance exists before the activity has a usable context.
-    private var apiCrpt: ApiCrpt = ApiCrpt()
+    var apiCrpt: ApiCrpt = ApiCrpt()
 
 
     // Changes the icon only while scanPresent is true and never touches visibility, so with
@@ -1058,7 +1059,7 @@ class MainActivity : AppCompatActivity(),
                                 exception.printStackTrace()
                             }
                             withContext(Dispatchers.Main){
-                                showBluetoothAuth(this@MainActivity)
+                                findBluetoothResult(this@MainActivity)
                             }
                         }
                     }
@@ -1100,7 +1101,7 @@ class MainActivity : AppCompatActivity(),
                         kkm.fdd
                     )
                     withContext(Dispatchers.Main){
-                        showKkmInfo(this@MainActivity, message)
+                        findKkmFound(this@MainActivity, message)
                     }
                 }
 
@@ -1136,12 +1137,12 @@ class MainActivity : AppCompatActivity(),
                                         kkm.znum, kkm.regnum, kkm.ofd, kkm.fnnum, kkm.fdd
                                 )
                                 withContext(Dispatchers.Main){
-                                    showShtrihInfo(this@MainActivity, message)
+                                    findKkmZnum(this@MainActivity, message)
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 withContext(Dispatchers.Main){
-                                    showShtrihError(this@MainActivity)
+                                    kkmNotConnected(this@MainActivity)
                                 }
                             }
                         }
@@ -1711,9 +1712,7 @@ class MainActivity : AppCompatActivity(),
         // indicator is recolored on the UI thread instead.
         if ((mTcpClientCook == null) and (registered == "true")) {
             GlobalScope.launch(Dispatchers.IO) {
-                mTcpClientCook = SocketClient(ipPovar, Constants.COOK_PORT) { message ->
-                    MessageReceivedCook(message)
-                }
+                mTcpClientCook = SocketClient(ipPovar, Constants.COOK_PORT, MainActivityConnectToCookClosure1x1(this@MainActivity))
                 mTcpClientCook!!.run()
             }
         } else {
@@ -1731,9 +1730,7 @@ class MainActivity : AppCompatActivity(),
         // message from the monitor to its own MessageReceived handler.
         if (mTcpClientMonCook == null) {
             GlobalScope.launch(Dispatchers.IO) {
-                mTcpClientMonCook = SocketClient(ipMonitorCook,Constants.MON_PORT) { message ->
-                    MessageReceivedMonCook(message)
-                }
+                mTcpClientMonCook = SocketClient(ipMonitorCook,Constants.MON_PORT, MainActivityConnectToMonCookClosure1x1(this@MainActivity))
                 mTcpClientMonCook!!.run()
             }
         }
@@ -1743,9 +1740,7 @@ class MainActivity : AppCompatActivity(),
     private fun connectToMonOrder(){
         if (mTcpClientMonOrder == null) {
             GlobalScope.launch(Dispatchers.IO) {
-                mTcpClientMonOrder = SocketClient(ipMonitorOrder,Constants.MON_PORT) { message ->
-                    MessageReceivedMonOrder(message)
-                }
+                mTcpClientMonOrder = SocketClient(ipMonitorOrder,Constants.MON_PORT, MainActivityConnectToMonOrderClosure1x1(this@MainActivity))
                 mTcpClientMonOrder!!.run()
             }
         }
@@ -1756,9 +1751,7 @@ class MainActivity : AppCompatActivity(),
         if (mTcpClientMonBuyer == null) {
             GlobalScope.launch(Dispatchers.IO) {
                 mTcpClientMonBuyer =
-                    SocketClient(ipMonitorBuyer, Constants.MON_PORT) { message ->
-                        MessageReceivedMonBuyer(message)
-                    }
+                    SocketClient(ipMonitorBuyer, Constants.MON_PORT, MainActivityConnectToMonBuyerClosure1x1(this@MainActivity))
                 mTcpClientMonBuyer!!.run()
             }
         }
@@ -2007,23 +2000,23 @@ class MainActivity : AppCompatActivity(),
                         // Logs the body under the tag SBP only when it is not null.
                         response.body()?.let { Log.d("SBP", it) }
                         // Result handlers run on the main dispatcher so they can update the UI.
-                        withContext(Dispatchers.Main) {sbpRevokeSuccess()}
+                        withContext(Dispatchers.Main) {MainActivitySetSbpRevokedClosure1x1(this@MainActivity)(this)}
                     }
                     else {
                         closeAlertWait()
-                        withContext(Dispatchers.Main) {sbpRevokeFailure()}
+                        withContext(Dispatchers.Main) {MainActivitySetSbpRevokedClosure1x2(this@MainActivity)(this)}
                     }
                     
                 } catch (e: HttpException) {
                     closeAlertWait()
                     internetFree = true
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) {sbpRevokeHttpError(e)}
+                    withContext(Dispatchers.Main) {MainActivitySetSbpRevokedClosure1x3(this@MainActivity, e)(this)}
                 } catch (e: Throwable) {
                     closeAlertWait()
                     internetFree = true
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) {sbpRevokeError(e)}
+                    withContext(Dispatchers.Main) {MainActivitySetSbpRevokedClosure1x4(this@MainActivity, e)(this)}
                 }
             }
         }
@@ -2046,23 +2039,23 @@ class MainActivity : AppCompatActivity(),
                     closeAlertWait()
                     // A null response counts as a failure here too and goes to sbpStatusFailure.
                     if (response?.isSuccessful == true) {
-                        withContext(Dispatchers.Main) {sbpStatusSuccess(response.body())}
+                        withContext(Dispatchers.Main) {MainActivityGetSbpStatusClosure1x1(this@MainActivity, AtomicReference(response.body()))(this)}
                     }
                     else {
                         closeAlertWait()
-                        withContext(Dispatchers.Main) {sbpStatusFailure()}
+                        withContext(Dispatchers.Main) {MainActivityGetSbpStatusClosure1x2(this@MainActivity)(this)}
                     }
                     
                 } catch (e: HttpException) {
                     closeAlertWait()
                     internetFree = true
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) {sbpStatusHttpError(e)}
+                    withContext(Dispatchers.Main) {MainActivityGetSbpStatusClosure1x3(this@MainActivity, e)(this)}
                 } catch (e: Throwable) {
                     closeAlertWait()
                     internetFree = true
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) {sbpStatusError(e)}
+                    withContext(Dispatchers.Main) {MainActivityGetSbpStatusClosure1x4(this@MainActivity, e)(this)}
                 }
             }
         }
@@ -2084,14 +2077,14 @@ class MainActivity : AppCompatActivity(),
     // Returns at once; sendOrderListToCookWork runs with the given times on a new IO coroutine.
     fun sendOrderListToCook(times: Long) {
         CoroutineScope(Dispatchers.IO).launch {
-            sendOrderListToCookWork(times)
+            MainActivitySendOrderListToCookClosure(times, this@MainActivity)(this)
         }
     }
 
     // Works like sendOrderListToCook but starts sendOrderListToWaiterWork.
     fun sendOrderListToWaiter(times: Long) {
         CoroutineScope(Dispatchers.IO).launch {
-            sendOrderListToWaiterWork(times)
+            MainActivitySendOrderListToWaiterClosure(times, this@MainActivity)(this)
         }
     }
 
@@ -2251,7 +2244,7 @@ class MainActivity : AppCompatActivity(),
     // connection.
     internal fun parseMessage(message: String, socketKlient: SocketKlient) {
         CoroutineScope(Dispatchers.IO).launch {
-            handleParsedMessage(message, this@MainActivity, socketKlient)
+            parseMessageBody(this@MainActivity, message, socketKlient)
         }
     }
     // Shows the authorisation screen in frame2 and clears frame1 with a VoidFragment. Both are
@@ -2696,7 +2689,7 @@ class MainActivity : AppCompatActivity(),
             internetFree = false
             // Progress messages switch to Main because views may only be touched on that thread.
             withContext(Dispatchers.Main) {
-                MessageObject().cafeUpdateStep1(this@MainActivity)
+                MainActivityUpdateCafeInfoClosure1x1(this@MainActivity)(this)
             }
 
             cafe.getFromBase(ctx)
@@ -2728,7 +2721,7 @@ class MainActivity : AppCompatActivity(),
                     } else
                         resive.updateBase(ctx)
                     withContext(Dispatchers.Main) {
-                        MessageObject().cafeUpdateStep2(this@MainActivity)
+                        MainActivityUpdateCafeInfoClosure1x2(this@MainActivity)(this)
                     }
                 } else {
                     return@launch
@@ -2742,7 +2735,7 @@ class MainActivity : AppCompatActivity(),
                     cafe.saveToBase(ctx)
                     internetFree = true
                     withContext(Dispatchers.Main) {
-                        MessageObject().cafeUpdateStep3(this@MainActivity)
+                        MainActivityUpdateCafeInfoClosure1x9(this@MainActivity)(this)
                     }
                     return@launch
                 }
@@ -2750,7 +2743,7 @@ class MainActivity : AppCompatActivity(),
                 if (!cafe.stat) return@launch
 
                 withContext(Dispatchers.Main) {
-                    MessageObject().cafeUpdateStep4(this@MainActivity)
+                    MainActivityUpdateCafeInfoClosure1x3(this@MainActivity)(this)
                 }
 
                 // The stored send timestamp selects which orders go into the product request.
@@ -2773,35 +2766,35 @@ class MainActivity : AppCompatActivity(),
                             it.saveToBase(ctx, numerator.smena)
                         }
                         withContext(Dispatchers.Main) {
-                            MessageObject().cafeUpdateStep6(this@MainActivity)
+                            MainActivityUpdateCafeInfoClosure1x4(this@MainActivity)(this)
                         }
                         // The cafe is reloaded after the product writes, before sendToServer runs.
                         cafe.getFromBase(ctx)
                         sendToServer()
                         withContext(Dispatchers.Main) {
                             // The final step receives the cafe reply from the first stage.
-                            MessageObject().cafeUpdateStep7(this@MainActivity, resive)
+                            MainActivityUpdateCafeInfoClosure1x5(this@MainActivity, resive)(this)
                         }
                     } else
                         withContext(Dispatchers.Main) {
-                            MessageObject().cafeUpdateStep5(this@MainActivity)
+                            MainActivityUpdateCafeInfoClosure1x6(this@MainActivity)(this)
                         }
                 } catch (e: HttpException) {
                     withContext(Dispatchers.Main) {
-                        MessageObject().cafeUpdateErrorHttp(this@MainActivity, e)
+                        MainActivityUpdateCafeInfoClosure1x7(this@MainActivity, e)(this)
                     }
                 } catch (e: Throwable) {
                     withContext(Dispatchers.Main) {
-                        MessageObject().cafeUpdateErrorOther(this@MainActivity, e)
+                        MainActivityUpdateCafeInfoClosure1x8(this@MainActivity, e)(this)
                     }
                 }
             } catch (e: HttpException) {
                 withContext(Dispatchers.Main) {
-                    MessageObject().cafeUpdateErrorHttp(this@MainActivity, e)
+                    MainActivityUpdateCafeInfoClosure1x10(this@MainActivity, e)(this)
                 }
             } catch (e: Throwable) {
                 withContext(Dispatchers.Main) {
-                    MessageObject().cafeUpdateErrorOther(this@MainActivity, e)
+                    MainActivityUpdateCafeInfoClosure1x11(this@MainActivity, e)(this)
                 }
             }
         }
@@ -2973,18 +2966,18 @@ class MainActivity : AppCompatActivity(),
                     // silently.
                     if (response != null && response.isSuccessful) {
                         withContext(Dispatchers.Main) {
-                            resendOrdersSucceeded()
+                            MainActivityResendOrdersToServerClosure1x1(this@MainActivity)(this)
                         }
                     }
                 } catch (e: HttpException) {
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        resendOrdersHttpError(e)
+                        MainActivityResendOrdersToServerClosure1x2(this@MainActivity, e)(this)
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        resendOrdersError(e)
+                        resendOrdersConnectionError(e)
                     }
                 }
                 // The catch of Throwable covers any failure, so this line frees the flag after a
@@ -2992,7 +2985,7 @@ class MainActivity : AppCompatActivity(),
                 internetFree = true
             } else {
                 withContext(Dispatchers.Main) {
-                    resendOrdersBusy()
+                    resendOrdersChannelBusy()
                 }
             }
         }
@@ -3010,7 +3003,7 @@ class MainActivity : AppCompatActivity(),
                 }
                 internetFree = false
                 withContext(Dispatchers.Main) {
-                    openSmenaStarted()
+                    MainActivityStartOpenSmenaClosure1x1(this@MainActivity)(this)
                 }
                 // Reloads timesend from storage. Its timestamp then selects which orders getByDate
                 // puts into the payload.
@@ -3031,14 +3024,14 @@ class MainActivity : AppCompatActivity(),
                         }
                         SmenaProduct.updateSaleBySmena(numerator.smena, ctx)
                         withContext(Dispatchers.Main) {
-                            openSmenaCompleted()
+                            MainActivityStartOpenSmenaClosure1x2(this@MainActivity)(this)
                         }
                         // Runs on the IO dispatcher, after openSmenaCompleted has already run on
                         // the main thread.
                         checkBaseUpdate()
                     } else {
                         withContext(Dispatchers.Main) {
-                            openSmenaRejected()
+                            MainActivityStartOpenSmenaClosure1x3(this@MainActivity)(this)
                         }
                     }
                 } catch (e: HttpException) {
@@ -3046,13 +3039,13 @@ class MainActivity : AppCompatActivity(),
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        openSmenaHttpError(e)
+                        MainActivityStartOpenSmenaClosure1x4(this@MainActivity, e)(this)
                     }
                 } catch (e: Throwable) {
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        openSmenaError(e)
+                        MainActivityStartOpenSmenaClosure1x5(this@MainActivity, e)(this)
                     }
                 }
             }
@@ -3069,7 +3062,7 @@ class MainActivity : AppCompatActivity(),
             // starts up to about 100 ms after the flag is freed.
             while (!internetFree) delay(100)
             internetFree = false
-            withContext(Dispatchers.Main) { showSellerDocLoading() }
+            withContext(Dispatchers.Main) { MainActivityGetSellerDocFromServerClosure1x1(this@MainActivity)(this) }
             val tokenCafe = CodeSend.getTokenCafe(ctx)
             tokenCafe.myIp = myIpAddress
             try {
@@ -3084,18 +3077,18 @@ class MainActivity : AppCompatActivity(),
                     if (getDocRslt != null) {
                         getDocRslt.saveToBase(ctx)
                     }
-                    withContext(Dispatchers.Main) { showSellerDocLoaded() }
+                    withContext(Dispatchers.Main) { MainActivityGetSellerDocFromServerClosure1x2(this@MainActivity)(this) }
                 } else {
-                    withContext(Dispatchers.Main) { showSellerDocError() }
+                    withContext(Dispatchers.Main) { MainActivityGetSellerDocFromServerClosure1x3(this@MainActivity)(this) }
                 }
             } catch (e: HttpException) {
                 // HttpException must be caught before Throwable, because as a subclass it would
                 // otherwise fall into the general branch. Both branches free the flag first.
                 internetFree = true
-                withContext(Dispatchers.Main) { showSellerDocHttpError(e) }
+                withContext(Dispatchers.Main) { MainActivityGetSellerDocFromServerClosure1x4(this@MainActivity, e)(this) }
             } catch (e: Throwable) {
                 internetFree = true
-                withContext(Dispatchers.Main) { showSellerDocFailure(e) }
+                withContext(Dispatchers.Main) { MainActivityGetSellerDocFromServerClosure1x5(this@MainActivity, e)(this) }
             }
         }
     }
@@ -3108,7 +3101,7 @@ class MainActivity : AppCompatActivity(),
                 while (!internetFree)delay(100)
                 internetFree = false
                 // переключение на главный поток
-                withContext(Dispatchers.Main) { showSellerDocSending() }
+                withContext(Dispatchers.Main) { MainActivitySendToServerSellerDocClosure1x1(this@MainActivity)(this) }
                 try {
 
                     // Only the "sellerdoc" fragment while visible supplies the data to send.
@@ -3122,19 +3115,19 @@ class MainActivity : AppCompatActivity(),
                         // The VAT sum and document type come from the fragment at send time and
                         // overwrite the values built by getForSend. When seller is null, both
                         // assignments are skipped.
-                        dataSend.seller?.nds =fragment.getSummaNDS()
-                        dataSend.seller?.vid =fragment.getTipDoc().toString()
+                        dataSend.seller?.nds =fragment.summaNDS
+                        dataSend.seller?.vid =fragment.tipDoc.toString()
                         val o = norvilioApi.sendSeller(dataSend)
                         internetFree = true
                         if ( o != null &&o.isSuccessful) {
                             withContext(Dispatchers.Main) {
                                 // The same fragment instance is handed to the success handler, so
                                 // it acts on the screen whose data was sent.
-                                showSellerDocSent(fragment)
+                                MainActivitySendToServerSellerDocClosure1x2(this@MainActivity, fragment)(this)
                             }
                         } else {
                             withContext(Dispatchers.Main) {
-                                showSellerDocSendFailed()
+                                MainActivitySendToServerSellerDocClosure1x3(this@MainActivity)(this)
                             }
                         }
                     } else {
@@ -3144,11 +3137,11 @@ class MainActivity : AppCompatActivity(),
                 } catch (e: HttpException) {
                     internetFree = true
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) { showSellerDocHttpError(e) }
+                    withContext(Dispatchers.Main) { MainActivitySendToServerSellerDocClosure1x4(this@MainActivity, e)(this) }
                 } catch (e: Throwable) {
                     internetFree = true
                     e.printStackTrace()
-                    withContext(Dispatchers.Main) { showSellerDocFailure(e) }
+                    withContext(Dispatchers.Main) { MainActivitySendToServerSellerDocClosure1x5(this@MainActivity, e)(this) }
                 }
 
             }
@@ -3167,7 +3160,7 @@ class MainActivity : AppCompatActivity(),
                 while (!internetFree) delay(100)
                 internetFree = false
                 withContext(Dispatchers.Main) {
-                    zakazStartedUi()
+                    MainActivitySendToServerZakazClosure1x1(this@MainActivity)(this)
                 }
 
                 try {
@@ -3187,7 +3180,7 @@ class MainActivity : AppCompatActivity(),
                     if (response == null || !response.isSuccessful) {
                         // заказ не отправлен
                         withContext(Dispatchers.Main) {
-                            zakazNotSentUi()
+                            MainActivitySendToServerZakazClosure1x3(this@MainActivity)(this)
                         }
                     } else {
                         // Printing happens only after the server accepted the order, using the
@@ -3196,21 +3189,21 @@ class MainActivity : AppCompatActivity(),
                         printZakaz(numerator.numSellerSelect)
                         SendZakaz.clearDoc(ctx)
                         withContext(Dispatchers.Main) {
-                            zakazSentUi()
+                            MainActivitySendToServerZakazClosure1x2(this@MainActivity)(this)
                         }
                     }
                 } catch (e: HttpException) {
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        zakazHttpErrorUi(e)
+                        MainActivitySendToServerZakazClosure1x4(this@MainActivity, e)(this)
                     }
                 } catch (e: Throwable) {
                     // ошибка загрузки на сервер
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        zakazErrorUi(e)
+                        MainActivitySendToServerZakazClosure1x5(this@MainActivity, e)(this)
                     }
                 }
             }
@@ -3231,7 +3224,7 @@ class MainActivity : AppCompatActivity(),
                 while (!internetFree) delay(100)
                 internetFree = false
                 withContext(Dispatchers.Main) {
-                    mooverStartedUi()
+                    MainActivitySendToServerMooverDocClosure1x1(this@MainActivity)(this)
                 }
                 val sendMooverDoc: SendMooverDoc = SendMooverDoc.getForSend(ctx)
                 // Unlike the order path, a null code only skips stamping the IP address and does
@@ -3243,13 +3236,13 @@ class MainActivity : AppCompatActivity(),
                     if (response == null || !response.isSuccessful) {
                         // документ не отправлен
                         withContext(Dispatchers.Main) {
-                            mooverNotSentUi()
+                            MainActivitySendToServerMooverDocClosure1x3(this@MainActivity)(this)
                         }
                     } else {
                         // On success the UI is told first and the stored document is cleared
                         // afterwards, the reverse of the order path, and nothing is printed.
                         withContext(Dispatchers.Main) {
-                            mooverSentUi()
+                            MainActivitySendToServerMooverDocClosure1x2(this@MainActivity)(this)
                         }
                         SendMooverDoc.clearDoc(ctx)
                     }
@@ -3257,14 +3250,14 @@ class MainActivity : AppCompatActivity(),
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        mooverHttpErrorUi(e)
+                        MainActivitySendToServerMooverDocClosure1x4(this@MainActivity, e)(this)
                     }
                 } catch (e: Throwable) {
                     // ошибка загрузки на сервер
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        mooverErrorUi(e)
+                        MainActivitySendToServerMooverDocClosure1x5(this@MainActivity, e)(this)
                     }
                 }
             }
@@ -3404,7 +3397,7 @@ class MainActivity : AppCompatActivity(),
                 // request finishes.
                 internetFree = false
                 withContext(Dispatchers.Main) {
-                    startEntryPayPlans(ctx)
+                    MainActivityEntryPayPlansClosure1x1(this@MainActivity)(this)
                 }
                 // The payload is built on the IO thread, after the start callback has been posted
                 // on the main thread.
@@ -3422,18 +3415,18 @@ class MainActivity : AppCompatActivity(),
                             p.deleteFromBase(ctx)
                         }
                         withContext(Dispatchers.Main) {
-                            completeEntryPayPlans(ctx)
+                            entryPayPlansSuccess(this@MainActivity)
                         }
                     } else {
                         withContext(Dispatchers.Main) {
-                            rejectEntryPayPlans(ctx)
+                            entryPayPlansError(this@MainActivity)
                         }
                     }
                 } catch (e: HttpException) {
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        showEntryPayPlansHttpError(ctx, e)
+                        entryPayPlansHttpError(this@MainActivity, e)
                     }
                 } catch (e: Throwable) {
                     // Every other failure also frees the flag, so one failed send does not leave
@@ -3441,7 +3434,7 @@ class MainActivity : AppCompatActivity(),
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        showEntryPayPlansError(ctx, e)
+                        entryPayPlansFailure(this@MainActivity, e)
                     }
                 }
             }
@@ -3462,7 +3455,7 @@ class MainActivity : AppCompatActivity(),
                 }
                 internetFree = false
                 withContext(Dispatchers.Main) {
-                    startWriteOffSend(ctx)
+                    MainActivitySendToServerWriteOffClosure1x1(this@MainActivity)(this)
                 }
                 // The payload is read from local storage here, not passed in by the caller.
                 val sendWriteOffs = SendWrireOff.getForSend(ctx)
@@ -3473,27 +3466,27 @@ class MainActivity : AppCompatActivity(),
                     internetFree = true
                     if (response?.isSuccessful == true) {
                         withContext(Dispatchers.Main) {
-                            completeWriteOffSend(ctx)
+                            MainActivitySendToServerWriteOffClosure1x2(this@MainActivity)(this)
                         }
                         // Unlike pay plans, the base is cleared after the success callback has run
                         // on the main thread.
                         WriteOff.clearBase(ctx)
                     } else {
                         withContext(Dispatchers.Main) {
-                            rejectWriteOffSend(ctx)
+                            MainActivitySendToServerWriteOffClosure1x3(this@MainActivity)(this)
                         }
                     }
                 } catch (e: HttpException) {
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        showWriteOffHttpError(ctx, e)
+                        MainActivitySendToServerWriteOffClosure1x4(this@MainActivity, e)(this)
                     }
                 } catch (e: Throwable) {
                     internetFree = true
                     e.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        showWriteOffError(ctx, e)
+                        MainActivitySendToServerWriteOffClosure1x5(this@MainActivity, e)(this)
                     }
                 }
             }
@@ -3610,7 +3603,7 @@ class MainActivity : AppCompatActivity(),
             newBarcodeCatalog = 0
             val fragment = manager.findFragmentByTag("katalog") as KatalogFragment?
             if (fragment?.isVisible == true) {
-                newBarcodeCatalog = fragment.getCategoryIndex()
+                newBarcodeCatalog = fragment.categoryIndex
             }
             // Example: if the catalog is hidden or its index is 0, the check fails and no request
             // or hook runs at all.
@@ -3624,7 +3617,7 @@ class MainActivity : AppCompatActivity(),
                     }
                     internetFree = false
                     withContext(Dispatchers.Main) {
-                        onQueryProductStart()
+                        MainActivitySendToServerQueryProductClosure1x1(this@MainActivity)(this)
                     }
                     // The pending barcode and category are copied into the request and cleared
                     // before sending, so a failed query does not keep them for the next scan.
@@ -3651,37 +3644,37 @@ class MainActivity : AppCompatActivity(),
                                     this@MainActivity.product = product.item
                                     option = product.option
                                     withContext(Dispatchers.Main) {
-                                        onQueryProductOk()
+                                        MainActivitySendToServerQueryProductClosure1x2(this@MainActivity)(this)
                                     }
                                 } else {
                                     withContext(Dispatchers.Main) {
-                                        onQueryProductRejected()
+                                        MainActivitySendToServerQueryProductClosure1x3(this@MainActivity)(this)
                                     }
                                 }
                             } else {
                                 // A non-2xx HTTP status is handled the same way as a null
                                 // response.
                                 withContext(Dispatchers.Main) {
-                                    onQueryProductNoResponse()
+                                    MainActivitySendToServerQueryProductClosure1x4(this@MainActivity)(this)
                                 }
                             }
                         } else {
                             withContext(Dispatchers.Main) {
-                                onQueryProductNoResponse()
+                                MainActivitySendToServerQueryProductClosure1x4(this@MainActivity)(this)
                             }
                         }
                     } catch (error: HttpException) {
                         internetFree = true
                         error.printStackTrace()
                         withContext(Dispatchers.Main) {
-                            onQueryProductHttpError(error)
+                            MainActivitySendToServerQueryProductClosure1x5(this@MainActivity, error)(this)
                         }
 
                     } catch (error: Throwable) {
                         internetFree = true
                         error.printStackTrace()
                         withContext(Dispatchers.Main) {
-                            onQueryProductError(error)
+                            MainActivitySendToServerQueryProductClosure1x6(this@MainActivity, error)(this)
                         }
                     }
 
@@ -3704,7 +3697,7 @@ class MainActivity : AppCompatActivity(),
                 }
                 internetFree = false
                 withContext(Dispatchers.Main) {
-                    onDelBarcodeStart()
+                    MainActivityDelFromServerBarcodeClosure1x1(this@MainActivity)(this)
                 }
                 val forSend = SendBarcode.getForSend(ctx)
                 forSend.barcode = barcode
@@ -3715,30 +3708,30 @@ class MainActivity : AppCompatActivity(),
                         // Success depends only on a 2xx status; the response body is never read.
                         if (response.isSuccessful) {
                             withContext(Dispatchers.Main) {
-                                onBarcodeDeleted()
+                                MainActivityDelFromServerBarcodeClosure1x2(this@MainActivity)(this)
                             }
                         } else {
                             withContext(Dispatchers.Main) {
-                                onBarcodeNotDeleted()
+                                MainActivityDelFromServerBarcodeClosure1x3(this@MainActivity)(this)
                             }
                         }
                     } else {
                         withContext(Dispatchers.Main) {
-                            onBarcodeNotDeleted()
+                            MainActivityDelFromServerBarcodeClosure1x3(this@MainActivity)(this)
                         }
                     }
                 } catch (error: HttpException) {
                     internetFree = true
                     error.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        onDelBarcodeHttpError(error)
+                        MainActivityDelFromServerBarcodeClosure1x4(this@MainActivity, error)(this)
                     }
 
                 } catch (error: Throwable) {
                     internetFree = true
                     error.printStackTrace()
                     withContext(Dispatchers.Main) {
-                        onDelBarcodeError(error)
+                        MainActivityDelFromServerBarcodeClosure1x5(this@MainActivity, error)(this)
                     }
                 }
 
@@ -3761,7 +3754,7 @@ class MainActivity : AppCompatActivity(),
             internetFree = false
             // The start callback runs before the request is sent, so the UI can react while the
             // call is still in progress.
-            withContext(Dispatchers.Main){onSendPositionStart(ctx)}
+            withContext(Dispatchers.Main){MainActivitySendPositionToServerClosure1x1(this@MainActivity)(this)}
             try {
                 val response = norvilioApi.sendPosition(sendPosition)
                 // The flag is released as soon as a response arrives, before any callback, so a
@@ -3771,18 +3764,18 @@ class MainActivity : AppCompatActivity(),
                 // A null response or any status outside 200–299 counts as failure. For example, a
                 // 404 leads to onSendPositionFailure, not to the error callback.
                 if(response?.isSuccessful == true){
-                    withContext(Dispatchers.Main){onSendPositionSuccess(ctx)}
+                    withContext(Dispatchers.Main){MainActivitySendPositionToServerClosure1x2(this@MainActivity)(this)}
                 } else {
-                    withContext(Dispatchers.Main){onSendPositionFailure(ctx)}
+                    withContext(Dispatchers.Main){MainActivitySendPositionToServerClosure1x3(this@MainActivity)(this)}
                 }
             } catch (e: HttpException) {
                 internetFree = true
                 e.printStackTrace()
-                withContext(Dispatchers.Main){onSendPositionError(ctx, e)}
+                withContext(Dispatchers.Main){MainActivitySendPositionToServerClosure1x4(this@MainActivity, e)(this)}
             } catch(e: Throwable){
                 internetFree = true
                 e.printStackTrace()
-                withContext(Dispatchers.Main){onSendPositionError(ctx, e)}
+                withContext(Dispatchers.Main){MainActivitySendPositionToServerClosure1x5(this@MainActivity, e)(this)}
             }
         }
     }
@@ -3794,7 +3787,7 @@ class MainActivity : AppCompatActivity(),
                 delay(100)
             }
             internetFree = false
-            withContext(Dispatchers.Main){onSendPriceStart(ctx)}
+            withContext(Dispatchers.Main){MainActivitySendPriceToServerClosure1x1(this@MainActivity)(this)}
             try {
                 val response = norvilioApi.sendPrice(sendPrice)
                 internetFree = true
@@ -3806,21 +3799,21 @@ class MainActivity : AppCompatActivity(),
                     option = option.getFromBase(sendPrice.priceid.toString(),ctx)
                     // cena must be non-null here. A null throws inside the try block and ends in
                     // onSendPriceError, even though the server has already accepted the price.
-                    option.setPrice(sendPrice.cena!!)
+                    option.price = sendPrice.cena!!
                     option.updatePrice(ctx)
                     // Success is reported only after the local price has been updated.
-                    withContext(Dispatchers.Main){onSendPriceSuccess(ctx)}
+                    withContext(Dispatchers.Main){MainActivitySendPriceToServerClosure1x2(this@MainActivity)(this)}
                 } else {
-                    withContext(Dispatchers.Main){onSendPriceFailure(ctx)}
+                    withContext(Dispatchers.Main){MainActivitySendPriceToServerClosure1x3(this@MainActivity)(this)}
                 }
             } catch (e: HttpException) {
                 internetFree = true
                 e.printStackTrace()
-                withContext(Dispatchers.Main){onSendPriceError(ctx, e)}
+                withContext(Dispatchers.Main){MainActivitySendPriceToServerClosure1x4(this@MainActivity, e)(this)}
             } catch(e: Throwable){
                 internetFree = true
                 e.printStackTrace()
-                withContext(Dispatchers.Main){onSendPriceError(ctx, e)}
+                withContext(Dispatchers.Main){MainActivitySendPriceToServerClosure1x5(this@MainActivity, e)(this)}
             }
         }
     }
@@ -3836,25 +3829,25 @@ class MainActivity : AppCompatActivity(),
             // The payload is built from ctx after the flag has been claimed, and the register is
             // then attached to it.
             var sendKkm = SendKkm.getForSend(ctx)
-            sendKkm.setKkm(kkm)
+            sendKkm.kkm = kkm
             try {
                 val response = norvilioApi.sendKkm(sendKkm)
                 internetFree = true
                 // The same result rule applies here: only a non-null response with a 2xx status
                 // calls onSendKkmSuccess.
                 if(response?.isSuccessful == true){
-                    withContext(Dispatchers.Main){onSendKkmSuccess(ctx)}
+                    withContext(Dispatchers.Main){sendKkmSuccess()}
                 } else {
-                    withContext(Dispatchers.Main){onSendKkmFailure(ctx)}
+                    withContext(Dispatchers.Main){sendKkmSendError()}
                 }
             } catch (e: HttpException) {
                 internetFree = true
                 e.printStackTrace()
-                withContext(Dispatchers.Main){onSendKkmError(ctx, e)}
+                withContext(Dispatchers.Main){sendKkmHttpError(e)}
             } catch(e: Throwable){
                 internetFree = true
                 e.printStackTrace()
-                withContext(Dispatchers.Main){onSendKkmError(ctx, e)}
+                withContext(Dispatchers.Main){sendKkmConnectError(e)}
             }
         }
     }
@@ -3980,12 +3973,12 @@ class MainActivity : AppCompatActivity(),
                                     numerator.stopWork(ctx)      //заносим вовыполнено состояние текущей смене
                                     numerator.smenaSend = true
                                     numerator.docOrders = true
-                                    sendToServerFs()    //отправляем пустую смену
+                                    sendToServerNow()    //отправляем пустую смену
                                 }       //помечаем смену как проверенную если нет проблем соединения
                                 // Set for both outcomes of a successful response, after which the
                                 // fragment continues the close-sum step with false.
                                 numerator.chekupSmena = true
-                                if (fragment != null && fragment.isVisible) fragment.enterCloseSummaChek(false)
+                                if (fragment != null && fragment.isVisible) fragment.enterCloseSumma()
                             }
                         } else {
                             withContext(Dispatchers.Main) { //пост результат ошибочный
@@ -4045,7 +4038,7 @@ class MainActivity : AppCompatActivity(),
                     delay(100)
                 }
                 withContext(Dispatchers.Main) {
-                    dowloadSettings1()
+                    MainActivityDowloadSettingsClosure1x1(this@MainActivity)(this)
                 }
                 // The flag is claimed only after dowloadSettings1 has run on the main thread.
                 internetFree = false
@@ -4147,26 +4140,26 @@ class MainActivity : AppCompatActivity(),
                         numerator.saveToBase(ctx)
                         cafe.saveToBase(ctx)
                         withContext(Dispatchers.Main) {
-                            dowloadSettings2()
+                            MainActivityDowloadSettingsClosure1x2(this@MainActivity)(this)
                         }
                     }
                     else {
                         withContext(Dispatchers.Main) {
                             // A null or unsuccessful response ends here, with no fields merged.
-                            dowloadSettings3()
+                            MainActivityDowloadSettingsClosure1x3(this@MainActivity)(this)
                         }
                     }
                 }
                 catch(e: HttpException) {
                     internetFree = true
                     withContext(Dispatchers.Main) {
-                        dowloadSettings4(e)
+                        MainActivityDowloadSettingsClosure1x4(this@MainActivity, e)(this)
                     }
                 }
                 catch(t: Throwable) {
                     internetFree = true
                     withContext(Dispatchers.Main) {
-                        dowloadSettings5(t)
+                        MainActivityDowloadSettingsClosure1x5(this@MainActivity, t)(this)
                     }
                 }
             }
@@ -4714,7 +4707,7 @@ class MainActivity : AppCompatActivity(),
         // The work runs on Dispatchers.IO in GlobalScope, so it is not cancelled with the
         // activity. barcodeProcessTask receives the activity itself as its second argument.
         GlobalScope.launch(Dispatchers.IO){
-            barcodeProcessTask(barcode, this@MainActivity)
+            MainActivityBarcodeProcessClosure(barcode, this@MainActivity)(this)
         }
     }
 
@@ -4722,7 +4715,7 @@ class MainActivity : AppCompatActivity(),
     // returns at once and the activity is passed in for later UI work.
     fun productSelect(barcode: String, price: Int, gtin: String, serial: String, isItem: Boolean, mark: String){
         GlobalScope.launch(Dispatchers.IO){
-            productSelectTask(barcode, this@MainActivity, price, gtin, serial, isItem, mark)
+            MainActivityProductSelectClosure(barcode, this@MainActivity, price, gtin, serial, isItem, mark)(this)
         }
     }
 
@@ -4873,7 +4866,7 @@ class MainActivity : AppCompatActivity(),
     // UI thread.
     fun printJob(times: Long) {
         CoroutineScope(Dispatchers.IO).launch {
-            printJobTask(times, this@MainActivity)
+            printJobLoop(this@MainActivity, times)
         }
     }
 

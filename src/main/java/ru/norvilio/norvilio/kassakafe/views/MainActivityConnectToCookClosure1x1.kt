@@ -48,7 +48,7 @@ class MainActivityConnectToCookClosure1x1(private val activity: MainActivity) : 
         activity.runOnUiThread { activity.setColorCook(true) }
 
         // Logs in right after connecting; throws if the client field is null.
-        activity.mTcpClientCook!!.sendMessage(Constants.LOGIN_NAME + activity.numerator.getPersonal())
+        activity.mTcpClientCook!!.sendMessage(Constants.LOGIN_NAME + activity.numerator.personal)
     }
 
 }

@@ -43,7 +43,7 @@ internal class MainActivitySendOrderListToCookClosure(
                 rlockCook.lock()
                 // Keys are copied and sorted under the lock, so orders go out in ascending key
                 // order.
-                val keyOrderList: List<Int> = ArrayList<Int>(toCook.keys)
+                val keyOrderList: List<String> = ArrayList<String>(toCook.keys)
                 Collections.sort(keyOrderList)
                 rlockCook.unlock()
                 for (key in keyOrderList) {

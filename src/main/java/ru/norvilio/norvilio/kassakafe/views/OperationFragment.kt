@@ -604,7 +604,7 @@ class OperationFragment : Fragment() {
      * Colors the amount field to warn when it is too large (expense over the limit, tip 4 over the
      * order sum) or too small (income below the order sum).
      */
-    private fun setColorSum() {
+    fun setColorSum() {
         val tvSum = this.requireView().findViewById<TextView>(R.id.tvNalOper)
         var vBack: Int = if (sumNal.isNotEmpty()) sumNal.toInt() else 0
         if (kassa.tip < 0) {

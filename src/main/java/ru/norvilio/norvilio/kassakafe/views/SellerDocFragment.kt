@@ -406,7 +406,7 @@ class SellerDocFragment : Fragment() {
             }
         }else if(tipText == "summa"){
             if (inputText.isNotEmpty()) {
-                val digSumma = MainActivity.stringToMoney(inputText)
+                val digSumma = MainActivity.stringToMoney(inputText).toInt()
                 // Entering a sum of 0 also resets the quantity, which drops the line from the
                 // document.
                 if(digSumma!=0) {
@@ -456,7 +456,7 @@ class SellerDocFragment : Fragment() {
                 // This branch is never taken, because the enclosing check already requires
                 // non-empty text.
                 if(toMoney == "") toMoney = "0"
-                summaNDS = MainActivity.stringToMoney(toMoney)
+                summaNDS = MainActivity.stringToMoney(toMoney).toInt()
 
                 tvNds.text = "${"%d.%02d".format(summaNDS / 100, summaNDS % 100)}"
                 seller.nds = summaNDS

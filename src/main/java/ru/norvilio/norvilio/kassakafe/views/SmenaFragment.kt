@@ -368,14 +368,14 @@ class SmenaFragment : Fragment() {
         smenaNew.saveToBase(ctx)
         mAct.numerator.kassirId = smenaNew.idKassir
         mAct.numerator.kassirLastName = personalNow.lastName
-        mAct.numerator.setKassirFirstname(personalNow.firstName)
+        mAct.numerator.kassirFirstname = personalNow.firstName
         // The numerator must be updated and saved before the Kassa record is built, because
         // kassa.smena, kassa.num and idKontragent are read back from it.
         mAct.numerator.smena = smenaNew.numSmena //this is actual shift
         mAct.numerator.numSmenaSelect = smenaNew.numSmena //number now selected shift
         // Check numbering restarts at 0 for each new shift, so the opening record takes num 0.
         mAct.numerator.numCheck = 0
-        mAct.numerator.setNumBasket(0)
+        mAct.numerator.numBasket = 0
         mAct.numerator.saveToBase(ctx)
 
         val kassa = Kassa()
