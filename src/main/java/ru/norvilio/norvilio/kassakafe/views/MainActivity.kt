@@ -1638,6 +1638,7 @@ class MainActivity : AppCompatActivity(),
         try {
             serialSocket = SerialSocket()
             serialService = SerialService()
+            bindService(Intent(this, SerialService::class.java), this, BIND_AUTO_CREATE)
             serialService!!.connect(this, "Connected to $weightAddress")
             serialSocket!!.connect(this, serialService, deviceWeight!!)
         } catch (e: java.lang.Exception) {
@@ -4286,7 +4287,7 @@ class MainActivity : AppCompatActivity(),
     // процедуры по взаимодействию с BLE
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         // Assumes the bound binder is a SerialService.
-        serialService = (binder as SerialService)
+        serialService = (binder as SerialService.SerialBinder).service
     }
 
     // Clears only the service reference and connectedBLE. weightPresent and bLEWeight keep their
@@ -5637,7 +5638,7 @@ class MainActivity : AppCompatActivity(),
         var cash = cashCheck.cash
         var electronic = cashCheck.electronicPayment
         var credit = cashCheck.credit
-        var cashProvision = cashCheck.getCashProvision()
+        var cashProvision = cashCheck.cashProvision
 
         // Everything paid by any method, compared below with the positions total.
         val totalPayments = cash + electronic + credit + cashProvision
@@ -6894,7 +6895,7 @@ class MainActivity : AppCompatActivity(),
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
-                // With BLEWeight set, the link is closed through disconnectBLE instead of the
+                // With bLEWeight set, the link is closed through disconnectBLE instead of the
                 // classic socket.
                 if ((bLEWeight)) { //разрываем связь через блютуз Le
                     disconnectBLE()
