@@ -1815,7 +1815,7 @@ class MainActivity : AppCompatActivity(),
                 rlockMonCook.lock()
                 // The key starts with the order state, so one order in two states gives two
                 // separate entries.
-                toMonCook.put(message.state + Constants.MON_COOK + message.order,
+                toMonCook.put(message.state.toString() + Constants.MON_COOK + message.order,
                     Constants.MON_COOK + messageSend
                 )
                 rlockMonCook.unlock()
@@ -3340,7 +3340,7 @@ class MainActivity : AppCompatActivity(),
                     Toast.makeText(ctx, "Запрос заказов...", Toast.LENGTH_SHORT).show()
                 }
                 val sendPayPlans = SendPayPlans.getSendPayPlans(payPlans, ctx)
-                val response: Response<ArrayList<PayPlan>?>?
+                val response: Response<ArrayList<Order>>?
                 try {
                     response = norvilioApi.getOrders(sendPayPlans)
                     internetFree = true
@@ -3353,6 +3353,7 @@ class MainActivity : AppCompatActivity(),
                                 "Получено заказов: ${response.body()?.size ?: 0}",
                                 Toast.LENGTH_SHORT
                             ).show()
+                            MainActivityGetOrdersByPayPlansClosure1x2(this@MainActivity, response)(this)
                         }
                     } else {
                         withContext(Dispatchers.Main) {
@@ -6427,20 +6428,20 @@ class MainActivity : AppCompatActivity(),
             // and anything smaller keeps the reported width with the 32-character delimiter and
             // short header. ostname and formatCount (17/16 or 1/1) go in as the second addText
             // argument.
-            if (printer.getWith() > 42) {
+            if (printer.with > 42) {
                 width = 64
                 delim = "----------------------------------------------------------------\n"
                 prname = " Товар                                Цена х Количество = Сумма \n"
                 ostname = 17
                 formatCount = 16
-            } else if (printer.getWith() == 42) {
-                width = printer.getWith()
+            } else if (printer.with == 42) {
+                width = printer.with
                 delim = "------------------------------------------\n"
                 prname = " Товар          Цена х Количество = Сумма \n"
                 ostname = 17
                 formatCount = 16
             } else {
-                width = printer.getWith()
+                width = printer.with
                 delim = "--------------------------------\n"
                 prname = "Товар     Цена х Кол-во = Сумма \n"
                 ostname = 1
