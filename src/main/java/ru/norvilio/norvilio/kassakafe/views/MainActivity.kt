@@ -3978,7 +3978,7 @@ class MainActivity : AppCompatActivity(),
                                     sendToServerNow()    //отправляем пустую смену
                                 }       //помечаем смену как проверенную если нет проблем соединения
                                 // Set for both outcomes of a successful response, after which the
-                                // fragment continues the close-sum step with false.
+                                // fragment continues the close-sum step.
                                 numerator.chekupSmena = true
                                 if (fragment != null && fragment.isVisible) fragment.enterCloseSumma()
                             }
