@@ -3324,7 +3324,7 @@ class BasketFragment : Fragment() {
             // an earlier receipt are not carried into this one.
             printer.clearCommandList()
             printer.initPrinterPos()
-            printer.font = 0
+            printer.setFont(0)
             var chertaPechaka = ""
             var tovar = ""
             var longPrintWidth = 48
