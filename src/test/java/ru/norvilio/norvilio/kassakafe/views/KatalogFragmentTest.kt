@@ -14,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
 import ru.norvilio.norvilio.kassakafe.R
@@ -26,7 +25,6 @@ import ru.norvilio.norvilio.kassakafe.models.Smena
 
 /** The catalogue screen of a registered till: a tap on a product of the local base sells it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = 35)
 class KatalogFragmentTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
