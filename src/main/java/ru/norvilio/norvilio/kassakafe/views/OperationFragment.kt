@@ -604,7 +604,7 @@ class OperationFragment : Fragment() {
      * Colors the amount field to warn when it is too large (expense over the limit, tip 4 over the
      * order sum) or too small (income below the order sum).
      */
-    private fun setColorSum() {
+    fun setColorSum() {
         val tvSum = this.requireView().findViewById<TextView>(R.id.tvNalOper)
         var vBack: Int = if (sumNal.isNotEmpty()) sumNal.toInt() else 0
         if (kassa.tip < 0) {
@@ -922,7 +922,7 @@ class OperationFragment : Fragment() {
                 }
             }
             withContext(Dispatchers.Main) {
-                createKreditsOnMain(this@OperationFragment)
+                OperationFragmentCreateKreditsClosure1x1(this@OperationFragment)(this)
             }
         }
     }
@@ -933,7 +933,7 @@ class OperationFragment : Fragment() {
     private fun kreditPay(order: Order, kassa: Kassa) {
         if ((kassa.sumNal + kassa.sumBeznal + kassa.sumKredit) > 0) {
             CoroutineScope(Dispatchers.IO).launch {
-                kreditPayTask(order, this@OperationFragment, kassa)
+                OperationFragmentKreditPayClosure(order, this@OperationFragment, kassa)(this)
             }
         }
     }
