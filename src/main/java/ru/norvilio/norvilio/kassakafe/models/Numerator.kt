@@ -34,6 +34,11 @@ class Numerator {
     var numSellerSelect = 0
     var numMooverSelect = 0
 
+    // Flags of the shift-close check (MainActivity.checkSendKassa); they live in memory only.
+    var smenaSend = false
+    var docOrders = false
+    var chekupSmena = false
+
     /**
      * A default of zeros and empty strings stands for "no saved state". getFromBase leaves these
      * values unchanged when the table is empty.
@@ -99,6 +104,11 @@ class Numerator {
         cursor.close()
         db.close()
         return this
+    }
+
+    fun stopWork(context: Context?) {
+        // The current shift's counters are written as they stand when its work stops.
+        saveToBase(context)
     }
 
     /**
