@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.budiyev.android.codescanner.CodeScannerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
+import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -108,7 +109,7 @@ class Start {
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     private fun name(view: View): String =
-        if (view.id == View.NO_ID) "-" else try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "#${view.id}" }
+        if (view.id <= 0) "-" else try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "#${view.id}" }
 
     private fun settle(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
@@ -127,7 +128,7 @@ class Start {
                 val text = when (view) {
                     is CompoundButton -> "${view.text} [${if (view.isChecked) "on" else "off"}]"
                     is EditText -> "[${view.text}] ${view.hint ?: ""}"
-                    is TextView -> view.text.toString()
+                    is TextView -> view.text.ifEmpty { view.contentDescription ?: "" }.toString()
                     else -> view.javaClass.simpleName
                 }
                 println("${name(view)}: $text")
@@ -148,6 +149,7 @@ class Start {
         @JvmStatic
         fun main(args: Array<String>) {
             JUnitCore().run(Start::class.java).failures.forEach { println(it.trace) }
+            exitProcess(0) // the app's and the stand-ins' threads would keep the host running
         }
     }
 }
