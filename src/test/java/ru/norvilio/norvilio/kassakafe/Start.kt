@@ -1,7 +1,6 @@
 package ru.norvilio.norvilio.kassakafe
 
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsSpinner
@@ -16,13 +15,10 @@ import org.junit.Test
 import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
-import ru.norvilio.norvilio.kassakafe.servers.StandIns
 import ru.norvilio.norvilio.kassakafe.views.MainActivity
 
 /**
@@ -38,10 +34,7 @@ class Start {
 
     @Test
     fun run() {
-        StandIns.start()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle(1.0)
+        activity = AppRun.start()
         printScreen()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -55,10 +48,10 @@ class Start {
             } catch (e: Exception) {
                 println("! $e")
             }
-            settle(if (words[0] == "wait") words[1].toDouble() else 0.5)
+            AppRun.settle(if (words[0] == "wait") words[1].toDouble() else 0.5)
             printScreen()
         }
-        StandIns.stop()
+        AppRun.stop()
     }
 
     private fun act(words: List<String>) {
@@ -110,15 +103,6 @@ class Start {
 
     private fun name(view: View): String =
         if (view.id <= 0) "-" else try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "#${view.id}" }
-
-    private fun settle(seconds: Double) {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun printScreen() {
         println("== screen")

@@ -1,0 +1,34 @@
+package ru.norvilio.norvilio.kassakafe
+
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import ru.norvilio.norvilio.kassakafe.servers.StandIns
+import ru.norvilio.norvilio.kassakafe.views.MainActivity
+
+/** For tests: the stand-ins on loopback and MainActivity started as the host starts it; stop() in @After. */
+object AppRun {
+    @JvmStatic
+    fun start(): MainActivity {
+        StandIns.start()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle(0.5)
+        return activity
+    }
+
+    /** Runs the main looper for about this long, so that background work and what it posts get done. */
+    @JvmStatic
+    fun settle(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @JvmStatic
+    fun stop() = StandIns.stop()
+}
