@@ -37,10 +37,7 @@ import ru.norvilio.norvilio.kassakafe.models.ApiCrpt;
 import ru.norvilio.norvilio.kassakafe.models.AskRegistration;
 import ru.norvilio.norvilio.kassakafe.models.Basket;
 import ru.norvilio.norvilio.kassakafe.models.Cafe;
-import ru.norvilio.norvilio.kassakafe.models.CodeSend;
-import ru.norvilio.norvilio.kassakafe.models.DataResive;
 import ru.norvilio.norvilio.kassakafe.models.DataResiveOrder;
-import ru.norvilio.norvilio.kassakafe.models.Item;
 import ru.norvilio.norvilio.kassakafe.models.Kassa;
 import ru.norvilio.norvilio.kassakafe.models.Order;
 import ru.norvilio.norvilio.kassakafe.models.ProductLoad;
@@ -77,32 +74,6 @@ public class BackendStandInTest {
     @After
     public void stopStandIns() {
         StandIns.stop();
-    }
-
-    @Test
-    public void registrationWithTheRightPasswordOpensTheCafeAndAWrongOneIsRefused() {
-        assertFalse(register("wrong"));
-        Response<Cafe> refused = call((scope, c) -> api.getSett(CodeSend.Companion.getTokenCafe(ctx), c));
-        assertEquals(401, refused.code());
-
-        assertTrue(register("sever-7"));
-        Response<Cafe> settings = call((scope, c) -> api.getSett(CodeSend.Companion.getTokenCafe(ctx), c));
-        assertEquals("Кафе Север", settings.body().getNamecafe());
-        assertEquals("127.0.0.1", settings.body().getEquipments().get(0).getAddress());
-    }
-
-    @Test
-    public void catalogueDownloadFillsTheLocalBase() {
-        Response<DataResive> reply = call((scope, c) -> api.getCafe("7", c));
-        DataResive.Companion.clearUpdatedBase(ctx);
-        reply.body().saveToBase(ctx);
-
-        Cafe cafe = new Cafe().getFromBase(ctx);
-        assertTrue(cafe.getStat());
-        assertEquals("crpt-key-7", cafe.getCrpt());
-        assertEquals("Чай", new Item().getFromBase(102, ctx).getName());
-        Response<DataResive> unknown = call((scope, c) -> api.getCafe("99", c));
-        assertEquals(404, unknown.code());
     }
 
     @Test

@@ -1,6 +1,6 @@
 /*
  * Starts the backend, marking-code and payment stand-ins on loopback for tests and the start command, and
- * points the app at them: Constants.SERVERADDRESS from System property kassakafe.server and
+ * points the app at them: Constants.SERVERADDRESS (and the update download, Constants.UPDATEADDRESS) from System property kassakafe.server and
  * ApiCrpt.CRPT_URL from kassakafe.crpt, the payment SDK from kassakafe.payment. Ports come from kassakafe.backend.port and
  * kassakafe.marking.port (0 or unset: any free port).
  */
@@ -31,6 +31,7 @@ public final class StandIns {
     /** Points the app at the servers the two properties name. */
     public static void pointApp() {
         Constants.SERVERADDRESS = System.getProperty("kassakafe.server");
+        Constants.UPDATEADDRESS = System.getProperty("kassakafe.server");
         ApiCrpt.CRPT_URL = System.getProperty("kassakafe.crpt");
     }
 

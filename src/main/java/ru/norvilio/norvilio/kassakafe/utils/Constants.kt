@@ -4,6 +4,8 @@ object Constants {
     @JvmField
     var SERVERADDRESS = "https://pos-backend.example" //Адрес
     @JvmField
+    var UPDATEADDRESS = "https://updates.example/" // where the app's update package is downloaded from
+    @JvmField
     var KASSA_PORT = 9201 // Номер порта для кассы
     var COOK_PORT = 9202  //Номер порта для повара
     var MON_PORT = 9203

@@ -86,7 +86,7 @@ class AuthorisationFragment : DialogFragment(){
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = adapter
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 personal = personalList[position]
             }
            override fun onNothingSelected(arg0: AdapterView<*>?) {}

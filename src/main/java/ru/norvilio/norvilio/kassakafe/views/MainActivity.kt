@@ -5258,7 +5258,7 @@ class MainActivity : AppCompatActivity(),
                 saveUrl(
                     Environment.getExternalStorageDirectory()
                         .toString() + "/Download/update_kassa.apk",
-                    "https://updates.example/media/app/kassa.apk"
+                    Constants.UPDATEADDRESS + "media/app/kassa.apk"
                 )
             }
             .setNegativeButton("Нет"
@@ -5278,11 +5278,7 @@ class MainActivity : AppCompatActivity(),
         showAlertWait("идет загрузка обновления")
         CoroutineScope(Dispatchers.IO).launch {
             // загрузка файла и запуск установки
-            URL(urlString).openStream().use { input ->
-                FileOutputStream(filename).use { output -> input.copyTo(output) }
-            }
-            pathToApk = filename
-            withContext(Dispatchers.Main) { startUpdate() }
+            downloadUpdate(urlString, filename)
         }
     }
     private fun startUpdate() {

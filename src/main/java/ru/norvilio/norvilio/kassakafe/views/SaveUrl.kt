@@ -2,6 +2,7 @@ package ru.norvilio.norvilio.kassakafe.views
 
 import java.io.BufferedInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -11,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 import okhttp3.internal.http2.ConnectionShutdownException
 
-suspend fun MainActivity.saveUrl(urlString: String, filename: String) {
+suspend fun MainActivity.downloadUpdate(urlString: String, filename: String) {
     try {
         val inputStream = BufferedInputStream(URL(urlString).openStream())
         val fileOutputStream = FileOutputStream(filename)
@@ -40,6 +41,13 @@ suspend fun MainActivity.saveUrl(urlString: String, filename: String) {
             closeAlertWait()
         }
     } catch (e: ConnectionShutdownException) {
+        internetFree = true
+        e.printStackTrace()
+        withContext(Dispatchers.Main) {
+            redToast("Ошибка связи")
+            closeAlertWait()
+        }
+    } catch (e: IOException) {
         internetFree = true
         e.printStackTrace()
         withContext(Dispatchers.Main) {
