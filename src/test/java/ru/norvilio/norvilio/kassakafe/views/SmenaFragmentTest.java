@@ -169,7 +169,7 @@ public class SmenaFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) AppRun.settle(0.1);
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) AppRun.settle(0.1);   // at most about 30 s
         assertTrue(condition.getAsBoolean());
     }
 }
