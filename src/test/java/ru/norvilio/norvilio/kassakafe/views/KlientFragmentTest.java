@@ -1,0 +1,51 @@
+package ru.norvilio.norvilio.kassakafe.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.norvilio.norvilio.kassakafe.AppRun;
+import ru.norvilio.norvilio.kassakafe.R;
+import ru.norvilio.norvilio.kassakafe.models.Klient;
+
+/** Loyalty client: found by phone from the basket and attached to the new order with the client's discount. */
+@RunWith(RobolectricTestRunner.class)
+public class KlientFragmentTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() {
+        AppRun.stop();
+    }
+
+    @Test
+    public void aClientFoundByPhoneIsAttachedToTheOrder() throws Exception {
+        MainActivity activity = Till.open(ctx);
+        // the client as the settings download brings it
+        new Gson().fromJson("{\"kid\":1,\"name\":\"Сидоров\",\"phone\":\"+79990000100\",\"dateReg\":\"2024-01-10\",\"address\":\"\","
+                + "\"id\":0,\"parent_id\":4,\"isgroup\":0,\"skidka_id\":1,\"bonus\":0}", Klient.class).saveToBase(ctx);
+        activity.findViewById(R.id.btNewCheck).performClick();
+        AppRun.settle(0.2);
+        activity.findViewById(R.id.btKlient).performClick();
+        AppRun.settle(0.2);
+        ((EditText) activity.findViewById(R.id.etKlient)).setText("0000100");
+        AppRun.settle(0.2);
+        ((ViewGroup) activity.findViewById(R.id.linKlientList)).getChildAt(0).findViewById(R.id.linKlient).performClick();
+        AppRun.settle(0.2);
+        BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
+        assertEquals(1, basket.getOrder().getKlient());
+        assertEquals(1, basket.getOrder().getSkidka());
+        assertEquals("Сидоров", ((TextView) activity.findViewById(R.id.tvCheckKlient)).getText().toString());
+    }
+}
