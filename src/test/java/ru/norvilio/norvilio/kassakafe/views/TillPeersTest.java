@@ -1,5 +1,6 @@
 package ru.norvilio.norvilio.kassakafe.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -7,9 +8,14 @@ import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
@@ -27,13 +34,16 @@ import ru.norvilio.norvilio.kassakafe.models.Cafe;
 import ru.norvilio.norvilio.kassakafe.models.DataResive;
 import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
+import ru.norvilio.norvilio.kassakafe.models.Order;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
+import ru.norvilio.norvilio.kassakafe.utils.Constants;
 
 /** A registered till with an open shift and its network peers (printers, cook, monitors, waiters) on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class TillPeersTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private String cookIp = "0";
 
     @After
     public void stop() {
@@ -66,6 +76,74 @@ public class TillPeersTest {
         }
     }
 
+    @Test
+    public void cookedOrderIsMadeReadyAndHandedOut() throws Exception {
+        MainActivity activity = till();
+        sellFirstProduct(activity);
+        BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
+        String id = basket.getOrder().getOrder();
+        for (String step : new String[] {"приготовить", "готово", "выдать"}) {
+            assertEquals(step, basket.btCook.getText().toString());
+            basket.btCook.performClick();
+            AppRun.settle(0.1);
+        }
+        Order saved = new Order().getFromBase(id, ctx);
+        assertEquals(5, saved.getState());
+        assertEquals(4, saved.getProducts().get(0).getStatus());
+    }
+
+    @Test
+    public void orderSentToTheKitchenIsAcknowledgedAndMadeReadyByTheCook() throws Exception {
+        try (ServerSocket cook = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Constants.INSTANCE.setCOOK_PORT(cook.getLocalPort());
+            cook.setSoTimeout(20000);
+            cookIp = "127.0.0.1";
+            MainActivity activity = till();
+            try (Socket link = cook.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream()));
+                PrintWriter out = new PrintWriter(link.getOutputStream(), true);
+                assertEquals("login_name5", in.readLine());
+                sellFirstProduct(activity);
+                BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
+                basket.btOperation.performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);  // "Отправить на кухню"
+                String id = basket.getOrder().getOrder();
+                String sent = in.readLine();
+                assertTrue(sent, sent.startsWith("cookorder{") && sent.contains("\"order\":\"" + id + "\"") && sent.contains("Капучино"));
+                out.println("readypos{\"ordid\":\"" + id + "\",\"bindex\":0,\"status\":3}");
+                out.println("cookorder" + id);
+                for (int i = 0; i < 100 && !activity.getToCook().isEmpty(); i++) AppRun.settle(0.1);
+                assertTrue(activity.getToCook().isEmpty());
+                assertEquals(3, new Order().getFromBase(id, ctx).getProducts().get(0).getStatus());
+            }
+        }
+    }
+
+    @Test
+    public void waiterTerminalGetsANumberAndHandsInItsOrder() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            Constants.KASSA_PORT = free.getLocalPort();
+        }
+        MainActivity activity = till();
+        try (Socket waiter = new Socket("127.0.0.1", Constants.KASSA_PORT)) {
+            waiter.setSoTimeout(20000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(waiter.getInputStream()));
+            PrintWriter out = new PrintWriter(waiter.getOutputStream(), true);
+            out.println("login_name6");
+            assertEquals("connected", in.readLine());
+            int number = activity.getNumerator().getNumBasket() + 1;
+            out.println("numorder");
+            assertEquals("numorder" + number, in.readLine());
+            out.println("sendorder{\"order\":\"1-" + number + "\",\"smena\":1,\"state\":1,\"table\":4,\"waiter\":6,"
+                    + "\"products\":[{\"ordid\":\"1-" + number + "\",\"pid\":101,\"optionId\":1001,\"amount\":2}]}");
+            assertEquals("reciveorder1-" + number, in.readLine());
+            out.println("closeconn");
+        }
+        Order saved = new Order().getFromBase("1-" + activity.getNumerator().getNumBasket(), ctx);
+        assertEquals(4, saved.getTable());
+        assertEquals(2, saved.getProducts().get(0).getAmount());
+    }
+
     private static Equipment equipment(int id, int tip, int port) {
         Equipment equipment = new Equipment();
         equipment.setId(id); equipment.setTip(tip); equipment.setModel("Printer 48"); equipment.setInterf("0");
@@ -86,9 +164,9 @@ public class TillPeersTest {
         Numerator numerator = new Numerator().getFromBase(ctx);
         numerator.setSmena(1); numerator.setPersonal(5); numerator.setKassirId(5);
         numerator.saveToBase(ctx);
-        new Gson().fromJson("{\"ipcook\":\"0\",\"stat\":\"False\",\"prices\":[{\"pid\":101,\"optid\":1001,\"opt\":\"0,3 л\",\"price\":15000}],"
+        new Gson().fromJson("{\"ipcook\":\"" + cookIp + "\",\"stat\":\"False\",\"prices\":[{\"pid\":101,\"optid\":1001,\"opt\":\"0,3 л\",\"price\":15000}],"
                 + "\"cafemenu\":[{\"category_id\":10,\"parent\":0,\"category\":\"Кофе\",\"photo\":\"\",\"nalog\":\"\",\"products\":[{\"id\":101,"
-                + "\"name\":\"Капучино\",\"photo\":\"\",\"sale\":\"\",\"sklad\":\"3\",\"unit\":\"шт\",\"make\":\"False\",\"akcis\":\"0\",\"sum\":\"False\"}]}],"
+                + "\"name\":\"Капучино\",\"photo\":\"\",\"sale\":\"\",\"sklad\":\"3\",\"time\":10,\"unit\":\"шт\",\"make\":\"False\",\"akcis\":\"0\",\"sum\":\"False\"}]}],"
                 + "\"seller\":[],\"sellerprice\":[],\"moover\":[],\"mitems\":[],\"enddate\":[],\"payplan\":[]}", DataResive.class).saveToBase(ctx);
         MainActivity activity = AppRun.start();
         activity.setPersonal(new Personal().getFromBase(5, activity));
