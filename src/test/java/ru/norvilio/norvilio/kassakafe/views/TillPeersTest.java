@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
 import ru.norvilio.norvilio.kassakafe.models.Cafe;
+import ru.norvilio.norvilio.kassakafe.models.Chut;
 import ru.norvilio.norvilio.kassakafe.models.DataResive;
 import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
@@ -77,11 +79,19 @@ public class TillPeersTest {
     }
 
     @Test
-    public void cookedOrderIsMadeReadyAndHandedOut() throws Exception {
+    public void orderGetsANoteAndIsCookedAndHandedOut() throws Exception {
         MainActivity activity = till();
         sellFirstProduct(activity);
         BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         String id = basket.getOrder().getOrder();
+        basket.btKomment.performClick();
+        AppRun.settle(0.2);
+        View chat = activity.getManager().findFragmentByTag("chut").requireView();
+        ((EditText) chat.findViewById(R.id.etMessage)).setText("без сахара");
+        chat.findViewById(R.id.btMessage).performClick();
+        AppRun.settle(0.2);
+        assertEquals("без сахара", Chut.getFromBaseByOrder(id, ctx).get(0).getText());
+        basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         for (String step : new String[] {"приготовить", "готово", "выдать"}) {
             assertEquals(step, basket.btCook.getText().toString());
             basket.btCook.performClick();
