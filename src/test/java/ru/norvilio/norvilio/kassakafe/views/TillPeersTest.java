@@ -103,12 +103,15 @@ public class TillPeersTest {
     }
 
     @Test
-    public void orderSentToTheKitchenIsAcknowledgedAndMadeReadyByTheCook() throws Exception {
-        try (ServerSocket cook = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+    public void orderSentToTheKitchenReachesCookAndCookMonitor() throws Exception {
+        try (ServerSocket cook = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket monitor = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Constants.INSTANCE.setCOOK_PORT(cook.getLocalPort());
+            Constants.INSTANCE.setMON_PORT(monitor.getLocalPort());
             cook.setSoTimeout(20000);
+            monitor.setSoTimeout(20000);
             cookIp = "127.0.0.1";
-            MainActivity activity = till();
+            MainActivity activity = till(equipment(3, 7, 0));
             try (Socket link = cook.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream()));
                 PrintWriter out = new PrintWriter(link.getOutputStream(), true);
@@ -125,6 +128,13 @@ public class TillPeersTest {
                 for (int i = 0; i < 100 && !activity.getToCook().isEmpty(); i++) AppRun.settle(0.1);
                 assertTrue(activity.getToCook().isEmpty());
                 assertEquals(3, new Order().getFromBase(id, ctx).getProducts().get(0).getStatus());
+            }
+            try (Socket link = monitor.accept()) {  // the cook monitor
+                String shown = new BufferedReader(new InputStreamReader(link.getInputStream())).readLine();
+                assertTrue(shown, shown.startsWith("moncook{") && shown.contains("Капучино"));
+                new PrintWriter(link.getOutputStream(), true).println("1moncook" + activity.getNumerator().getNumBasOpen());
+                for (int i = 0; i < 100 && !activity.getToMonCook().isEmpty(); i++) AppRun.settle(0.1);
+                assertTrue(activity.getToMonCook().isEmpty());
             }
         }
     }
