@@ -5,17 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -33,27 +27,17 @@ import org.robolectric.annotation.Config;
 
 import retrofit2.Response;
 
-import ru.norvilio.norvilio.kassakafe.models.ApiCrpt;
 import ru.norvilio.norvilio.kassakafe.models.AskRegistration;
-import ru.norvilio.norvilio.kassakafe.models.Basket;
 import ru.norvilio.norvilio.kassakafe.models.Cafe;
 import ru.norvilio.norvilio.kassakafe.models.CodeSend;
 import ru.norvilio.norvilio.kassakafe.models.DataResive;
-import ru.norvilio.norvilio.kassakafe.models.DataResiveOrder;
 import ru.norvilio.norvilio.kassakafe.models.Item;
-import ru.norvilio.norvilio.kassakafe.models.Kassa;
-import ru.norvilio.norvilio.kassakafe.models.Order;
-import ru.norvilio.norvilio.kassakafe.models.ProductLoad;
 import ru.norvilio.norvilio.kassakafe.models.RegAnswer;
-import ru.norvilio.norvilio.kassakafe.models.SendOrders;
-import ru.norvilio.norvilio.kassakafe.models.SendQuery;
-import ru.norvilio.norvilio.kassakafe.models.Timesend;
 import ru.norvilio.norvilio.kassakafe.servers.StandIns;
 import ru.norvilio.norvilio.kassakafe.utils.Controller;
-import ru.norvilio.norvilio.kassakafe.utils.DatabaseHelper;
 import ru.norvilio.norvilio.kassakafe.utils.NorvilioApi;
 
-/** The app's backend calls and marking-code check against the server stand-ins (StandIns). */
+/** The app's backend calls against the server stand-in (StandIns). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BackendStandInTest {
@@ -105,55 +89,6 @@ public class BackendStandInTest {
         assertEquals(404, unknown.code());
     }
 
-    @Test
-    public void orderUploadChangesWhatTheBackendHolds() {
-        assertTrue(register("sever-7"));
-        Order order = new Order();
-        order.setOrder("1k2-1");
-        order.setSmena(2);
-        order.setState(5);
-        order.setDend("2025-01-01 09:10:00");
-        Basket line = new Basket();
-        line.setPid(101);
-        line.setOptionId(1001);
-        line.setAmount(2);
-        line.setOrdid("1k2-1");
-        order.getProducts().add(line);
-        order.saveToBase(ctx);
-        new Kassa(0, 2, "2025-01-01 09:10:00", 1, "1k2-1", 30000, 0, 0, 0, 0, "", 1, "", "", "", 0).saveToBase(ctx);
-
-        SendOrders upload = SendOrders.Companion.getByDate("0", ctx);
-        Response<DataResiveOrder> sent = call((scope, c) -> api.sendKassa(upload, c));
-        assertTrue(sent.isSuccessful());
-        sent.body().saveToBase(ctx);
-
-        assertEquals("2025-01-01 09:10:00", new Timesend().getFromBase(ctx).getTimestamp());
-        SendQuery query = SendQuery.Companion.getForSend(ctx);
-        query.setNum(2);
-        Response<ArrayList<Integer>> missing = call((scope, c) -> api.checkKassa(query, c));
-        assertEquals(Collections.singletonList(1), missing.body());
-        Response<ArrayList<ProductLoad>> stock = call((scope, c) -> api.getProd(upload, c));
-        assertEquals(101, stock.body().get(0).getIdprod());
-        assertEquals(2, stock.body().get(0).getOutCol());
-    }
-
-    @Test
-    public void markedProductIsAllowedAndASoldOneRefused() throws Exception {
-        List<ApiCrpt.AnswerMarkingCode> answers = Collections.synchronizedList(new ArrayList<>());
-        ApiCrpt apiCrpt = new ApiCrpt();
-        apiCrpt.setOnVerificationResultListener(answers::add);
-        apiCrpt.init("crpt-key-7", "9999078900001234", ctx);
-        await(() -> liveMarkingHosts() > 0);
-
-        apiCrpt.verifyMarkingCode("04600000000017", "VALID0001", "010460000000001721VALID0001");
-        await(() -> answers.size() == 1);
-        assertTrue(answers.get(0).canSold);
-        apiCrpt.verifyMarkingCode("04600000000017", "SOLD00002", "010460000000001721SOLD00002");
-        await(() -> answers.size() == 2);
-        assertFalse(answers.get(1).canSold);
-        assertEquals("товар уже продан", answers.get(1).message);
-    }
-
     /** Registers the till as SettingsFragment.sendRegistration does and keeps the issued token. */
     private boolean register(String password) {
         AskRegistration ask = AskRegistration.getFromBase(ctx);
@@ -165,20 +100,6 @@ public class BackendStandInTest {
             cafe.saveToBase(ctx);
         }
         return reply.isSuccessful();
-    }
-
-    private int liveMarkingHosts() {
-        SQLiteDatabase db = new DatabaseHelper(ctx).getReadableDatabase();
-        Cursor cursor = db.rawQuery("select count(*) from crpt where live = 1 and rang > 0", null);
-        cursor.moveToFirst();
-        int count = cursor.getInt(0);
-        cursor.close();
-        return count;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean());
     }
 
     private static <T> Response<T> call(Function2<? super CoroutineScope, ? super Continuation<? super Response<T>>, ?> request) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the marking-code API that models/ApiCrpt.java calls: cdn/info (lists this server as
  * the one CDN host), cdn/health/check and codes/check, each refused without a known X-API-KEY. The
- * verdict on a code comes from the codes held in marking-data.json (sold, blocked, expiry date);
+ * verdict on a code (its cis: the part before a GS) comes from the codes held in marking-data.json (sold, blocked, expiry date);
  * a code it does not hold is "not found", and one not shaped 01<GTIN>21<serial> is not valid.
  */
 package ru.norvilio.norvilio.kassakafe.servers;
@@ -81,7 +81,8 @@ public class MarkingServer {
         exchange.close();
     }
 
-    private JsonObject check(String cis) {
+    private JsonObject check(String code) {
+        String cis = code.split("\u001d")[0]; // the code as scanned: the crypto tail after a GS is not part of the cis
         JsonObject held = null;
         for (JsonElement c : data.getAsJsonArray("codes")) if (c.getAsJsonObject().get("cis").getAsString().equals(cis)) held = c.getAsJsonObject();
         boolean valid = cis.matches("01\\d{14}21.+");

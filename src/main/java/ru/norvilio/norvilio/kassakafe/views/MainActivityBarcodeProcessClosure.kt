@@ -253,6 +253,8 @@ internal class MainActivityBarcodeProcessClosure(
                 if (!barc.code.isNullOrEmpty()) {
                     mainActivity.option =
                         Option().getFromBase(barc.opt.toString(), mainActivity.ctx)
+                    mainActivity.product =
+                        Item().getFromBase(mainActivity.option?.pid!!, mainActivity.ctx)
                     withContext(
                         Dispatchers.Main,
                         MainActivityBarcodeProcessClosure1x2(mainActivity)
