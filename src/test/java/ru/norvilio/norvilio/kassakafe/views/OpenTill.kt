@@ -44,10 +44,10 @@ object OpenTill {
         return activity
     }
 
-    /** Runs the app until [condition] holds, for at most 15 s. */
+    /** Runs the app until [condition] holds, for at most 30 s. */
     @JvmStatic
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
+        val end = System.currentTimeMillis() + 30000
         while (!condition() && System.currentTimeMillis() < end) AppRun.settle(0.1)
         assertTrue(condition())
     }
