@@ -36,6 +36,17 @@ open class PaymentDialog(
         tvStatus = findViewById(R.id.tvPaymentStatus)
         findViewById<Button>(R.id.btPaymentClose).setOnClickListener { dismiss() }
         PaymentController.getInstance().setPaymentControllerListener(this)
+        // The reader is paused after each payment; a request sent before it is ready is dropped.
+        val connected = PaymentController.getInstance().isConnected
+        PaymentController.getInstance().enable()
+        if (connected) begin()
+    }
+
+    private var started = false
+
+    private fun begin() {
+        if (started) return
+        started = true
         try {
             start()
         } catch (e: PaymentException) {
@@ -60,7 +71,9 @@ open class PaymentDialog(
 
     override fun onError(error: PaymentController.PaymentError, msg: String?) = showStatus("Ошибка: $error ${msg ?: ""}")
 
-    override fun onReaderEvent(event: PaymentController.ReaderEvent, params: Map<String, String>?) = showStatus(
+    override fun onReaderEvent(event: PaymentController.ReaderEvent, params: Map<String, String>?) {
+        if (event == PaymentController.ReaderEvent.INIT_SUCCESSFULLY) begin()
+        showStatus(
         when (event) {
             PaymentController.ReaderEvent.CONNECTED -> "Терминал подключен"
             PaymentController.ReaderEvent.DISCONNECTED -> "Терминал отключен"
@@ -70,6 +83,7 @@ open class PaymentDialog(
             PaymentController.ReaderEvent.PAYMENT_CANCELED -> "Операция отменена"
             else -> event.name
         })
+    }
 
     override fun onTransactionStarted(ID: String?) = showStatus("Транзакция $ID")
     override fun onPinRequest() = showStatus("Введите PIN")
