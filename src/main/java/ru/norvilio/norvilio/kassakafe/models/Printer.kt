@@ -76,7 +76,7 @@ class Printer {
         textSize: Int,
         alignment: String
     ) {
-        val bs = strTobytes(text, "")
+        val bs = strTobytes(text, "cp866")
         if (textSize > 0)
             commandList.add(DataForSendToPrinterPos80.selectCharacterSize(textSize))
         else commandList.add(DataForSendToPrinterPos80.selectCharacterSize(textSize))
@@ -146,7 +146,7 @@ fun print_qr_code(qrdata: String){
         commandList.add(intToBytes(0x3c, 1))
         commandList.add(byteArrayOf())
         commandList.add(intToBytes(code.length, 1))
-        commandList.add(strTobytes(code, "")!!)
+        commandList.add(strTobytes(code, "cp866")!!)
     }
 
     val listCommand: ByteArray
