@@ -238,7 +238,7 @@ class OperationFragment : Fragment() {
             adapterOperation.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spOperation.adapter = adapterOperation
             spOperation.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                     when (position) {
                         0 -> { }
                         1  -> { //внести
@@ -265,14 +265,14 @@ class OperationFragment : Fragment() {
                             // The expense kind decides which people list feeds spKontragent.
                             // "Other expenses" needs no contragent.
                             spRashod.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                                     when (position) {
                                         0 -> { }
                                         1 -> { //Оплата поставщику
                                             spKontragent.visibility = View.VISIBLE
                                             spKontragent.adapter = adapterSellers
                                             spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                                                     // Position 0 is the prompt row, so the list index is
                                                     // position - 1.
                                                     kassa.idKontragent = (postavshiks[position - 1] as Personal).id
@@ -291,7 +291,7 @@ class OperationFragment : Fragment() {
                                             spKontragent.visibility = View.VISIBLE
                                             spKontragent.adapter = adapter
                                             spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                                                     kassa.idKontragent = (personals[position - 1] as Personal).id
                                                     tvNalOper.visibility = View.VISIBLE
                                                     tvVidRashoda.visibility = View.VISIBLE
@@ -308,7 +308,7 @@ class OperationFragment : Fragment() {
                                             spKontragent.visibility = View.VISIBLE
                                             spKontragent.adapter = adapterPodotchet
                                             spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                                                     kassa.idKontragent = (podotchets[position-1] as Personal).id
                                                     tvNalOper.visibility = View.VISIBLE
                                                     tvVidRashoda.visibility = View.VISIBLE
@@ -357,7 +357,7 @@ class OperationFragment : Fragment() {
                             // personal because setColorSum looks the client up by its phone.
                             spKontragent.adapter = adapterBuyer
                             spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View, position: Int, id: Long) {
+                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
                                     when (position) {
                                         0 -> { }
                                         else -> {
