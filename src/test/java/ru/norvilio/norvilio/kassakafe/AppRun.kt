@@ -2,8 +2,10 @@ package ru.norvilio.norvilio.kassakafe
 
 import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import ru.norvilio.norvilio.kassakafe.models.Equipment
 import ru.norvilio.norvilio.kassakafe.servers.StandIns
 import ru.norvilio.norvilio.kassakafe.views.MainActivity
 
@@ -13,6 +15,12 @@ object AppRun {
     fun start(): MainActivity {
         StandIns.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
+        // the network equipment (the seeded receipt printer) is set to this machine, as its settings screen would
+        val context = RuntimeEnvironment.getApplication()
+        for (equipment in Equipment.getFromBaseList(context).filter { it.interf == "0" }) {
+            equipment.address = "127.0.0.1"
+            equipment.saveToBase(context)
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle(0.5)
         return activity
