@@ -15,6 +15,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -115,13 +116,13 @@ public class TillPeersTest {
             try (Socket link = cook.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream()));
                 PrintWriter out = new PrintWriter(link.getOutputStream(), true);
-                assertEquals("login_name5", in.readLine());
+                assertEquals("login_name5", reply(in));
                 sellFirstProduct(activity);
                 BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
                 basket.btOperation.performClick();
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 6, 6);  // "Отправить на кухню"
                 String id = basket.getOrder().getOrder();
-                String sent = in.readLine();
+                String sent = reply(in);
                 assertTrue(sent, sent.startsWith("cookorder{") && sent.contains("\"order\":\"" + id + "\"") && sent.contains("Капучино"));
                 out.println("readypos{\"ordid\":\"" + id + "\",\"bindex\":0,\"status\":3}");
                 out.println("cookorder" + id);
@@ -130,7 +131,7 @@ public class TillPeersTest {
                 assertEquals(3, new Order().getFromBase(id, ctx).getProducts().get(0).getStatus());
             }
             try (Socket link = monitor.accept()) {  // the cook monitor
-                String shown = new BufferedReader(new InputStreamReader(link.getInputStream())).readLine();
+                String shown = reply(new BufferedReader(new InputStreamReader(link.getInputStream())));
                 assertTrue(shown, shown.startsWith("moncook{") && shown.contains("Капучино"));
                 new PrintWriter(link.getOutputStream(), true).println("1moncook" + activity.getNumerator().getNumBasOpen());
                 for (int i = 0; i < 100 && !activity.getToMonCook().isEmpty(); i++) AppRun.settle(0.1);
@@ -150,18 +151,25 @@ public class TillPeersTest {
             BufferedReader in = new BufferedReader(new InputStreamReader(waiter.getInputStream()));
             PrintWriter out = new PrintWriter(waiter.getOutputStream(), true);
             out.println("login_name6");
-            assertEquals("connected", in.readLine());
+            assertEquals("connected", reply(in));
             int number = activity.getNumerator().getNumBasket() + 1;
             out.println("numorder");
-            assertEquals("numorder" + number, in.readLine());
+            assertEquals("numorder" + number, reply(in));
             out.println("sendorder{\"order\":\"1-" + number + "\",\"smena\":1,\"state\":1,\"table\":4,\"waiter\":6,"
                     + "\"products\":[{\"ordid\":\"1-" + number + "\",\"pid\":101,\"optionId\":1001,\"amount\":2}]}");
-            assertEquals("reciveorder1-" + number, in.readLine());
+            assertEquals("reciveorder1-" + number, reply(in));
             out.println("closeconn");
         }
         Order saved = new Order().getFromBase("1-" + activity.getNumerator().getNumBasket(), ctx);
         assertEquals(4, saved.getTable());
         assertEquals(2, saved.getProducts().get(0).getAmount());
+    }
+
+    /** The peer's next line, read while the till's main looper keeps running (the test runs on that thread). */
+    private static String reply(BufferedReader in) throws IOException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!in.ready() && System.currentTimeMillis() < end) AppRun.settle(0.05);
+        return in.readLine();
     }
 
     private static Equipment equipment(int id, int tip, int port) {
