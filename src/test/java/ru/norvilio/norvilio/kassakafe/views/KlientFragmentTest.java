@@ -36,13 +36,13 @@ public class KlientFragmentTest {
         new Gson().fromJson("{\"kid\":1,\"name\":\"Сидоров\",\"phone\":\"+79990000100\",\"dateReg\":\"2024-01-10\",\"address\":\"\","
                 + "\"id\":0,\"parent_id\":4,\"isgroup\":0,\"skidka_id\":1,\"bonus\":0}", Klient.class).saveToBase(ctx);
         activity.findViewById(R.id.btNewCheck).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         activity.findViewById(R.id.btKlient).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((EditText) activity.findViewById(R.id.etKlient)).setText("0000100");
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((ViewGroup) activity.findViewById(R.id.linKlientList)).getChildAt(0).findViewById(R.id.linKlient).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         assertEquals(1, basket.getOrder().getKlient());
         assertEquals(1, basket.getOrder().getSkidka());

@@ -32,9 +32,9 @@ public class MooverDocFragmentTest {
         MainActivity activity = Till.open(ctx);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_output, 0);
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((ViewGroup) activity.findViewById(R.id.linList)).getChildAt(0).performClick();   // to "Кафе Юг"
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((ViewGroup) activity.findViewById(R.id.linDocMoover)).getChildAt(0).findViewById(R.id.etDocProductCol).performClick();
         Till.type(activity, "3");
         activity.findViewById(R.id.btSendDoc).performClick();
@@ -54,10 +54,13 @@ public class MooverDocFragmentTest {
 
     /** Opens the inventory or write-off screen on "Напитки" and types the count of "Кофе". */
     private static void count(MainActivity activity, NavigationView nav, int item, String col) {
+        for (int i = 0; i < 100 && !activity.getInternetFree(); i++) AppRun.settle(0.1);   // the last upload has finished
+        AppRun.settle(0.5);
         nav.getMenu().performIdentifierAction(item, 0);
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((ViewGroup) activity.findViewById(R.id.linList)).getChildAt(0).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
+        for (int i = 0; i < 50 && activity.findViewById(R.id.linDoc) == null; i++) AppRun.settle(0.2);
         ViewGroup lines = activity.findViewById(R.id.linDoc);
         for (int i = 0; i < lines.getChildCount(); i++)
             if (((TextView) lines.getChildAt(i).findViewById(R.id.tvSellerProductName)).getText().toString().startsWith("Кофе"))

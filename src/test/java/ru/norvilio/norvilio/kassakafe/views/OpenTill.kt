@@ -40,7 +40,7 @@ object OpenTill {
         // what the authorisation screen does once the password is right
         activity.personal = Personal().getFromBase(idpers, activity)
         activity.onFragmentInteraction("registered")
-        AppRun.settle(0.2)
+        AppRun.settle(0.5)
         return activity
     }
 

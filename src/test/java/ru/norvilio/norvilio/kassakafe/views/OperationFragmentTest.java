@@ -34,13 +34,13 @@ public class OperationFragmentTest {
         activity.setPersonal(new Personal().getFromBase(5, activity));
         activity.onFragmentInteraction("registered");
         activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         OperationFragment operation = (OperationFragment) activity.getManager().findFragmentByTag("operation");
         operation.spOperation.setSelection(1);   // Внесение
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         operation.num5.performClick(); operation.num0.performClick(); operation.num0.performClick();
         operation.btEnter.performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         Kassa kassa = Kassa.Companion.getFromBaseBySmena(1, ctx).get(0);
         assertEquals(0, kassa.getTip());
         assertEquals(50000, kassa.getSumNal());

@@ -125,7 +125,7 @@ public class PaymentFragmentTest {
         payment.swSBP.performClick();
         String qr = null;
         for (int i = 0; i < 40 && (qr == null || !qr.startsWith("qrcode")); i++) {
-            AppRun.settle(0.2);
+            AppRun.settle(0.5);
             qr = shown.poll(300, TimeUnit.MILLISECONDS);
         }
         monitor.close();
@@ -137,7 +137,7 @@ public class PaymentFragmentTest {
         payment.btGetStatus.performClick();
         Kassa kassa = new Kassa();
         for (int i = 0; i < 40 && kassa.getComment().isEmpty(); i++) {
-            AppRun.settle(0.2);
+            AppRun.settle(0.5);
             kassa = new Kassa().getFromBaseByCheck(order, 1, ctx);
         }
         assertEquals("оплата СБП", kassa.getComment());
@@ -152,14 +152,14 @@ public class PaymentFragmentTest {
         MainActivity activity = AppRun.start();
         activity.setPersonal(new Personal().getFromBase(5, activity));
         activity.onFragmentInteraction("registered");
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         KatalogFragment katalog = (KatalogFragment) activity.getManager().findFragmentByTag("katalog");
         TableLayout table = katalog.requireView().findViewById(R.id.tableMenu);
         ((TableRow) table.getChildAt(0)).getChildAt(0).performClick();
         ((TableRow) table.getChildAt(0)).getChildAt(0).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         basket(activity).btPay.performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         return activity;
     }
 

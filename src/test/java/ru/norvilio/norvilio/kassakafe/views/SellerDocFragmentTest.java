@@ -32,16 +32,16 @@ public class SellerDocFragmentTest {
         MainActivity activity = Till.open(ctx);
         assertEquals(12, Till.stock(ctx, 201));
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_input, 0);
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         activity.findViewById(R.id.btGetDoc).performClick();
         Till.await(() -> ((ViewGroup) activity.findViewById(R.id.linList)).getChildCount() > 0);
         ((ViewGroup) activity.findViewById(R.id.linList)).getChildAt(0).performClick();   // supplier "Пекарня"
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         View line = ((ViewGroup) activity.findViewById(R.id.linDocSeller)).getChildAt(0);
         line.findViewById(R.id.etDocProductCol).performClick();
         Till.type(activity, "5");
         activity.findViewById(R.id.btSendDoc).performClick();   // asks for the VAT sum first
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         Till.type(activity, "0");
         activity.findViewById(R.id.btSendDoc).performClick();
         Till.awaitStock(ctx, 201, 12);

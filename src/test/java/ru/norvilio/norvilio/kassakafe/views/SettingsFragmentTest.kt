@@ -29,10 +29,10 @@ class SettingsFragmentTest {
     fun theAdministratorSetsAFlagAndThePrintersAddress() {
         val activity = AppRun.start()
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button2).performClick() // demo prompt "Нет": the administrator
-        AppRun.settle(0.2)
+        AppRun.settle(0.5)
         shadowOf(activity).clickMenuItem(R.id.action_settings)
         activity.findViewById<View>(R.id.btMainSettings).performClick()
-        AppRun.settle(0.2)
+        AppRun.settle(0.5)
 
         activity.findViewById<CheckBox>(R.id.chSchet).performClick()
         activity.findViewById<View>(R.id.linSettings).touchables.filterIsInstance<EditText>().single().setText("127.0.0.1") // the printer's

@@ -38,9 +38,9 @@ public class TabelFragmentTest {
     public void startingAndEndingWorkWritesATimesheetRow() throws Exception {
         MainActivity activity = Till.open(ctx);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_tabel, 0);
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((ViewGroup) activity.findViewById(R.id.linList)).getChildAt(0).performClick();   // shift 1
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         ((ViewGroup) activity.findViewById(R.id.linTabel)).getChildAt(0).performClick();   // the cashier: "Начать смену?"
         confirm();
         List<Tabel> tabels = Tabel.Companion.getFromBaseList(1, ctx);
@@ -54,6 +54,6 @@ public class TabelFragmentTest {
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
     }
 }

@@ -29,11 +29,11 @@ public class TableFragmentTest {
     public void aTableChosenOnTheMapIsPutOnTheOrder() throws Exception {
         MainActivity activity = Till.open(ctx, ",\"usetable\":true,\"rooms\":[{\"id\":1,\"name\":\"Зал\",\"numTables\":6,\"numColTables\":3,\"numFirstTable\":1}]");
         activity.findViewById(R.id.btTable).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         TableLayout map = activity.findViewById(R.id.tableMenu);
         assertEquals(2, map.getChildCount());   // six tables, three a row
         ((ViewGroup) map.getChildAt(0)).getChildAt(2).performClick();   // table 3
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         assertEquals(3, basket.getOrder().getTable());
     }

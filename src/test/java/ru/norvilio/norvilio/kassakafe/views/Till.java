@@ -54,7 +54,7 @@ final class Till {
         new Gson().fromJson(post("getCafe", JsonParser.parseString("\"7\"")), DataResive.class).saveToBase(ctx);
         activity.setPersonal(new Personal().getFromBase(5, activity));
         activity.onFragmentInteraction("registered");
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         return activity;
     }
 

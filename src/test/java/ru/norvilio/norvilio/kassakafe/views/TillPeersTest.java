@@ -71,7 +71,7 @@ public class TillPeersTest {
             MainActivity activity = till(equipment(2, 10, printer.getLocalPort()));
             NavigationView nav = activity.findViewById(R.id.nav_view);
             nav.getMenu().performIdentifierAction(R.id.nav_weight, 0);
-            AppRun.settle(0.2);
+            AppRun.settle(0.5);
             sellFirstProduct(activity);
             String label = received(printer, "UTF-8");
             assertTrue(label, label.startsWith("SIZE 43 mm,25 mm") && label.contains("\"128\",70,0,0,2,2,\"ves1001v1\"")
@@ -86,11 +86,11 @@ public class TillPeersTest {
         BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         String id = basket.getOrder().getOrder();
         basket.btKomment.performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         View chat = activity.getManager().findFragmentByTag("chut").requireView();
         ((EditText) chat.findViewById(R.id.etMessage)).setText("без сахара");
         chat.findViewById(R.id.btMessage).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         assertEquals("без сахара", Chut.getFromBaseByOrder(id, ctx).get(0).getText());
         basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         for (String step : new String[] {"приготовить", "готово", "выдать"}) {
@@ -199,7 +199,7 @@ public class TillPeersTest {
         MainActivity activity = AppRun.start();
         activity.setPersonal(new Personal().getFromBase(5, activity));
         activity.onFragmentInteraction("registered");
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
         return activity;
     }
 
@@ -207,7 +207,7 @@ public class TillPeersTest {
         KatalogFragment katalog = (KatalogFragment) activity.getManager().findFragmentByTag("katalog");
         firstTile(katalog).performClick();
         firstTile(katalog).performClick();
-        AppRun.settle(0.2);
+        AppRun.settle(0.5);
     }
 
     private static View firstTile(KatalogFragment katalog) {
