@@ -150,6 +150,7 @@ public class TillPeersTest {
             waiter.setSoTimeout(20000);
             BufferedReader in = new BufferedReader(new InputStreamReader(waiter.getInputStream()));
             PrintWriter out = new PrintWriter(waiter.getOutputStream(), true);
+            AppRun.settle(1);  // the server lists a new connection only after its reader thread starts
             out.println("login_name6");
             assertEquals("connected", reply(in));
             int number = activity.getNumerator().getNumBasket() + 1;
