@@ -79,7 +79,7 @@ class Start {
 
     private fun item(view: View, position: Int) {
         when (view) {
-            is AbsSpinner -> view.setSelection(position)
+            is AbsSpinner -> view.setSelection(position, false)   // as a hand does: the listener gets the row view
             is AdapterView<*> -> view.performItemClick(view.getChildAt(position - view.firstVisiblePosition), position, view.adapter.getItemId(position))
             is RecyclerView -> view.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
             else -> println("! not a list: ${name(view)}")

@@ -263,78 +263,7 @@ class OperationFragment : Fragment() {
                             spRashod.visibility = View.VISIBLE
                             spRashod.adapter = adapterRashod
                             // The expense kind decides which people list feeds spKontragent.
-                            // "Other expenses" needs no contragent.
-                            spRashod.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
-                                    when (position) {
-                                        0 -> { }
-                                        1 -> { //Оплата поставщику
-                                            spKontragent.visibility = View.VISIBLE
-                                            spKontragent.adapter = adapterSellers
-                                            spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
-                                                    // Position 0 is the prompt row, so the list index is
-                                                    // position - 1.
-                                                    kassa.idKontragent = (postavshiks[position - 1] as Personal).id
-                                                    tvNalOper.visibility = View.VISIBLE
-                                                    tvVidRashoda.visibility = View.VISIBLE
-                                                    tvVidRashoda.text = spKontragent.selectedItem.toString()
-                                                    spKontragent.visibility = View.GONE
-                                                    spKontragent.adapter = voidAdapter
-                                                    etKomment.visibility = View.VISIBLE
-                                                }
-
-                                                override fun onNothingSelected(arg0: AdapterView<*>?) {}
-                                            }
-                                        }
-                                        2 -> { //Зарплата
-                                            spKontragent.visibility = View.VISIBLE
-                                            spKontragent.adapter = adapter
-                                            spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
-                                                    kassa.idKontragent = (personals[position - 1] as Personal).id
-                                                    tvNalOper.visibility = View.VISIBLE
-                                                    tvVidRashoda.visibility = View.VISIBLE
-                                                    tvVidRashoda.text = spKontragent.selectedItem.toString()
-                                                    spKontragent.visibility = View.GONE
-                                                    spKontragent.adapter = voidAdapter
-                                                    etKomment.visibility = View.VISIBLE
-                                                }
-
-                                                override fun onNothingSelected(arg0: AdapterView<*>?) {}
-                                            }
-                                        }
-                                        3 -> { //Подотчет
-                                            spKontragent.visibility = View.VISIBLE
-                                            spKontragent.adapter = adapterPodotchet
-                                            spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
-                                                    kassa.idKontragent = (podotchets[position-1] as Personal).id
-                                                    tvNalOper.visibility = View.VISIBLE
-                                                    tvVidRashoda.visibility = View.VISIBLE
-                                                    tvVidRashoda.text = spKontragent.selectedItem.toString()
-                                                    spKontragent.visibility = View.GONE
-                                                    spKontragent.adapter = voidAdapter
-                                                    etKomment.visibility = View.VISIBLE
-                                                }
-                                                override fun onNothingSelected(arg0: AdapterView<*>?) {}
-                                            }
-                                        }
-                                        4 -> { //Прочие расходы
-                                            tvNalOper.visibility = View.VISIBLE
-                                            tvVidRashoda.visibility = View.VISIBLE
-                                            tvVidRashoda.text = spRashod.selectedItem.toString()
-                                            spRashod.visibility = View.GONE
-                                            // The expense spinner is emptied and hidden after this
-                                            // choice, so the kind cannot be changed again on this
-                                            // screen.
-                                            spRashod.adapter = voidAdapter
-                                            etKomment.visibility = View.VISIBLE
-                                        }
-                                    }
-                                }
-                                override fun onNothingSelected(arg0: AdapterView<*>?) {}
-                            }
+                            spRashod.onItemSelectedListener = OperationTypeListener(this@OperationFragment, adapterSellers, adapter, adapterPodotchet, postavshiks, personals, podotchets)
                         }
                         3 -> { //инкассация
                             kassa.tip = 3
@@ -356,18 +285,7 @@ class OperationFragment : Fragment() {
                             // Income is recorded against a buyer. The chosen person is kept in
                             // personal because setColorSum looks the client up by its phone.
                             spKontragent.adapter = adapterBuyer
-                            spKontragent.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                                override fun onItemSelected(arg0: AdapterView<*>?, arg1: View?, position: Int, id: Long) {
-                                    when (position) {
-                                        0 -> { }
-                                        else -> {
-                                            kassa.idKontragent = (buyers[position-1] as Personal).id
-                                            this@OperationFragment.personal = Personal().getFromBase(kassa.idKontragent, context1)
-                                        }
-                                    }
-                                }
-                                override fun onNothingSelected(arg0: AdapterView<*>?) {}
-                            }
+                            spKontragent.onItemSelectedListener = PersonalPaysListener(buyers, this@OperationFragment)
                         }
                     }
                 }

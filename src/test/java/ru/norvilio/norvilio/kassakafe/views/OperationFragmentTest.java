@@ -1,6 +1,7 @@
 package ru.norvilio.norvilio.kassakafe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,13 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
+import ru.norvilio.norvilio.kassakafe.models.CashCheck;
+import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Kassa;
+import ru.norvilio.norvilio.kassakafe.models.PayPlan;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
 
-/** Cash operations of an open shift: a cash-in through the operation screen. */
+/** Cash operations of an open shift on the operation screen: a cash-in, a supplier paid by his plan, and a buyer's credit paid in. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -25,6 +32,7 @@ public class OperationFragmentTest {
     @After
     public void stop() {
         AppRun.stop();
+        System.clearProperty("fptr.journal");
     }
 
     @Test
@@ -45,5 +53,77 @@ public class OperationFragmentTest {
         assertEquals(0, kassa.getTip());
         assertEquals(50000, kassa.getSumNal());
         assertEquals(50000, Smena.Companion.recalcSmena(1, ctx).getCloseSumma());
+    }
+
+    @Test
+    public void supplierIsPaidHisChosenPlanUpToTheCashInTheDrawer() {
+        PaymentFragmentTest.openShift(ctx, "7", "t");
+        Kassa cashIn = new Kassa();
+        cashIn.setTip(0); cashIn.setSmena(1); cashIn.setNum(1); cashIn.setSumNal(50000); cashIn.setDate("2026-01-05 09:00:00");
+        cashIn.saveToBase(ctx);
+        Personal supplier = new Personal();
+        supplier.setId(9); supplier.setParent(2); supplier.setLastName("Пекарня"); supplier.setPhone("+79990000200");
+        supplier.saveToBase(ctx);
+        PayPlan plan = new PayPlan();
+        plan.setId(2); plan.setIdpers(9); plan.setSum(700); plan.setVid("2");
+        plan.saveToBase(ctx);
+        MainActivity activity = AppRun.start();
+        activity.setPersonal(new Personal().getFromBase(5, activity));
+        activity.onFragmentInteraction("registered");
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
+        AppRun.settle(0.5);
+        OperationFragment operation = (OperationFragment) activity.getManager().findFragmentByTag("operation");
+        operation.spOperation.setSelection(2);   // Расход
+        AppRun.settle(0.5);
+        operation.spRashod.setSelection(1, false);   // Оплата поставщику
+        AppRun.settle(0.5);
+        operation.spKontragent.setSelection(1, false);   // Пекарня
+        AppRun.settle(0.5);
+        operation.linPays.getChildAt(0).performClick();   // his plan of 700, more than the 500 in the drawer
+        assertEquals("500", operation.tvNalOper.getText().toString());
+        operation.btEnter.performClick();
+        AppRun.settle(0.5);
+        Kassa paid = Kassa.Companion.getFromBaseBySmena(1, ctx).get(0);
+        assertEquals(2, paid.getTip());
+        assertEquals(9, paid.getIdKontragent());
+        assertEquals(50000, paid.getSumNal());
+        assertEquals(200, PayPlan.Companion.getFromBaseList(ctx).get(0).getSum());
+    }
+
+    @Test
+    public void creditOfABuyerIsPaidOnTheRegisterAndItsPlanEntered() throws Exception {
+        File journal = File.createTempFile("fptr", ".txt");
+        journal.deleteOnExit();
+        System.setProperty("fptr.journal", journal.getPath());
+        Equipment kkm = new Equipment();   // an Atol register
+        kkm.setTip(1); kkm.setIdSklad(3); kkm.setInterf("0"); kkm.setAddress("127.0.0.1"); kkm.setPort("5555"); kkm.setModel("ККМ");
+        kkm.saveToBase(ctx);
+        Personal buyer = new Personal();   // as the settings download keeps him; the backend holds his plan and his order 7-1
+        buyer.setId(8); buyer.setParent(3); buyer.setFirstName("Илья"); buyer.setLastName("Орлов"); buyer.setPhone("+79990000300");
+        buyer.saveToBase(ctx);
+        MainActivity activity = Till.open(ctx);
+        Till.await(activity::getKkmFind);
+        CashCheck opening = new CashCheck();   // the register's shift, opened in the morning
+        opening.cashierName = "Сидоров";
+        assertEquals("OK", activity.getAtolPrinter().openShift(activity.getFptr(), opening));
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
+        AppRun.settle(0.5);
+        OperationFragment operation = (OperationFragment) activity.getManager().findFragmentByTag("operation");
+        operation.spOperation.setSelection(4);   // Приход
+        AppRun.settle(0.5);
+        operation.spKontragent.setSelection(1, false);   // Орлов, chosen as a hand does (the listener gets the row)
+        AppRun.settle(0.5);
+        operation.linPays.getChildAt(0).performClick();   // his plan of 180
+        operation.num1.performClick(); operation.num8.performClick(); operation.num0.performClick();
+        operation.btEnter.performClick();
+        Till.await(() -> PayPlan.Companion.getFromBaseList(ctx).isEmpty());
+        assertTrue(PayPlan.Companion.getFromBaseList(ctx).isEmpty());
+        Kassa paid = Kassa.Companion.getFromBaseBySmena(1, ctx).get(0);
+        assertEquals(6, paid.getTip());
+        assertEquals("7-1", paid.getNumDok());
+        assertEquals(18000, paid.getSumNal());
+        String printed = new String(Files.readAllBytes(journal.toPath()), "UTF-8");
+        assertTrue(printed, printed.contains("КАССОВЫЙ ЧЕК") && printed.contains("Чай 300 мл\n2  x 90.00") && printed.contains("ИТОГ                     =180.00"));
+        assertEquals(paid.getFd(), printed.replaceAll("(?s).*ФД: +(\\d+).*", "$1"));
     }
 }
