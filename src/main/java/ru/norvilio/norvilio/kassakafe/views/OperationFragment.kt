@@ -151,8 +151,7 @@ class OperationFragment : Fragment() {
             btOperBack = view.findViewById(R.id.btOperBack)
             linPays = view.findViewById(R.id.linPays)
 
-            // Placeholder adapter with no items. It replaces a contragent or expense spinner once
-            // a choice is made, so the spinner shows no stale list if it appears again.
+            // Placeholder adapter with no items.
             var preSpin = arrayOf<String?>()
             voidAdapter = ArrayAdapter(view.context, android.R.layout.simple_spinner_item, preSpin)
             voidAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
