@@ -85,7 +85,6 @@ class OperationFragment : Fragment() {
      * never exceed what the drawer holds.
      */
     var limitOutput: Int = 0
-    lateinit var voidAdapter: ArrayAdapter<*>
     var kkmConnected = false
     private var comment = ""
     private var kkmPresent = false
@@ -151,10 +150,7 @@ class OperationFragment : Fragment() {
             btOperBack = view.findViewById(R.id.btOperBack)
             linPays = view.findViewById(R.id.linPays)
 
-            // Placeholder adapter with no items.
             var preSpin = arrayOf<String?>()
-            voidAdapter = ArrayAdapter(view.context, android.R.layout.simple_spinner_item, preSpin)
-            voidAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
             val filterPersonalString: String = PayPlan.getPayListPersonal(context1)
             // A filter string of two characters or fewer is treated as an empty list and the

@@ -41,9 +41,7 @@ public class OperationFragmentTest {
         MainActivity activity = AppRun.start();
         activity.setPersonal(new Personal().getFromBase(5, activity));
         activity.onFragmentInteraction("registered");
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
-        AppRun.settle(0.5);
-        OperationFragment operation = (OperationFragment) activity.getManager().findFragmentByTag("operation");
+        OperationFragment operation = operationScreen(activity);
         operation.spOperation.setSelection(1);   // Внесение
         AppRun.settle(0.5);
         operation.num5.performClick(); operation.num0.performClick(); operation.num0.performClick();
@@ -70,9 +68,7 @@ public class OperationFragmentTest {
         MainActivity activity = AppRun.start();
         activity.setPersonal(new Personal().getFromBase(5, activity));
         activity.onFragmentInteraction("registered");
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
-        AppRun.settle(0.5);
-        OperationFragment operation = (OperationFragment) activity.getManager().findFragmentByTag("operation");
+        OperationFragment operation = operationScreen(activity);
         operation.spOperation.setSelection(2);   // Расход
         AppRun.settle(0.5);
         operation.spRashod.setSelection(1, false);   // Оплата поставщику
@@ -106,9 +102,7 @@ public class OperationFragmentTest {
         CashCheck opening = new CashCheck();   // the register's shift, opened in the morning
         opening.cashierName = "Сидоров";
         assertEquals("OK", activity.getAtolPrinter().openShift(activity.getFptr(), opening));
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
-        AppRun.settle(0.5);
-        OperationFragment operation = (OperationFragment) activity.getManager().findFragmentByTag("operation");
+        OperationFragment operation = operationScreen(activity);
         operation.spOperation.setSelection(4);   // Приход
         AppRun.settle(0.5);
         operation.spKontragent.setSelection(1, false);   // Орлов, chosen as a hand does (the listener gets the row)
@@ -125,5 +119,12 @@ public class OperationFragmentTest {
         String printed = new String(Files.readAllBytes(journal.toPath()), "UTF-8");
         assertTrue(printed, printed.contains("КАССОВЫЙ ЧЕК") && printed.contains("Чай 300 мл\n2  x 90.00") && printed.contains("ИТОГ                     =180.00"));
         assertEquals(paid.getFd(), printed.replaceAll("(?s).*ФД: +(\\d+).*", "$1"));
+    }
+
+    /** The drawer's "new operation" screen. */
+    private static OperationFragment operationScreen(MainActivity activity) {
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_newoper));
+        AppRun.settle(0.5);
+        return (OperationFragment) activity.getManager().findFragmentByTag("operation");
     }
 }
