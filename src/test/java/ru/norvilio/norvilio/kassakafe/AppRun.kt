@@ -1,9 +1,12 @@
 package ru.norvilio.norvilio.kassakafe
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.norvilio.norvilio.kassakafe.models.Equipment
 import ru.norvilio.norvilio.kassakafe.servers.StandIns
@@ -13,6 +16,15 @@ import ru.norvilio.norvilio.kassakafe.views.MainActivity
 object AppRun {
     @JvmStatic
     fun start(): MainActivity {
+        prepare()
+        val activity = launch(MainActivity::class.java).get()
+        settle(0.5)
+        return activity
+    }
+
+    /** The stand-ins started and the network equipment pointed at them. */
+    @JvmStatic
+    fun prepare() {
         StandIns.start()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, 0) }
         // the network equipment (the seeded receipt printer) is set to this machine, as its settings screen would
@@ -21,9 +33,13 @@ object AppRun {
             equipment.address = "127.0.0.1"
             equipment.saveToBase(context)
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle(0.5)
-        return activity
+    }
+
+    /** Starts an activity of the app as the system does, with the intent that asked for it; one that finishes in onCreate goes no further. */
+    @JvmStatic
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): ActivityController<T> {
+        val controller = Robolectric.buildActivity(type, intent).create()
+        return if (controller.get().isFinishing) controller else controller.start().postCreate(null).resume().visible()
     }
 
     /** Runs the main looper for about this long, so that background work and what it posts get done. */

@@ -1,6 +1,8 @@
 package ru.norvilio.norvilio.kassakafe
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsSpinner
@@ -16,83 +18,179 @@ import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.norvilio.norvilio.kassakafe.views.MainActivity
 
 /**
- * The start: does the host's part for MainActivity under Robolectric with the stand-ins on loopback,
- * prints the screen, then acts on it from standard input, one line a step:
- * tap <id-name or shown text>, type <id-name> <text>, menu <item-id-name>, item <list-id-name> <position>,
- * back, scan <code>, wait <seconds>, quit.
+ * The start: does the host's part for MainActivity (or the activity named by System property start.activity) under
+ * Robolectric with the stand-ins on loopback, prints the screen, then acts on it from standard input, one line a step:
+ * tap <id-name or shown text>[ #n], hold <the same>, type <id-name> <text>, menu <item-id-name>,
+ * item <list-id-name> <position>, back, restart, scan <code>, wait <seconds>, quit.
+ * As the system would, it answers permission prompts as a user who allows them, opens the app's own activities that
+ * the app starts (steps act on the top one; back hands its result to the one that started it) and prints other intents.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    private lateinit var activity: MainActivity
+    /** The open activities, the top one last, and the request code that each but the first was started for. */
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+    private val requestCodes = mutableListOf<Int>()
+    private val activity get() = screens.last().get()
+    private val first = Class.forName(System.getProperty("start.activity", MainActivity::class.java.name)).asSubclass(Activity::class.java)
     private var toasts = 0
+    private var answered: Any? = null
 
     @Test
     fun run() {
-        activity = AppRun.start()
+        AppRun.prepare()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)   // the till has Bluetooth
+        open()
         printScreen()
         val input = System.`in`.bufferedReader()
-        while (true) {
+        while (screens.isNotEmpty()) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
-            val words = line.split(Regex("\\s+"), limit = 3)
+            val words = line.split(Regex("\\s+"), limit = 2)
             if (words[0] == "quit") break
             println("> $line")
             try {
-                act(words)
+                act(words[0], words.getOrElse(1) { "" })
             } catch (e: Exception) {
                 println("! $e")
             }
             AppRun.settle(if (words[0] == "wait") words[1].toDouble() else 0.5)
-            printScreen()
+            host()
+            if (screens.isNotEmpty()) printScreen()
         }
         AppRun.stop()
     }
 
-    private fun act(words: List<String>) {
-        when (words[0]) {
-            "tap" -> find(words[1]).performClick()
-            "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
-            "menu" -> menu(words[1])
-            "item" -> item(find(words[1]), words[2].toInt())
+    private fun open() {
+        screens += AppRun.launch(first)
+        AppRun.settle(0.5)
+        host()
+    }
+
+    private fun act(step: String, rest: String) {
+        when (step) {
+            "tap" -> press(find(rest), false)
+            "hold" -> press(find(rest), true)
+            "type" -> Regex("(\\S+(?: #\\d+)?)\\s*(.*)").matchEntire(rest)!!.groupValues.let { type(find(it[1]) as EditText, it[2]) }
+            "menu" -> menu(rest)
+            "item" -> item(find(rest.substringBeforeLast(' ')), rest.substringAfterLast(' ').toInt())
             "back" -> activity.onBackPressed()
+            "restart" -> {   // the app closed and opened again on the same data
+                screens.reversed().forEach { it.pause().stop().destroy() }
+                screens.clear()
+                requestCodes.clear()
+                open()
+            }
             "scan" -> {
                 val scanner = roots().firstNotNullOfOrNull { all(it).filterIsInstance<CodeScannerView>().firstOrNull() }
-                if (scanner?.codeScanner?.decode(words[1]) != true) println("! the scanner is not running")
+                if (scanner?.codeScanner?.decode(rest) != true) println("! the scanner is not running")
             }
             "wait" -> {}
-            else -> println("! unknown: ${words[0]}")
+            else -> println("! unknown: $step")
         }
     }
 
+    /** Typed into the field, which then loses the focus, as when the finger goes on to another view. */
+    private fun type(field: EditText, text: String) {
+        field.requestFocus()
+        field.setText(text)
+        field.clearFocus()
+    }
+
+    /** A finger on this view: the nearest view up from it that takes the touch gets it, or the list row it lies in. */
+    private fun press(view: View, long: Boolean) {
+        var at: View? = view
+        while (at != null) {
+            val parent = at.parent
+            if (if (long) at.isLongClickable else at.isClickable) {
+                if (long) at.performLongClick() else at.performClick()
+                return
+            }
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(at)
+                if (long) parent.onItemLongClickListener?.onItemLongClick(parent, at, position, parent.getItemIdAtPosition(position))
+                else parent.performItemClick(at, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            at = parent as? View
+        }
+        if (long) view.performLongClick() else view.performClick()
+    }
+
+    /** The system's part after a step: permission prompts answered, started activities opened, finished ones closed. */
+    private fun host() {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null && request !== answered) {
+            answered = request
+            val asked = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+            val granted = request.requestedPermissions.filter { it in asked }
+            shadowOf(activity.application).grantPermissions(*granted.toTypedArray())
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                request.requestedPermissions.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
+        }
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: break
+            val component = started.intent.component
+            if (component?.packageName == activity.packageName) {
+                screens.last().pause()
+                screens += AppRun.launch(Class.forName(component.className).asSubclass(Activity::class.java), started.intent)
+                requestCodes += started.requestCode
+            } else if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {   // that prompt is answered above
+                println("-- started: ${started.intent.action} ${started.intent.data ?: ""}")
+            }
+        }
+        while (screens.isNotEmpty() && activity.isFinishing) {
+            val done = screens.removeAt(screens.size - 1)
+            val result = shadowOf(done.get()).resultIntent
+            val code = shadowOf(done.get()).resultCode
+            done.pause().stop().destroy()
+            if (screens.isEmpty()) {
+                println("-- finished: ${if (code == Activity.RESULT_OK) "RESULT_OK" else code} " +
+                    (result?.extras?.keySet()?.joinToString(" ") { "$it=${result.extras!!.get(it)}" } ?: ""))
+            } else {
+                val requestCode = requestCodes.removeAt(requestCodes.size - 1)
+                if (requestCode >= 0) shadowOf(activity).callOnActivityResult(requestCode, code, result)
+                screens.last().resume()
+            }
+        }
+        AppRun.settle(0.1)
+    }
+
     private fun menu(name: String) {
-        val id = activity.resources.getIdentifier(name, "id", activity.packageName)
-        val nav = activity.findViewById<NavigationView>(R.id.nav_view)
-        if (nav.menu.findItem(id) != null) nav.menu.performIdentifierAction(id, 0)
+        val id = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(name, "id", it) }.first { it != 0 }
+        val nav: NavigationView? = activity.findViewById(R.id.nav_view)
+        if (nav?.menu?.findItem(id) != null) nav.menu.performIdentifierAction(id, 0)
         else shadowOf(activity).clickMenuItem(id)
     }
 
     private fun item(view: View, position: Int) {
         when (view) {
             is AbsSpinner -> view.setSelection(position, false)   // as a hand does: the listener gets the row view
-            is AdapterView<*> -> view.performItemClick(view.getChildAt(position - view.firstVisiblePosition), position, view.adapter.getItemId(position))
+            is AdapterView<*> -> {   // scrolled to the row first, as a finger would
+                view.setSelection(position)
+                AppRun.settle(0.1)
+                view.performItemClick(view.getChildAt(position - view.firstVisiblePosition), position, view.adapter.getItemId(position))
+            }
             is RecyclerView -> view.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
             else -> println("! not a list: ${name(view)}")
         }
     }
 
-    /** The shown view with this id name (the app's or Android's), else the shown view with this text; dialogs first. */
+    /** The shown view with this id name (the app's or Android's), else with this text; dialogs first; " #n" picks the n-th. */
     private fun find(name: String): View {
-        val ids = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(name, "id", it) }
+        val nth = Regex("(.*) #(\\d+)").matchEntire(name)
+        val key = nth?.groupValues?.get(1) ?: name
+        val ids = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(key, "id", it) }
         val shown = roots().reversed().flatMap { all(it) }.filter { it.isShown }
-        return shown.firstOrNull { it.id != View.NO_ID && it.id in ids }
-            ?: shown.firstOrNull { it is TextView && it.text.toString() == name }
-            ?: throw IllegalArgumentException("no view $name on the screen")
+        return (shown.filter { it.id != View.NO_ID && it.id in ids } + shown.filter { it is TextView && it.text.toString() == key })
+            .getOrNull((nth?.groupValues?.get(2)?.toInt() ?: 1) - 1) ?: throw IllegalArgumentException("no view $name on the screen")
     }
 
     private fun roots(): List<View> =
@@ -132,6 +230,7 @@ class Start {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            args.firstOrNull()?.let { System.setProperty("start.activity", it) }
             JUnitCore().run(Start::class.java).failures.forEach { println(it.trace) }
             exitProcess(0) // the app's and the stand-ins' threads would keep the host running
         }
