@@ -1862,9 +1862,9 @@ class BasketFragment : Fragment() {
                         currentDate <= act.end  &&
                         act.prices.contains(basketList[i].optionId.toString())
                     ) {
-                        // listAction holds the same Basket objects as basketList. Merging
-                        // therefore adds this line's amount into the first collected line with the
-                        // same option and recomputes that line's summa.
+                        // listAction holds copies of the lines, so merging adds this line's amount
+                        // into the first collected copy with the same option and recomputes that
+                        // copy's summa; the order's own lines stay as they are.
                         var isNotFind = true
                         basketList[i].action = act
                         if (listAction.isNotEmpty()) {
@@ -1881,7 +1881,8 @@ class BasketFragment : Fragment() {
                         // A newly collected line stops the scan at its first matching action.
                         // After a merge, the scan goes on to the remaining actions.
                         if (isNotFind) {
-                            listAction += basketList[i]
+                            listAction += basketList[i].let { l -> Basket().apply { optionId = l.optionId; option = l.option
+                                portion = l.portion; price = l.price; amount = l.amount; summa = l.summa; action = act } }
                             break
                         }
                     }

@@ -71,6 +71,28 @@ public class PaymentFragmentTest {
     }
 
     @Test
+    public void happyHourCountsTheRepeatedCoffeeWithoutChangingTheOrder() {
+        MainActivity activity = OpenTill.start("7");   // "Счастливый час" 16:00-18:00 on Кофе and Чай
+        TableLayout table = ((KatalogFragment) activity.getManager().findFragmentByTag("katalog")).requireView().findViewById(R.id.tableMenu);
+        ((TableRow) table.getChildAt(0)).getChildAt(0).performClick();   // "Напитки"
+        ((TableRow) table.getChildAt(0)).getChildAt(0).performClick();   // Кофе 150.00
+        basket(activity).getOrder().setDate("2026-01-05 17:00:00");   // the order taken within the action's hours
+        ((TableRow) table.getChildAt(0)).getChildAt(1).performClick();   // Чай 90.00
+        ((TableRow) table.getChildAt(0)).getChildAt(0).performClick();
+        basket(activity).btCook.performClick();   // "приготовить"
+        AppRun.settle(0.5);
+        String order = basket(activity).getOrder().getOrder();
+        basket(activity).btPay.performClick();
+        AppRun.settle(0.5);
+        PaymentFragment payment = (PaymentFragment) activity.getManager().findFragmentByTag("payment");
+        payment.num1.performClick(); payment.num0.performClick(); payment.num0.performClick(); payment.num0.performClick();
+        payment.btEnter.performClick();
+        AppRun.settle(0.5);
+        assertEquals(39000, new Kassa().getFromBaseByCheck(order, 1, ctx).getSumNal());
+        assertEquals(610, payment.getSumSdacha());
+    }
+
+    @Test
     public void cardPaymentOnTheTerminalIsStoredAndItsReturnReversesIt() {
         Equipment terminal = new Equipment();
         terminal.setId(11); terminal.setTip(11); terminal.setInterf("2"); terminal.setAddress("AA:BB:CC:DD:EE:FF");
