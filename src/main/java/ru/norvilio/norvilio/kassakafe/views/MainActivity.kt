@@ -2708,7 +2708,7 @@ class MainActivity : AppCompatActivity(),
                         else
                             norvilioApi.getCafe(cafe.idcafe)
                 val resive: DataResive
-                // A null response or a non-2xx status ends the coroutine with no message shown.
+                // A null or non-2xx response frees the flag and ends the coroutine with no message.
                 if (response?.isSuccessful == true) {
                     resive = response.body()!!
 
@@ -2725,6 +2725,7 @@ class MainActivity : AppCompatActivity(),
                         MainActivityUpdateCafeInfoClosure1x2(this@MainActivity)(this)
                     }
                 } else {
+                    internetFree = true
                     return@launch
                 }
                 // Reloaded so the cafe values written by saveToBase or updateBase are seen.
@@ -2740,8 +2741,8 @@ class MainActivity : AppCompatActivity(),
                     }
                     return@launch
                 }
-                // A cafe whose stat is false stops here.
-                if (!cafe.stat) return@launch
+                // A cafe whose stat is false stops here, releasing the flag as the demo branch does.
+                if (!cafe.stat) { internetFree = true; return@launch }
 
                 withContext(Dispatchers.Main) {
                     MainActivityUpdateCafeInfoClosure1x3(this@MainActivity)(this)

@@ -77,6 +77,11 @@ public class TillSetupTest {
         assertEquals("true", activity.getRegistered());
         assertEquals(5, new Numerator().getFromBase(ctx).getPersonal());
         assertNotNull(activity.getManager().findFragmentByTag("basket"));
+        for (int i = 0; i < 2; i++) {   // each reload of the demo base is done and leaves the network free
+            ShadowToast.reset();
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_reload, 0);
+            until(() -> ShadowToast.showedToast("Каталог обновлен"));
+        }
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_exit, 0);
         AppRun.settle(0.1);
