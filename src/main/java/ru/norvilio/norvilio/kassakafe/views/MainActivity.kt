@@ -937,9 +937,9 @@ class MainActivity : AppCompatActivity(),
         // проверяем смена открыта или закрыта
         val smena = Smena().getFromBase(numerator.smena, ctx)
 
-        // The stored shift counts as open only while closeDate is the string "0"; pending data is
-        // then pushed with sendToServer.
-        if (smena.closeDate == "0") {
+        // The stored shift counts as open only once opened (openDate is not "0") and while
+        // closeDate is the string "0"; pending data is then pushed with sendToServer.
+        if (smena.openDate != "0" && smena.closeDate == "0") {
             smenaOpen = true
             sendToServer()
         }

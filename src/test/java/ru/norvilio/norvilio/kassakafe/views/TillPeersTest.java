@@ -166,6 +166,20 @@ public class TillPeersTest {
         assertEquals(2, saved.getProducts().get(0).getAmount());
     }
 
+    @Test
+    public void waiterBeforeAnyShiftIsToldTheShiftIsClosed() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            Constants.KASSA_PORT = free.getLocalPort();
+        }
+        AppRun.start();   // a new install: only the seeded shift 0, never opened
+        try (Socket waiter = new Socket("127.0.0.1", Constants.KASSA_PORT)) {
+            waiter.setSoTimeout(20000);
+            AppRun.settle(1);
+            new PrintWriter(waiter.getOutputStream(), true).println("numorder");
+            assertEquals("smenaclose", reply(new BufferedReader(new InputStreamReader(waiter.getInputStream()))));
+        }
+    }
+
     /** The peer's next line, read while the till's main looper keeps running (the test runs on that thread). */
     private static String reply(BufferedReader in) throws IOException {
         long end = System.currentTimeMillis() + 20000;
