@@ -269,10 +269,10 @@ class KlientFragment : Fragment() {
             val tvSkidka = view.findViewById<TextView>(R.id.tvSkidkaText)
             val tvAddr = view.findViewById<TextView>(R.id.tvAddrKlient)
             // At the root (parent 0) only groups are created: the group checkbox and all client
-            // fields are hidden, and the checkbox stays unchecked, so the save below takes the
-            // client branch and asks for a phone.
+            // fields are hidden, and the checkbox is checked, so the save below makes a group.
             if (parent == 0){
                 tvText.setText("Новая группа")
+                chIsGroup.isChecked = true
                 chIsGroup.visibility = View.INVISIBLE
                 etPhone.visibility = View.INVISIBLE
                 etAddr.visibility = View.INVISIBLE

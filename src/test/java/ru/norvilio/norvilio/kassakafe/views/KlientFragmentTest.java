@@ -48,4 +48,19 @@ public class KlientFragmentTest {
         assertEquals(1, basket.getOrder().getSkidka());
         assertEquals("Сидоров", ((TextView) activity.findViewById(R.id.tvCheckKlient)).getText().toString());
     }
+
+    @Test
+    public void aGroupIsMadeAtTheTopLevel() throws Exception {
+        MainActivity activity = Till.open(ctx);
+        activity.findViewById(R.id.btNewCheck).performClick();
+        AppRun.settle(0.5);
+        activity.findViewById(R.id.btKlient).performClick();
+        AppRun.settle(0.5);
+        ((ViewGroup) activity.findViewById(R.id.linKlientList)).getChildAt(1).findViewById(R.id.linKlient).performClick();   // into "интернет"
+        activity.findViewById(R.id.btBackKlient).performClick();   // and back to the top level
+        activity.findViewById(R.id.btNewKlient).performClick();   // "новая группа"
+        ((EditText) activity.findViewById(R.id.etNameKlient)).setText("Постоянные");
+        activity.findViewById(R.id.btNewKlient).performClick();   // "сохранить"
+        assertEquals("Постоянные", Klient.getListByParent(ctx, 0).get(0).getName());   // before the seeded groups
+    }
 }
