@@ -4363,8 +4363,9 @@ class MainActivity : AppCompatActivity(),
                 steeker = false
                 openFragmentKatalog()
                 openFragmentBasket()
-                // If a basket fragment is found by tag, its numerator is reloaded; if not,
-                // openFragmentBasket is called a second time.
+                // Pending transactions run first, so the lookup by tag finds the basket just opened
+                // and reloads its numerator; if none, openFragmentBasket is called a second time.
+                manager.executePendingTransactions()
                 basketFragment = manager.findFragmentByTag("basket") as BasketFragment?
                 if (basketFragment != null) basketFragment!!.reloadNumerator()
                 else openFragmentBasket()

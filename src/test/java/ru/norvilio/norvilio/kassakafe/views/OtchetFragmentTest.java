@@ -65,6 +65,10 @@ public class OtchetFragmentTest {
         assertEquals("100.00", text(activity, R.id.tvAverCheck));
         assertEquals("230.00", text(activity, R.id.tvKassaMoney));
         assertEquals("20.00", text(activity, R.id.tvRashod));
+
+        activity.getManager().findFragmentByTag("otchet").requireView().findViewById(R.id.btOtchetBack).performClick();
+        AppRun.settle(0.5);   // back to the catalogue and one basket
+        assertEquals(1, activity.getManager().getFragments().stream().filter(f -> f instanceof BasketFragment).count());
     }
 
     private void kassa(int num, int tip, int cash, int card) {
