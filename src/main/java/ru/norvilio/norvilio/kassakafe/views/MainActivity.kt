@@ -937,9 +937,9 @@ class MainActivity : AppCompatActivity(),
         // проверяем смена открыта или закрыта
         val smena = Smena().getFromBase(numerator.smena, ctx)
 
-        // The stored shift counts as open only while closeDate is the string "0"; pending data is
-        // then pushed with sendToServer.
-        if (smena.closeDate == "0") {
+        // The stored shift counts as open only once opened (openDate is not "0") and while
+        // closeDate is the string "0"; pending data is then pushed with sendToServer.
+        if (smena.openDate != "0" && smena.closeDate == "0") {
             smenaOpen = true
             sendToServer()
         }
@@ -2708,7 +2708,7 @@ class MainActivity : AppCompatActivity(),
                         else
                             norvilioApi.getCafe(cafe.idcafe)
                 val resive: DataResive
-                // A null response or a non-2xx status ends the coroutine with no message shown.
+                // A null or non-2xx response frees the flag and ends the coroutine with no message.
                 if (response?.isSuccessful == true) {
                     resive = response.body()!!
 
@@ -2725,6 +2725,7 @@ class MainActivity : AppCompatActivity(),
                         MainActivityUpdateCafeInfoClosure1x2(this@MainActivity)(this)
                     }
                 } else {
+                    internetFree = true
                     return@launch
                 }
                 // Reloaded so the cafe values written by saveToBase or updateBase are seen.
@@ -2740,8 +2741,8 @@ class MainActivity : AppCompatActivity(),
                     }
                     return@launch
                 }
-                // A cafe whose stat is false stops here.
-                if (!cafe.stat) return@launch
+                // A cafe whose stat is false stops here, releasing the flag as the demo branch does.
+                if (!cafe.stat) { internetFree = true; return@launch }
 
                 withContext(Dispatchers.Main) {
                     MainActivityUpdateCafeInfoClosure1x3(this@MainActivity)(this)
@@ -4362,8 +4363,9 @@ class MainActivity : AppCompatActivity(),
                 steeker = false
                 openFragmentKatalog()
                 openFragmentBasket()
-                // If a basket fragment is found by tag, its numerator is reloaded; if not,
-                // openFragmentBasket is called a second time.
+                // Pending transactions run first, so the lookup by tag finds the basket just opened
+                // and reloads its numerator; if none, openFragmentBasket is called a second time.
+                manager.executePendingTransactions()
                 basketFragment = manager.findFragmentByTag("basket") as BasketFragment?
                 if (basketFragment != null) basketFragment!!.reloadNumerator()
                 else openFragmentBasket()
