@@ -2,7 +2,9 @@
  * Stand-in for the app's backend: the server behind utils.NorvilioApi (every call POST /api/<method>
  * with a JSON body), plus the buyer's side of an SBP payment (/sbp/pay/<qr id>: GET = scanned,
  * POST = paid). It loads cafes, staff, equipment and catalogue from backend-data.json and keeps
- * everything it is sent in memory, so later replies reflect the uploads.
+ * everything it is sent in memory, so later replies reflect the uploads. The app version it reports is the data
+ * file's "ver" unless System property kassakafe.version names another; it serves the update package (a small
+ * empty archive) at media/app/kassa.apk.
  */
 package ru.norvilio.norvilio.kassakafe.servers;
 
@@ -50,6 +52,7 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/", this::api);
         server.createContext("/sbp/pay/", this::buyerPays);
+        server.createContext("/media/app/kassa.apk", this::updatePackage);
         server.start();
     }
 
@@ -218,7 +221,7 @@ public class BackendServer {
         reply.add("ipcook", cafe.get("ipcook"));
         reply.add("stat", cafe.get("stat"));
         reply.add("crpt", cafe.get("crpt"));
-        reply.add("ver", data.get("ver"));
+        reply.addProperty("ver", System.getProperty("kassakafe.version", data.get("ver").getAsString()));
         return reply;
     }
 
@@ -490,6 +493,15 @@ public class BackendServer {
         if (exchange.getRequestMethod().equals("POST")) qr.addProperty("paid", true);
         else qr.addProperty("state", "ON_PAYMENT");
         send(exchange, 200, answer("OK"));
+    }
+
+    private void updatePackage(HttpExchange exchange) throws IOException {
+        byte[] apk = new byte[22];   // an empty zip archive: its end record only
+        apk[0] = 'P'; apk[1] = 'K'; apk[2] = 5; apk[3] = 6;
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, apk.length);
+        exchange.getResponseBody().write(apk);
+        exchange.close();
     }
 
     // ---------------------------------------------------------------- JSON helpers

@@ -2,7 +2,6 @@ package ru.norvilio.norvilio.kassakafe.views
 
 import java.io.BufferedInputStream
 import java.io.FileOutputStream
-import java.io.IOException
 import java.net.ConnectException
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -41,13 +40,6 @@ suspend fun MainActivity.downloadUpdate(urlString: String, filename: String) {
             closeAlertWait()
         }
     } catch (e: ConnectionShutdownException) {
-        internetFree = true
-        e.printStackTrace()
-        withContext(Dispatchers.Main) {
-            redToast("Ошибка связи")
-            closeAlertWait()
-        }
-    } catch (e: IOException) {
         internetFree = true
         e.printStackTrace()
         withContext(Dispatchers.Main) {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,9 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,8 +37,6 @@ import ru.norvilio.norvilio.kassakafe.models.DataResive;
 import ru.norvilio.norvilio.kassakafe.models.Item;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
-import ru.norvilio.norvilio.kassakafe.servers.BackendServer;
-import ru.norvilio.norvilio.kassakafe.servers.StandIns;
 import ru.norvilio.norvilio.kassakafe.utils.DatabaseHelper;
 
 /** A new till: demo base, staff log-in, registration with the backend, settings, catalogue and the update offer. */
@@ -47,6 +46,7 @@ public class TillSetupTest {
 
     @After
     public void stop() {
+        System.clearProperty("kassakafe.version");
         AppRun.stop();
     }
 
@@ -120,19 +120,20 @@ public class TillSetupTest {
     }
 
     @Test
-    public void aNewerVersionOnTheServerOffersTheUpdateAndAMissingPackageIsReported() throws Exception {
+    public void aNewerVersionOnTheServerOffersTheUpdateThatIsDownloadedAndInstalled() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();   // as on a device
+        System.setProperty("kassakafe.version", "3.84");
         MainActivity activity = openRegistration();
-        Field data = BackendServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        ((JsonObject) data.get(StandIns.backend)).addProperty("ver", "3.84");
         register(activity, "sever-7");
         until(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
                 && "Обнаружена новая версия программы. Обновить?".equals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         tapDialog(DialogInterface.BUTTON_POSITIVE);
-        until(() -> ShadowToast.showedToast("Ошибка связи"));   // the stand-in holds no update package
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(22, new File(activity.getPathToApk()).length());
     }
 
     private MainActivity openRegistration() {
