@@ -1,8 +1,13 @@
 package ru.norvilio.norvilio.kassakafe
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsSpinner
@@ -17,19 +22,22 @@ import org.junit.Test
 import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.norvilio.norvilio.kassakafe.servers.BluetoothDevices
+import ru.norvilio.norvilio.kassakafe.utils.SerialService
 import ru.norvilio.norvilio.kassakafe.views.MainActivity
 
 /**
  * The start: does the host's part for MainActivity (or the activity named by System property start.activity) under
  * Robolectric with the stand-ins on loopback, prints the screen, then acts on it from standard input, one line a step:
  * tap <id-name or shown text>[ #n], hold <the same>, type <id-name> <text>, menu <item-id-name>,
- * item <list-id-name> <position>, back, restart, scan <code>, wait <seconds>, quit.
+ * item <list-id-name> <position>, back, restart, scan <code>, feed <bluetooth-address> <text>, wait <seconds>, quit.
  * As the system would, it answers permission prompts as a user who allows them, opens the app's own activities that
  * the app starts (steps act on the top one; back hands its result to the one that started it) and prints other intents.
  */
@@ -46,7 +54,6 @@ class Start {
     @Test
     fun run() {
         AppRun.prepare()
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)   // the till has Bluetooth
         open()
         printScreen()
         val input = System.`in`.bufferedReader()
@@ -69,6 +76,15 @@ class Start {
     }
 
     private fun open() {
+        // the till as a device: Bluetooth present and on, connecting allowed (the manifest's BLUETOOTH covers it for an app
+        // that targets 29), the app's SerialService bound when the app asks, a Download folder
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SerialService::class.java),
+            Robolectric.setupService(SerialService::class.java).onBind(Intent(app, SerialService::class.java)))
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
         screens += AppRun.launch(first)
         AppRun.settle(0.5)
         host()
@@ -91,6 +107,12 @@ class Start {
             "scan" -> {
                 val scanner = roots().firstNotNullOfOrNull { all(it).filterIsInstance<CodeScannerView>().firstOrNull() }
                 if (scanner?.codeScanner?.decode(rest) != true) println("! the scanner is not running")
+            }
+            "feed" -> {   // what a Bluetooth device sends; \r, \n and \xNN stand for those bytes
+                val bytes = Regex("\\\\(r|n|x..)").replace(rest.substringAfter(' ')) {
+                    when (it.groupValues[1]) { "r" -> "\r"; "n" -> "\n"; else -> it.groupValues[1].substring(1).toInt(16).toChar().toString() }
+                }
+                BluetoothDevices.feed(rest.substringBefore(' '), bytes.toByteArray(Charsets.ISO_8859_1))
             }
             "wait" -> {}
             else -> println("! unknown: $step")
