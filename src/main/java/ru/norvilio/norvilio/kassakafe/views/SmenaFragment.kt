@@ -694,9 +694,7 @@ class SmenaFragment : Fragment() {
     fun reloadView() {
         smena = Smena.recalcSmena(mAct.numerator.numSmenaSelect, ctx)
         sumDelta = Kassa.getDeltaOperation(smena.numSmena, ctx)
-        // Here, unlike in onCreate, only closeDate is checked, so a record whose openDate is "0"
-        // is treated as open.
-        smenaOpen = if (smena.closeDate == "0") true else false
+        smenaOpen = if (smena.openDate == "0") false else smena.closeDate == "0"
         personal = Personal().getFromBase(smena.idKassir, ctx)
 
         tvNumSmena.text = "№: " + smena.numSmena

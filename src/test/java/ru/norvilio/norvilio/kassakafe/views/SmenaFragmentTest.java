@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -134,6 +135,7 @@ public class SmenaFragmentTest {
         activity.onFragmentInteraction("registered");
         waitFor(() -> activity.getKkmFind());
         showSmena();
+        ((ViewGroup) activity.findViewById(R.id.linList)).getChildAt(0).performClick();   // shift 0 chosen in the list: the screen reloads
         activity.findViewById(R.id.btSmenaOpen).performClick();
         AppRun.settle(0.5);
         amount(roubles);
