@@ -37,6 +37,8 @@ public class Fptr implements IFptr {
     private static final String SERIAL = "00000000000001", REG_NUMBER = "0000000001000001",
             FN_SERIAL = "9999000000000001", FNS_SITE = "www.nalog.gov.ru";
     private static final Map<String, String> MAPPINGS = new HashMap<>();
+    /** Measures of tag 2108 (FFD 1.2), printed for a line that gives no unit name (tag 1197). */
+    private static final Map<Integer, String> MEASURES = Map.of(0, "шт", 10, "г", 11, "кг", 40, "мл", 41, "л");
     static {
         MAPPINGS.put("Port", "[{\"value\":0,\"label\":\"COM\"},{\"value\":1,\"label\":\"USB\"},"
                 + "{\"value\":2,\"label\":\"TCP/IP\"},{\"value\":3,\"label\":\"Bluetooth\"}]");
@@ -171,7 +173,8 @@ public class Fptr implements IFptr {
         double price = number(65632), quantity = number(65633), sum = round(price * quantity);
         receiptTotal = round(receiptTotal + sum);
         receipt.append(text(65631)).append('\n')
-                .append(line(plain(quantity) + " " + text(1197) + " x " + money(price), "=" + money(sum)));
+                .append(line(plain(quantity) + " " + (in.containsKey(1197) ? text(1197) : MEASURES.getOrDefault(integer(65851), "")) + " x "
+                        + money(price), "=" + money(sum)));
         return ok();
     }
 

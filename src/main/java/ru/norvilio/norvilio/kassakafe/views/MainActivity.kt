@@ -5775,6 +5775,11 @@ class MainActivity : AppCompatActivity(),
                     if (product.option.contains("весовой")) {
                         newItem.quantity = product.amount.toDouble() / 1000f
                         newItem.priceWithDiscount = (product.discont * 10000 / product.portion).toDouble().roundToLong().toDouble() / 1000f
+                        if (newItem.measurementUnit == "г") {
+                            newItem.measurementUnit = "кг"
+                        } else if (newItem.measurementUnit == "мл") {
+                            newItem.measurementUnit = "л"
+                        }
                     } else {
                         newItem.quantity = product.amount.toDouble() / 1.0f
                         newItem.priceWithDiscount = product.discont.toDouble() / 100.0f
@@ -5783,13 +5788,6 @@ class MainActivity : AppCompatActivity(),
                     // is added to fullPay so it can later be compared with the payments.
                     newItem.price = ((newItem.priceWithDiscount * newItem.quantity * 1000f).roundToLong().toDouble() / 1000f)
                     cashCheck.fullPay += newItem.price
-                    // The unit is renamed even for lines without the weighted option, whose
-                    // quantity was not divided by 1000.
-                    if (newItem.measurementUnit == "г") {
-                        newItem.measurementUnit = "кг"
-                    } else if (newItem.measurementUnit == "мл") {
-                        newItem.measurementUnit = "л"
-                    }
                     newItem.tax = product.nds
                     newItem.signCalculationObject = product.prasch
                     // Only credit gives 6, credit mixed with any other payment gives 5, and

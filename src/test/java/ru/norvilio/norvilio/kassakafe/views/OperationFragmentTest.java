@@ -117,7 +117,7 @@ public class OperationFragmentTest {
         assertEquals("7-1", paid.getNumDok());
         assertEquals(18000, paid.getSumNal());
         String printed = new String(Files.readAllBytes(journal.toPath()), "UTF-8");
-        assertTrue(printed, printed.contains("КАССОВЫЙ ЧЕК") && printed.contains("Чай 300 мл\n2  x 90.00") && printed.contains("ИТОГ                     =180.00"));
+        assertTrue(printed, printed.contains("КАССОВЫЙ ЧЕК") && printed.contains("Чай 300 мл\n2 шт x 90.00") && printed.contains("ИТОГ                     =180.00"));
         assertEquals(paid.getFd(), printed.replaceAll("(?s).*ФД: +(\\d+).*", "$1"));
     }
 

@@ -113,15 +113,19 @@ public class SmenaFragmentTest {
         line.setName("Капучино"); line.setOption("0,3 л"); line.setUnit("шт"); line.setAmount(1); line.setOrdid("1k1-1");
         line.setPrice(15000); line.setDiscont(15000); line.setSumma(150000);
         order.getProducts().add(line);
+        Basket salad = new Basket();   // two portions of 200 г
+        salad.setName("Салат"); salad.setOption("200 г"); salad.setUnit("г"); salad.setAmount(2); salad.setOrdid("1k1-1");
+        salad.setPrice(10000); salad.setDiscont(10000); salad.setSumma(200000);
+        order.getProducts().add(salad);
         order.saveToBase(ctx);
         Kassa paid = new Kassa();
-        paid.setTip(1); paid.setSmena(1); paid.setNum(1); paid.setNumDok("1k1-1"); paid.setSumNal(15000);
+        paid.setTip(1); paid.setSmena(1); paid.setNum(1); paid.setNumDok("1k1-1"); paid.setSumNal(35000);
         paid.setDate("2026-01-05 10:00:00");
         paid.saveToBase(ctx);
         showSmena();
         activity.findViewById(R.id.btKkmStart).performClick();   // shown while receipts wait for the register
         String printed = waitForJournal("КАССОВЫЙ ЧЕК");
-        assertTrue(printed, printed.contains("ПРИХОД\nКапучино 0,3 л\n1  x 150.00              =150.00\nИТОГ                     =150.00\nНАЛИЧНЫМИ                =150.00"));
+        assertTrue(printed, printed.contains("ПРИХОД\nКапучино 0,3 л\n1 шт x 150.00            =150.00\nСалат 200 г\n2 г x 100.00             =200.00\nИТОГ                     =350.00\nНАЛИЧНЫМИ                =350.00"));
         waitFor(() -> !activity.checkFiscal());
         Kassa fiscalised = Kassa.Companion.getFromBaseBySmena(1, ctx).get(0);
         assertEquals("2", fiscalised.getFd());
