@@ -275,8 +275,7 @@ class PaymentFragment : Fragment() {
             }
         }
         if (intBonus > 0) etBonus.text = (intBonus / 100).toString()
-        // The kopecks shown after the comma are those of the whole total, not of the card share.
-        if (intKarta > 0) etKarta.text = "${intKarta / 100},$sumToPayCop" else etKarta.text = ""
+        if (intKarta > 0) etKarta.text = String.format("%d,%02d", intKarta / 100, intKarta % 100) else etKarta.text = ""
         when {
             sumSdacha == 0 -> {
                 tvSdacha.setBackgroundColor(this.resources.getColor(R.color.menuBack)); tvSdacha.text = ""

@@ -42,6 +42,7 @@ import ru.norvilio.norvilio.kassakafe.models.Cafe;
 import ru.norvilio.norvilio.kassakafe.models.DataResive;
 import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Kassa;
+import ru.norvilio.norvilio.kassakafe.models.Klient;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
@@ -68,6 +69,24 @@ public class PaymentFragmentTest {
         Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, ctx);
         assertEquals(15000, kassa.getSumNal());
         assertEquals(50, payment.getSumSdacha());
+    }
+
+    @Test
+    public void mixedPaymentShowsTheCardShareLeftByBonusAndCash() {
+        MainActivity activity = sellOne("7", "t");
+        Klient buyer = new Klient();   // a buyer with 10.95 of bonus, chosen for the order
+        buyer.setId(5); buyer.setKid(9); buyer.setName("Орлов"); buyer.setBonus(1095);
+        buyer.saveToBase(ctx);
+        ((PaymentFragment) activity.getManager().findFragmentByTag("payment")).btBack.performClick();
+        AppRun.settle(0.5);
+        basket(activity).selectedKlient(9);
+        basket(activity).btPay.performClick();
+        AppRun.settle(0.5);
+        PaymentFragment payment = (PaymentFragment) activity.getManager().findFragmentByTag("payment");
+        payment.etBonus.performClick();
+        payment.swPay.performClick();   // cash and card
+        payment.num1.performClick(); payment.num0.performClick(); payment.num0.performClick();
+        assertEquals("39,05", payment.etKarta.getText().toString());   // 150.00 - 10.95 - 100
     }
 
     @Test
