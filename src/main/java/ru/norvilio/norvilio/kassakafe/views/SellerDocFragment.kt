@@ -805,8 +805,7 @@ class SellerDocFragment : Fragment() {
 
             printer.addText("------------------------------------------------\n", 0, "center")
             when(tipDoc){
-                // Type 2 (receipt) has no case here, so no title line is printed for it.
-                0 -> printer.addText("Поступление\n", 17, "center")
+                2 -> printer.addText("Поступление\n", 17, "center")
                 5 -> printer.addText("Возврат\n", 17, "center")
                 6 -> printer.addText("Обмен\n", 17, "center")
                 7 -> printer.addText("Бонус\n", 17, "center")
