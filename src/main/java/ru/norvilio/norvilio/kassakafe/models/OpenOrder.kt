@@ -49,10 +49,7 @@ class OpenOrder {
                     // extra query for each order row.
                     val cursorKl = db.rawQuery("select * from klient where kid =?", arrayOf(cursor.getInt(4).toString()))
                     if (cursorKl.moveToFirst()) {
-                        // The client label is filled only when column 0 of the order row is above
-                        // 1, so the order with _id 1 always keeps an empty klient, even when a
-                        // client row matches.
-                        if (cursor.getInt(0) > 1)
+                        if (cursor.getInt(4) > 0)
                             // The label is klient columns 1 and 2 joined by a slash.
                             openOrder.klient = "${cursorKl.getString(1)}/${cursorKl.getString(2)}"
                     }
@@ -130,7 +127,7 @@ class OpenOrder {
                     openOrder.summa = cursor.getInt(9)
                     val cursorKl = db.rawQuery("select * from klient where kid =?", arrayOf(cursor.getInt(4).toString()))
                     if (cursorKl.moveToFirst()) {
-                        if (cursor.getInt(0) > 1)
+                        if (cursor.getInt(4) > 0)
                             openOrder.klient = "${cursorKl.getString(1)}/${cursorKl.getString(2)}"
                     }
                     cursorKl.close()

@@ -47,5 +47,8 @@ public class KlientFragmentTest {
         assertEquals(1, basket.getOrder().getKlient());
         assertEquals(1, basket.getOrder().getSkidka());
         assertEquals("Сидоров", ((TextView) activity.findViewById(R.id.tvCheckKlient)).getText().toString());
+        activity.findViewById(R.id.btOpenOrder).performClick();   // the open orders list shows the order's client
+        AppRun.settle(0.5);
+        assertEquals("Сидоров/+79990000100", ((TextView) activity.findViewById(R.id.tvOrderKlient)).getText().toString());
     }
 }
