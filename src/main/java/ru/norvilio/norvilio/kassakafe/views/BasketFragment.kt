@@ -2090,8 +2090,8 @@ class BasketFragment : Fragment() {
                                     }
                                     var addInList = true
                                     // When the product allows summing, its quantity is added to
-                                    // every existing line with the same option, not just the
-                                    // first, and no new line is added.
+                                    // the first existing line with the same option, and no new
+                                    // line is added.
                                     if (prod.sum == "True" && prod.akcis != "1") {
                                         for (i in list.indices) {
                                             if (list[i].optionId.toString() ==
@@ -2100,6 +2100,7 @@ class BasketFragment : Fragment() {
                                                 list[i].amount = amount
                                                 list[i].setBasketSumma()
                                                 addInList = false
+                                                break
                                             }
                                         }
                                     }

@@ -21,6 +21,7 @@ import ru.norvilio.norvilio.kassakafe.AppRun
 import ru.norvilio.norvilio.kassakafe.R
 import ru.norvilio.norvilio.kassakafe.models.Equipment
 import ru.norvilio.norvilio.kassakafe.models.Option
+import ru.norvilio.norvilio.kassakafe.utils.DatabaseHelper
 import ru.norvilio.norvilio.kassakafe.utils.SerialService
 import java.util.UUID
 
@@ -36,10 +37,20 @@ class ScanningTest {
     fun aCodeShownToTheCameraAddsItsProduct() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = OpenTill.start("7")
-        shadowOf(activity).clickMenuItem(R.id.action_scan)
-        assertTrue(activity.findViewById<CodeScannerView>(R.id.scanner_view).codeScanner!!.decode("4600000000011"))
+        val scan = {
+            shadowOf(activity).clickMenuItem(R.id.action_scan)
+            assertTrue(activity.findViewById<CodeScannerView>(R.id.scanner_view).codeScanner!!.decode("4600000000011"))
+        }
+        scan()
         OpenTill.await { activity.basketFragment!!.order.products.size == 1 }
         assertEquals("Кофе", activity.basketFragment!!.order.products[0].name)
+        scan() // a second cup, on a line of its own
+        OpenTill.await { activity.basketFragment!!.order.products.size == 2 }
+        // the catalogue now lets coffee sum: the next cup goes to one line, not to both
+        DatabaseHelper(app).writableDatabase.use { it.execSQL("update items set isum = ? where siteid = ?", arrayOf("True", 101)) }
+        scan()
+        OpenTill.await { activity.basketFragment!!.order.products.sumOf { it.amount } >= 3 }
+        assertEquals(listOf(2, 1), activity.basketFragment!!.order.products.map { it.amount })
     }
 
     @Test
