@@ -42,6 +42,7 @@ import ru.norvilio.norvilio.kassakafe.models.Cafe;
 import ru.norvilio.norvilio.kassakafe.models.DataResive;
 import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Kassa;
+import ru.norvilio.norvilio.kassakafe.models.Klient;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
@@ -90,6 +91,24 @@ public class PaymentFragmentTest {
         AppRun.settle(0.5);
         assertEquals(39000, new Kassa().getFromBaseByCheck(order, 1, ctx).getSumNal());
         assertEquals(610, payment.getSumSdacha());
+    }
+
+    @Test
+    public void mixedPaymentShowsTheCardShareLeftByBonusAndCash() {
+        MainActivity activity = sellOne("7", "t");
+        Klient buyer = new Klient();   // a buyer with 10.95 of bonus, chosen for the order
+        buyer.setId(5); buyer.setKid(9); buyer.setName("Орлов"); buyer.setBonus(1095);
+        buyer.saveToBase(ctx);
+        ((PaymentFragment) activity.getManager().findFragmentByTag("payment")).btBack.performClick();
+        AppRun.settle(0.5);
+        basket(activity).selectedKlient(9);
+        basket(activity).btPay.performClick();
+        AppRun.settle(0.5);
+        PaymentFragment payment = (PaymentFragment) activity.getManager().findFragmentByTag("payment");
+        payment.etBonus.performClick();
+        payment.swPay.performClick();   // cash and card
+        payment.num1.performClick(); payment.num0.performClick(); payment.num0.performClick();
+        assertEquals("39,05", payment.etKarta.getText().toString());   // 150.00 - 10.95 - 100
     }
 
     @Test
