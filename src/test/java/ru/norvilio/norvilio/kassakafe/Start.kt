@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.budiyev.android.codescanner.CodeScannerView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
+import java.io.File
 import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -49,7 +50,6 @@ class Start {
     private val activity get() = screens.last().get()
     private val first = Class.forName(System.getProperty("start.activity", MainActivity::class.java.name)).asSubclass(Activity::class.java)
     private var toasts = 0
-    private var answered: Any? = null
 
     @Test
     fun run() {
@@ -84,7 +84,7 @@ class Start {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SerialService::class.java),
             Robolectric.setupService(SerialService::class.java).onBind(Intent(app, SerialService::class.java)))
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        File(Environment.getExternalStorageDirectory(), "Download").mkdirs()
         screens += AppRun.launch(first)
         AppRun.settle(0.5)
         host()
@@ -146,25 +146,29 @@ class Start {
         if (long) view.performLongClick() else view.performClick()
     }
 
-    /** The system's part after a step: permission prompts answered, started activities opened, finished ones closed. */
+    /** The permission prompt answered by a user who allows what the manifest asks for, the answer handed back as the system does. */
+    private fun answer(prompt: Intent, requestCode: Int) {
+        val names = prompt.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        val asked = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        val granted = names.filter { it in asked }
+        shadowOf(activity.application).grantPermissions(*granted.toTypedArray())
+        val results = names.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK,
+            Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+    }
+
+    /** The system's part after a step: started activities opened (permission prompts answered), finished ones closed. */
     private fun host() {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (request != null && request !== answered) {
-            answered = request
-            val asked = activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
-            val granted = request.requestedPermissions.filter { it in asked }
-            shadowOf(activity.application).grantPermissions(*granted.toTypedArray())
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                request.requestedPermissions.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
-        }
         while (true) {
             val started = shadowOf(activity).nextStartedActivityForResult ?: break
             val component = started.intent.component
-            if (component?.packageName == activity.packageName) {
+            if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                answer(started.intent, started.requestCode)
+            } else if (component?.packageName == activity.packageName) {
                 screens.last().pause()
                 screens += AppRun.launch(Class.forName(component.className).asSubclass(Activity::class.java), started.intent)
                 requestCodes += started.requestCode
-            } else if (started.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {   // that prompt is answered above
+            } else {
                 println("-- started: ${started.intent.action} ${started.intent.data ?: ""}")
             }
         }
