@@ -37,7 +37,7 @@ import ru.norvilio.norvilio.kassakafe.views.MainActivity
 /**
  * The start: does the host's part for MainActivity (or the activity named by System property start.activity) under
  * Robolectric with the stand-ins on loopback, prints the screen, then acts on it from standard input, one line a step:
- * tap <id-name or shown text>[ #n], hold <the same>, type <id-name> <text>, menu <item-id-name>,
+ * tap <id-name or shown text>[ #n], hold <the same>, type <id-name or -[ #n]> <text>, menu <item-id-name>,
  * item <list-id-name> <position>, back, restart, scan <code>, feed <bluetooth-address> <text>, wait <seconds>, quit.
  * As the system would, it answers permission prompts as a user who allows them, opens the app's own activities that
  * the app starts (steps act on the top one; back hands its result to the one that started it) and prints other intents.
@@ -209,13 +209,15 @@ class Start {
         }
     }
 
-    /** The shown view with this id name (the app's or Android's), else with this text; dialogs first; " #n" picks the n-th. */
+    /** The shown view with this id name (the app's or Android's), else with this text, "-" an EditText with no id;
+     *  dialogs first; " #n" picks the n-th. */
     private fun find(name: String): View {
         val nth = Regex("(.*) #(\\d+)").matchEntire(name)
         val key = nth?.groupValues?.get(1) ?: name
         val ids = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(key, "id", it) }
         val shown = roots().reversed().flatMap { all(it) }.filter { it.isShown }
-        return (shown.filter { it.id != View.NO_ID && it.id in ids } + shown.filter { it is TextView && it.text.toString() == key })
+        return (shown.filter { it.id != View.NO_ID && it.id in ids } + shown.filter { it is TextView && it.text.toString() == key } +
+                shown.filter { key == "-" && it is EditText && it.id == View.NO_ID })
             .getOrNull((nth?.groupValues?.get(2)?.toInt() ?: 1) - 1) ?: throw IllegalArgumentException("no view $name on the screen")
     }
 
