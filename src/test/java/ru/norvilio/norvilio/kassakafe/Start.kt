@@ -29,7 +29,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import ru.norvilio.norvilio.kassakafe.servers.BluetoothDevices
 import ru.norvilio.norvilio.kassakafe.utils.SerialService
 import ru.norvilio.norvilio.kassakafe.views.MainActivity
@@ -248,11 +250,10 @@ class Start {
                 println("${name(list)}: list of ${list.adapter.count}" + if (list is AbsSpinner) ", selected ${list.selectedItem}" else "")
             }
         }
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount()
-            val toast = ShadowToast.getLatestToast()
-            println("-- toast: " + (ShadowToast.getTextOfLatestToast() ?: toast.view?.let { all(it).filterIsInstance<TextView>().joinToString(" ") { it.text } }))
+        shadowOf(activity.application).shownToasts.drop(toasts).forEach { toast ->
+            println("-- toast: " + (ReflectionHelpers.getField<String?>(Shadow.extract(toast), "text") ?: toast.view?.let { all(it).filterIsInstance<TextView>().joinToString(" ") { it.text } }))
         }
+        toasts = ShadowToast.shownToastCount()
     }
 
     companion object {
