@@ -34,7 +34,7 @@ public class KlientFragmentTest {
         MainActivity activity = Till.open(ctx);
         // the client as the settings download brings it
         new Gson().fromJson("{\"kid\":1,\"name\":\"Сидоров\",\"phone\":\"+79990000100\",\"dateReg\":\"2024-01-10\",\"address\":\"\","
-                + "\"id\":0,\"parent_id\":4,\"isgroup\":0,\"skidka_id\":1,\"bonus\":0}", Klient.class).saveToBase(ctx);
+                + "\"id\":5,\"parent_id\":4,\"isgroup\":0,\"skidka_id\":1,\"bonus\":0}", Klient.class).saveToBase(ctx);
         activity.findViewById(R.id.btNewCheck).performClick();
         AppRun.settle(0.5);
         activity.findViewById(R.id.btKlient).performClick();

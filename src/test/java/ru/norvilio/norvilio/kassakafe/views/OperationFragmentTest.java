@@ -110,8 +110,8 @@ public class OperationFragmentTest {
         operation.linPays.getChildAt(0).performClick();   // his plan of 180
         operation.num1.performClick(); operation.num8.performClick(); operation.num0.performClick();
         operation.btEnter.performClick();
-        Till.await(() -> PayPlan.Companion.getFromBaseList(ctx).isEmpty());
-        assertTrue(PayPlan.Companion.getFromBaseList(ctx).isEmpty());
+        Till.await(() -> PayPlan.Companion.getPayListByIdPers(8, 3, ctx).isEmpty());
+        assertTrue(PayPlan.Companion.getPayListByIdPers(8, 3, ctx).isEmpty());
         Kassa paid = Kassa.Companion.getFromBaseBySmena(1, ctx).get(0);
         assertEquals(6, paid.getTip());
         assertEquals("7-1", paid.getNumDok());
