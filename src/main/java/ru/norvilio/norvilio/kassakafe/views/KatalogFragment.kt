@@ -134,7 +134,8 @@ class KatalogFragment : Fragment() {
     private fun sendToBasket(product: Item, option: Option) {
         mAct.product = product
         mAct.option = option
-        mAct.sendProductToBasket("", "", "", "", "")
+        if (mAct.newBarcode.isNotEmpty()) { mAct.showAlertBarcode(mAct.newBarcode); mAct.newBarcode = "" }
+        else mAct.sendProductToBasket("", "", "", "", "")
     }
 
     fun goHome() {

@@ -1,17 +1,25 @@
 package ru.norvilio.norvilio.kassakafe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
@@ -48,6 +56,20 @@ public class KatalogFragmentTest {
         Basket line = basket.getOrder().getProducts().get(0);
         assertEquals("Капучино", line.getName());
         assertEquals(15000, line.getPrice());
+    }
+
+    @Test
+    public void theProductChosenForAnAdminsNewBarcodeGetsItOnTheServer() throws Exception {
+        MainActivity activity = OpenTill.start("1");
+        activity.cafe.setStat(true);
+        activity.setNewBarcode("4601234567893");   // an unknown code scanned, "Да" on "Новый штрихкод"
+        KatalogFragment katalog = (KatalogFragment) activity.getManager().findFragmentByTag("katalog");
+        firstTile(katalog).performClick();
+        firstTile(katalog).performClick();   // Кофе
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Till.await(() -> "Штрихкод отправлен".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Till.post("getCafe", new JsonPrimitive("1")).toString().contains("{\"opt\":1001,\"code\":\"4601234567893\""));
+        assertEquals("", activity.getNewBarcode());
     }
 
     private static View firstTile(KatalogFragment katalog) {
