@@ -230,7 +230,7 @@ class PaymentFragment : Fragment() {
             }
             calcSummaOperation()
         } else if (tipOperation == 2) {
-            etKarta.text = etKarta.text.toString() + num
+            etKarta.text = etKarta.text.toString().substringBefore(",") + num
             // In mixed mode the card part can never exceed the ruble total. Any larger entry is
             // cut back to it.
             if (etKarta.text.toString().toInt() > sumToPayRub) {

@@ -109,6 +109,8 @@ public class PaymentFragmentTest {
         payment.swPay.performClick();   // cash and card
         payment.num1.performClick(); payment.num0.performClick(); payment.num0.performClick();
         assertEquals("39,05", payment.etKarta.getText().toString());   // 150.00 - 10.95 - 100
+        payment.etKarta.performClick(); payment.num9.performClick();   // the card share stays what cash leaves
+        assertEquals("39,05", payment.etKarta.getText().toString());
     }
 
     @Test
