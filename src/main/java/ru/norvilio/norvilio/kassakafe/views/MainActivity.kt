@@ -1926,9 +1926,9 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    // Asks the server to refund an SBP payment of sumPay for the order. A confirmation toast
-    // appears only when the successful body is exactly "REFUNDED"; any other successful body shows
-    // nothing.
+    // Asks the server to refund an SBP payment of sumPay for the order. Only when the successful
+    // body is exactly "REFUNDED" a confirmation toast appears and the return goes on as the
+    // terminal's answer does (makeReturnBeznal("1")); any other successful body shows nothing.
     public fun сancelSBP(sumPay: Int, order: Order) {
         if (cafe.stat) {
             CoroutineScope(Dispatchers.IO).launch {
@@ -1951,6 +1951,7 @@ class MainActivity : AppCompatActivity(),
                                 // this@MainActivity is used because plain this would refer to the
                                 // coroutine scope.
                                 Toast.makeText(this@MainActivity, "Оплата СБП возвращена", Toast.LENGTH_SHORT).show()
+                                basketFragment?.makeReturnBeznal("1")
                             }
                     } else {
                         closeAlertWait()

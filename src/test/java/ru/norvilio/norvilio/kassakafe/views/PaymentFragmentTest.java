@@ -44,11 +44,12 @@ import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Kassa;
 import ru.norvilio.norvilio.kassakafe.models.Klient;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
+import ru.norvilio.norvilio.kassakafe.models.Order;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
 import ru.norvilio.norvilio.kassakafe.utils.Constants;
 
-/** Selling from the catalogue through the payment screen: cash, card on the terminal with its return, SBP QR. */
+/** Selling from the catalogue through the payment screen: cash, card on the terminal with its return, SBP QR with its refund. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -147,7 +148,7 @@ public class PaymentFragmentTest {
     }
 
     @Test
-    public void sbpQrShownToTheBuyerAndPaidByThemPaysTheOrder() throws Exception {
+    public void sbpQrShownToTheBuyerAndPaidByThemPaysTheOrderAndItsRefundPaysTheReturnBack() throws Exception {
         ServerSocket monitor = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Constants.INSTANCE.setMON_PORT(monitor.getLocalPort());
         Equipment buyerMonitor = new Equipment();
@@ -185,6 +186,14 @@ public class PaymentFragmentTest {
         }
         assertEquals("оплата СБП", kassa.getComment());
         assertEquals(15000, kassa.getSumBeznal());
+
+        // its return: once the bank refunds the QR, the return is paid back as after the terminal's answer
+        activity.getNumerator().setNumBasOpen(order);
+        basket(activity).reopenOrder();
+        basket(activity).btReturn.performClick();
+        basket(activity).btReturn.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        OpenTill.await(() -> new Order().getFromBase("в" + order, ctx).getPay() == 1);
     }
 
     /** Signed in on a till with one product in the catalogue, the product in the basket, the payment screen open. */
