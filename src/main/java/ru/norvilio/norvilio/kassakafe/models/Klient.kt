@@ -270,7 +270,8 @@ class Klient {
 
     /**
      * Upsert keyed on this.id that leaves _id out and stamps the current time, so an insert here
-     * gets a table-chosen _id and this.id is not updated.
+     * gets a table-chosen _id and this.id is not updated. A new entry (id 0) is always inserted,
+     * not written over the "--" row _id 0.
      */
     fun setupToBase(context: Context?) {
         val sqLiteOpenHelper: DatabaseHelper = DatabaseHelper(context)
@@ -289,7 +290,7 @@ class Klient {
         contentValues.put("kid", kid)
         contentValues.put("bonus", bonus)
         val cursor: Cursor = db.rawQuery("select * from klient where _id=?", arrayOf(id.toString()))
-        if (cursor.moveToFirst()) {
+        if (id > 0 && cursor.moveToFirst()) {
             db.update("klient", contentValues, "_id = " + cursor.getInt(0), null)
         } else {
             db.insert("klient", null, contentValues)

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
 import ru.norvilio.norvilio.kassakafe.models.Klient;
@@ -53,7 +55,7 @@ public class KlientFragmentTest {
     }
 
     @Test
-    public void aGroupIsMadeAtTheTopLevel() throws Exception {
+    public void groupsAreMadeAtTheTopLevel() throws Exception {
         MainActivity activity = Till.open(ctx);
         activity.findViewById(R.id.btNewCheck).performClick();
         AppRun.settle(0.5);
@@ -64,6 +66,12 @@ public class KlientFragmentTest {
         activity.findViewById(R.id.btNewKlient).performClick();   // "новая группа"
         ((EditText) activity.findViewById(R.id.etNameKlient)).setText("Постоянные");
         activity.findViewById(R.id.btNewKlient).performClick();   // "сохранить"
-        assertEquals("Постоянные", Klient.getListByParent(ctx, 0).get(0).getName());   // before the seeded groups
+        activity.findViewById(R.id.btNewKlient).performClick();   // a second one, a new row too
+        ((EditText) activity.findViewById(R.id.etNameKlient)).setText("Оптовики");
+        activity.findViewById(R.id.btNewKlient).performClick();
+        List<Klient> top = Klient.getListByParent(ctx, 0);   // "--" kept, then both before the seeded groups
+        assertEquals("--", top.get(0).getName());
+        assertEquals("Оптовики", top.get(1).getName());
+        assertEquals("Постоянные", top.get(2).getName());
     }
 }
