@@ -569,13 +569,13 @@ class OperationFragment : Fragment() {
     }
 
     /**
-     * A closeDate of "0" marks the shift as open. The shift must also belong to the logged-in
-     * user, compared as strings. In every other case a dialog sends the user to the shift screen
-     * and false is returned.
+     * A shift once opened (openDate is not "0") with a closeDate of "0" is open. The shift must
+     * also belong to the logged-in user, compared as strings. In every other case a dialog sends
+     * the user to the shift screen and false is returned.
      */
     fun smenaIsOpen(): Boolean {
         var open = true
-        if (smena.closeDate == "0") {
+        if (smena.openDate != "0" && smena.closeDate == "0") {
             if (mainActivity.numerator.kassirId.toString() != mainActivity.numerator.personal.toString()) {
                 val builder = AlertDialog.Builder(requireActivity())
                 builder.setTitle("Предупреждение")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +26,7 @@ import ru.norvilio.norvilio.kassakafe.models.PayPlan;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
 
-/** Cash operations of an open shift on the operation screen: a cash-in, a supplier paid by his plan, and a buyer's credit paid in. */
+/** Cash operations on the operation screen: none before any shift is opened; of an open shift a cash-in, a supplier paid by his plan, and a buyer's credit paid in. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -51,6 +53,15 @@ public class OperationFragmentTest {
         assertEquals(0, kassa.getTip());
         assertEquals(50000, kassa.getSumNal());
         assertEquals(50000, Smena.Companion.recalcSmena(1, ctx).getCloseSumma());
+    }
+
+    @Test
+    public void beforeAnyShiftTheShiftIsClosed() {
+        MainActivity activity = AppRun.start();   // a new install: only the seeded shift 0, never opened
+        activity.setPersonal(new Personal().getFromBase(5, activity));
+        activity.onFragmentInteraction("registered");
+        operationScreen(activity);
+        assertEquals("Смена закрыта.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
