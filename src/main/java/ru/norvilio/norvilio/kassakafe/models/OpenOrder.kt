@@ -90,7 +90,7 @@ class OpenOrder {
                     openOrder.summa = cursor.getInt(9)
                     val cursorKl = db.rawQuery("select * from klient where kid =?", arrayOf(cursor.getInt(4).toString()))
                     if (cursorKl.moveToFirst()) {
-                        if (cursor.getInt(0) > 1)
+                        if (cursor.getInt(4) > 0)
                             openOrder.klient = "${cursorKl.getString(1)}/${cursorKl.getString(2)}"
                     }
                     cursorKl.close()
@@ -164,7 +164,7 @@ class OpenOrder {
                     openOrder.summa = cursor.getInt(9)
                     val cursorKl = db.rawQuery("select * from klient where kid =?", arrayOf(cursor.getInt(4).toString()))
                     if (cursorKl.moveToFirst()) {
-                        if (cursor.getInt(0) > 1)
+                        if (cursor.getInt(4) > 0)
                             openOrder.klient = "${cursorKl.getString(1)}/${cursorKl.getString(2)}"
                     }
                     cursorKl.close()
@@ -200,7 +200,7 @@ class OpenOrder {
                     openOrder.summa = cursor.getInt(9)
                     val cursorKl = db.rawQuery("select * from klient where kid =?", arrayOf(cursor.getInt(4).toString()))
                     if (cursorKl.moveToFirst()) {
-                        if (cursor.getInt(0) > 1)
+                        if (cursor.getInt(4) > 0)
                             openOrder.klient = "${cursorKl.getString(1)}/${cursorKl.getString(2)}"
                     }
                     cursorKl.close()
@@ -236,7 +236,7 @@ class OpenOrder {
                     openOrder.summa = cursor.getInt(9)
                     val cursorKl = db.rawQuery("select * from klient where kid =?", arrayOf(cursor.getInt(4).toString()))
                     if (cursorKl.moveToFirst()) {
-                        if (cursor.getInt(0) > 1)
+                        if (cursor.getInt(4) > 0)
                             openOrder.klient = "${cursorKl.getString(1)}/${cursorKl.getString(2)}"
                     }
                     cursorKl.close()

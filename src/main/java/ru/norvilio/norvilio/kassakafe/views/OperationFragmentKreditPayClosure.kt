@@ -77,6 +77,11 @@ internal class OperationFragmentKreditPayClosure(
                     // price in roubles, e.g. price 5000 for port 100 gives 500.00 per kg.
                     product.priceWithDiscount =
                         (((opt.price * 1000 / opt.port).toDouble().roundToLong().toDouble()) / 100.0)
+                    if (product.measurementUnit == "г") {
+                        product.measurementUnit = "кг"
+                    } else if (product.measurementUnit == "мл") {
+                        product.measurementUnit = "л"
+                    }
                 } else {
                     product.quantity = bsk.amount / 1.0
                     product.priceWithDiscount = (opt.price.toDouble() / 100.0)
@@ -86,13 +91,6 @@ internal class OperationFragmentKreditPayClosure(
                     ((product.quantity * product.priceWithDiscount * 1000.0).roundToLong()
                         .toDouble()) / 1000
                 check.fullPay = check.fullPay + product.price
-                // The unit switches to kg or l after the quantity has already been divided by
-                // 1000.
-                if (product.measurementUnit == "г") {
-                    product.measurementUnit = "кг"
-                } else if (product.measurementUnit == "мл") {
-                    product.measurementUnit = "л"
-                }
                 product.tax = item.nds
                 product.signCalculationObject = 10
                 product.signMethodCalculation = 7

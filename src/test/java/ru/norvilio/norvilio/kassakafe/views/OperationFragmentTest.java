@@ -25,6 +25,7 @@ import ru.norvilio.norvilio.kassakafe.models.Kassa;
 import ru.norvilio.norvilio.kassakafe.models.PayPlan;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
+import ru.norvilio.norvilio.kassakafe.utils.DatabaseHelper;
 
 /** Cash operations on the operation screen: none before any shift is opened; of an open shift a cash-in, a supplier paid by his plan, and a buyer's credit paid in. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,7 @@ public class OperationFragmentTest {
         buyer.setId(8); buyer.setParent(3); buyer.setFirstName("Илья"); buyer.setLastName("Орлов"); buyer.setPhone("+79990000300");
         buyer.saveToBase(ctx);
         MainActivity activity = Till.open(ctx);
+        new DatabaseHelper(ctx).getWritableDatabase().execSQL("update items set unit = 'мл' where siteid = 102");   // Чай counted in мл, not weighed
         Till.await(activity::getKkmFind);
         CashCheck opening = new CashCheck();   // the register's shift, opened in the morning
         opening.cashierName = "Сидоров";
@@ -128,7 +130,7 @@ public class OperationFragmentTest {
         assertEquals("7-1", paid.getNumDok());
         assertEquals(18000, paid.getSumNal());
         String printed = new String(Files.readAllBytes(journal.toPath()), "UTF-8");
-        assertTrue(printed, printed.contains("КАССОВЫЙ ЧЕК") && printed.contains("Чай 300 мл\n2 шт x 90.00") && printed.contains("ИТОГ                     =180.00"));
+        assertTrue(printed, printed.contains("КАССОВЫЙ ЧЕК") && printed.contains("Чай 300 мл\n2 мл x 90.00") && printed.contains("ИТОГ                     =180.00"));
         assertEquals(paid.getFd(), printed.replaceAll("(?s).*ФД: +(\\d+).*", "$1"));
     }
 

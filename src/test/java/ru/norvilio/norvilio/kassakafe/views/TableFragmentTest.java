@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,8 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
+import ru.norvilio.norvilio.kassakafe.models.Klient;
+import ru.norvilio.norvilio.kassakafe.models.Order;
 
-/** Tables: with tables in use, a free table chosen from the room's map is put on the new order. */
+/** Tables: with tables in use, a free table chosen from the room's map is put on the new order; a taken one's orders show their client. */
 @RunWith(RobolectricTestRunner.class)
 public class TableFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -36,5 +41,18 @@ public class TableFragmentTest {
         AppRun.settle(0.5);
         BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
         assertEquals(3, basket.getOrder().getTable());
+    }
+
+    @Test
+    public void theTablesOrderListShowsTheFirstOrdersClient() throws Exception {
+        MainActivity activity = Till.open(ctx);
+        new Gson().fromJson("{\"kid\":1,\"name\":\"Сидоров\",\"phone\":\"+79990000100\",\"id\":5}", Klient.class).saveToBase(ctx);
+        Order order = new Order();   // order _id 1, the client's, on table 1
+        order.setOrder("1k1-1"); order.setKlient(1); order.setTable(1);
+        order.saveToBase(ctx);
+        activity.setOpenOrdersParam("1"); activity.setOpenOrdersTip("table");   // as a taken table's "Показать заказы" does
+        activity.onFragmentInteraction("orders");
+        AppRun.settle(0.5);
+        assertEquals("Сидоров/+79990000100", ((TextView) activity.findViewById(R.id.tvOrderKlient)).getText().toString());
     }
 }
