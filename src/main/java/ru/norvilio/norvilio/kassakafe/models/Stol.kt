@@ -29,9 +29,9 @@ class Stol {
                 val stol = Stol()
                 stol.number = i
 
-                // Only orders with dend = 0 are counted and summed; the row count is the number of
-                // open orders.
-                val orders = db.rawQuery("select summa from orders where dend = 0 and stol=?", arrayOf(stol.number.toString()))
+                // Only open orders (state below 6, as the table's order list reads them) are counted
+                // and summed; the row count is the number of open orders.
+                val orders = db.rawQuery("select summa from orders where state < 6 and stol=?", arrayOf(stol.number.toString()))
                 stol.numOrders = orders.count
 
                 var sumStol = 0
