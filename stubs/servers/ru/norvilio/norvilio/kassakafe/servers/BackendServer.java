@@ -303,9 +303,11 @@ public class BackendServer {
         JsonArray klients = cafe.getAsJsonObject("settings").getAsJsonArray("klients");
         for (JsonElement k : array(upload, "klients")) {
             // a client made on the till comes with kid -1: it gets the next kid, which the sendKassa reply hands back
-            int kid = 0;
-            for (JsonElement held : klients) kid = Math.max(kid, held.getAsJsonObject().get("kid").getAsInt());
-            if (k.getAsJsonObject().get("kid").getAsInt() < 1) k.getAsJsonObject().addProperty("kid", kid + 1);
+            if (k.getAsJsonObject().get("kid").getAsInt() < 1) {
+                int kid = 0;
+                for (JsonElement held : klients) kid = Math.max(kid, held.getAsJsonObject().get("kid").getAsInt());
+                k.getAsJsonObject().addProperty("kid", kid + 1);
+            }
             for (int i = klients.size() - 1; i >= 0; i--) if (klients.get(i).getAsJsonObject().get("kid").equals(k.getAsJsonObject().get("kid"))) klients.remove(i);
             klients.add(k);
             cafe.addProperty("version", cafe.get("version").getAsInt() + 1);
