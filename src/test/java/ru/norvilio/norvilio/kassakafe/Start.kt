@@ -192,7 +192,7 @@ class Start {
     }
 
     private fun menu(name: String) {
-        val id = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(name, "id", it) }.first { it != 0 }
+        val id = ids(name).first { it != 0 }
         val nav: NavigationView? = activity.findViewById(R.id.nav_view)
         if (nav?.menu?.findItem(id) != null) nav.menu.performIdentifierAction(id, 0)
         else shadowOf(activity).clickMenuItem(id)
@@ -216,12 +216,15 @@ class Start {
     private fun find(name: String): View {
         val nth = Regex("(.*) #(\\d+)").matchEntire(name)
         val key = nth?.groupValues?.get(1) ?: name
-        val ids = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(key, "id", it) }
+        val ids = ids(key)
         val shown = roots().reversed().flatMap { all(it) }.filter { it.isShown }
         return (shown.filter { it.id != View.NO_ID && it.id in ids } + shown.filter { it is TextView && it.text.toString() == key } +
                 shown.filter { key == "-" && it is EditText && it.id == View.NO_ID })
             .getOrNull((nth?.groupValues?.get(2)?.toInt() ?: 1) - 1) ?: throw IllegalArgumentException("no view $name on the screen")
     }
+
+    /** The ids of this name, the app's and Android's (0 where there is none). */
+    private fun ids(name: String): List<Int> = listOf(activity.packageName, "android").map { activity.resources.getIdentifier(name, "id", it) }
 
     private fun roots(): List<View> =
         listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
