@@ -1362,11 +1362,11 @@ class BasketFragment : Fragment() {
         payNal = kassa.sumNal
         payBeznal = kassa.sumBeznal
         payKredit = kassa.sumKredit
-        // For a card part, "СБП" in the record's comment sets mAct.SBP. Only otherwise, and only
-        // when set2can is on, is the transaction id kept.
+        // For a card part, mAct.isSBP is set from this record: on when its comment holds "СБП", off
+        // otherwise. Only otherwise, and only when set2can is on, is the transaction id kept.
         if (payBeznal > 0){
-            if(kassa.comment.contains("СБП")) mAct.isSBP = true
-            else if (mAct.set2can) transactionID = kassa.transactionID
+            mAct.isSBP = kassa.comment.contains("СБП")
+            if (!mAct.isSBP && mAct.set2can) transactionID = kassa.transactionID
         }
         klientPhone = klient.phone
 

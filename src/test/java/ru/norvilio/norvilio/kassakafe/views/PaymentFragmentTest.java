@@ -133,7 +133,8 @@ public class PaymentFragmentTest {
         TransactionItem paid = PaymentController.getInstance().getTransactionByID(ctx, kassa.getTransactionID()).getTransactions().get(0);
         assertEquals(150.0, paid.getAmountEff(), 0.001);
 
-        // the paid order reopened from the finished orders, returned and paid back to the card
+        // the paid order reopened from the finished orders, returned and paid back to the card, also after an SBP payment
+        activity.setSBP(true);
         activity.getNumerator().setNumBasOpen(order);
         basket(activity).reopenOrder();
         basket(activity).btReturn.performClick();
