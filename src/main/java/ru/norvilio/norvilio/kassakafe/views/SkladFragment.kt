@@ -44,6 +44,7 @@ class SkladFragment : Fragment() {
         smena = Smena().getFromBase(smenaNum, ctx)
         sklads = Sklad.getFromBaseList(ctx)
         products = CafeMenu.getProductListByCategory(mainActivity.menuSelected, ctx)
+        cafeMenus = CafeMenu.getFullList(ctx, smenaNum)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -7,12 +7,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.Charset;
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -23,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
-import ru.norvilio.norvilio.kassakafe.models.Equipment;
 
 /** Supplier receipt: the document fetched from the backend, a quantity typed in, sent; the backend's stock grows and the document prints. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,19 +30,7 @@ public class SellerDocFragmentTest {
 
     @Test
     public void aSentReceiptAddsToTheBackendStockAndIsPrintedWithItsTitle() throws Exception {
-        ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Equipment receiptPrinter = Equipment.Companion.getFromBaseListByInterf(0, ctx).get(0);   // the seeded receipt printer, listening here
-        receiptPrinter.setPort(String.valueOf(printer.getLocalPort()));
-        receiptPrinter.saveToBase(ctx);
-        StringBuffer paper = new StringBuffer();
-        new Thread(() -> {
-            try {
-                while (true) try (Socket job = printer.accept()) {
-                    paper.append(new String(job.getInputStream().readAllBytes(), Charset.forName("cp866")));
-                }
-            } catch (IOException closed) {
-            }
-        }).start();
+        StringBuffer paper = Till.printer(ctx);   // the seeded receipt printer, listening here
         MainActivity activity = Till.open(ctx, ",\"printer\":1");
         assertEquals(12, Till.stock(ctx, 201));
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_input, 0);
@@ -68,7 +49,6 @@ public class SellerDocFragmentTest {
         Till.awaitStock(ctx, 201, 12);
         assertEquals(17, Till.stock(ctx, 201));
         Till.await(() -> paper.indexOf("Поступление\n") >= 0);   // the receipt document printed with its title
-        printer.close();
         assertTrue(paper.toString(), paper.indexOf("Поступление\n") >= 0);
     }
 }

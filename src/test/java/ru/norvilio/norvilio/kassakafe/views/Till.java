@@ -7,11 +7,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,6 +26,7 @@ import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.models.Cafe;
 import ru.norvilio.norvilio.kassakafe.models.CodeSend;
 import ru.norvilio.norvilio.kassakafe.models.DataResive;
+import ru.norvilio.norvilio.kassakafe.models.Equipment;
 import ru.norvilio.norvilio.kassakafe.models.Numerator;
 import ru.norvilio.norvilio.kassakafe.models.Personal;
 import ru.norvilio.norvilio.kassakafe.models.Smena;
@@ -56,6 +62,26 @@ final class Till {
         activity.onFragmentInteraction("registered");
         AppRun.settle(0.5);
         return activity;
+    }
+
+    /** The seeded receipt printer, listening here: what it is sent comes into the buffer as its text. */
+    static StringBuffer printer(Context ctx) throws IOException {
+        ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Equipment receiptPrinter = Equipment.Companion.getFromBaseListByInterf(0, ctx).get(0);
+        receiptPrinter.setPort(String.valueOf(printer.getLocalPort()));
+        receiptPrinter.saveToBase(ctx);
+        StringBuffer paper = new StringBuffer();
+        Thread listener = new Thread(() -> {
+            try {
+                while (true) try (Socket job = printer.accept()) {
+                    paper.append(new String(job.getInputStream().readAllBytes(), Charset.forName("cp866")));
+                }
+            } catch (IOException closed) {
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+        return paper;
     }
 
     /** The stock the backend holds for a product (its getProd reply). */
