@@ -334,7 +334,7 @@ public class BackendServer {
         reply.add("inet", new JsonArray());
         if (kassa) {
             reply.add("prodsklad", stock(cafe));
-            reply.add("klients", cafe.getAsJsonObject("settings").get("klients"));
+            reply.add("klients", array(upload, "klients"));
         }
         return reply;
     }

@@ -3301,8 +3301,9 @@ class MainActivity : AppCompatActivity(),
                     if (response?.isSuccessful == true) {
                         withContext(Dispatchers.Main) {
                             Toast.makeText(ctx, "Инвентаризация отправлена", Toast.LENGTH_SHORT).show()
+                            MainActivitySendToServerInventarClosure1x2(this@MainActivity)(this)
                         }
-                        // Runs on the IO thread after the success toast has been posted.
+                        // Runs on the IO thread after the counted lines have been printed.
                         Inventarisation.clearBase(ctx)
                     } else {
                         withContext(Dispatchers.Main) {

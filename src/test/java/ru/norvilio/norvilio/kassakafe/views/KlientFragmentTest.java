@@ -1,6 +1,7 @@
 package ru.norvilio.norvilio.kassakafe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.ViewGroup;
@@ -14,16 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import ru.norvilio.norvilio.kassakafe.AppRun;
 import ru.norvilio.norvilio.kassakafe.R;
 import ru.norvilio.norvilio.kassakafe.models.Klient;
+import ru.norvilio.norvilio.kassakafe.models.Timesend;
 
 /** Loyalty client: found by phone from the basket and attached to the new order with the client's discount. */
 @RunWith(RobolectricTestRunner.class)
 public class KlientFragmentTest {
+    private static final String SIDOROV = "{\"kid\":1,\"name\":\"Сидоров\",\"phone\":\"+79990000100\",\"dateReg\":\"2024-01-10\",\"address\":\"\","
+            + "\"id\":5,\"parent_id\":4,\"isgroup\":0,\"skidka_id\":1,\"bonus\":0}";
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @After
@@ -35,8 +40,7 @@ public class KlientFragmentTest {
     public void aClientFoundByPhoneIsAttachedToTheOrder() throws Exception {
         MainActivity activity = Till.open(ctx);
         // the client as the settings download brings it
-        new Gson().fromJson("{\"kid\":1,\"name\":\"Сидоров\",\"phone\":\"+79990000100\",\"dateReg\":\"2024-01-10\",\"address\":\"\","
-                + "\"id\":5,\"parent_id\":4,\"isgroup\":0,\"skidka_id\":1,\"bonus\":0}", Klient.class).saveToBase(ctx);
+        new Gson().fromJson(SIDOROV, Klient.class).saveToBase(ctx);
         activity.findViewById(R.id.btNewCheck).performClick();
         AppRun.settle(0.5);
         activity.findViewById(R.id.btKlient).performClick();
@@ -73,5 +77,33 @@ public class KlientFragmentTest {
         assertEquals("--", top.get(0).getName());
         assertEquals("Оптовики", top.get(1).getName());
         assertEquals("Постоянные", top.get(2).getName());
+    }
+
+    @Test
+    public void aRenamedClientKeepsTheNewNameAfterTheUpload() throws Exception {
+        MainActivity activity = Till.open(ctx);   // cafe 7, whose backend holds Сидоров as its settings bring him
+        new Gson().fromJson(SIDOROV, Klient.class).saveToBase(ctx);
+        Timesend sent = new Timesend();   // the till has uploaded since he came
+        sent.setTimestamp("2026-01-05 09:00:00");
+        sent.saveToBase(ctx);
+        activity.findViewById(R.id.btNewCheck).performClick();
+        AppRun.settle(0.5);
+        activity.findViewById(R.id.btKlient).performClick();
+        AppRun.settle(0.5);
+        row(activity, "покупатели").findViewById(R.id.linKlient).performClick();
+        AppRun.settle(0.5);
+        row(activity, "Сидоров").findViewById(R.id.ivKlient).performClick();   // edit: only the name changes
+        ((EditText) activity.findViewById(R.id.etNameKlient)).setText("Сидоров Иван");
+        activity.findViewById(R.id.btNewKlient).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_server);
+        Till.await(() -> "Заказы отправлены на сервер".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Сидоров Иван", new Klient().findByPhone("+79990000100", ctx).getName());
+    }
+
+    private static android.view.View row(MainActivity activity, String name) {
+        ViewGroup list = activity.findViewById(R.id.linKlientList);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvKlientName)).getText().toString().equals(name)) return list.getChildAt(i);
+        throw new AssertionError("no row " + name);
     }
 }

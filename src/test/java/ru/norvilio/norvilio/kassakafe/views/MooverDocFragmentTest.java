@@ -1,6 +1,7 @@
 package ru.norvilio.norvilio.kassakafe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.ViewGroup;
@@ -29,7 +30,8 @@ public class MooverDocFragmentTest {
 
     @Test
     public void aTransferAnInventoryAndAWriteOffChangeTheBackendStock() throws Exception {
-        MainActivity activity = Till.open(ctx);
+        StringBuffer paper = Till.printer(ctx);
+        MainActivity activity = Till.open(ctx, ",\"printer\":1");
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_output, 0);
         AppRun.settle(0.5);
@@ -45,6 +47,8 @@ public class MooverDocFragmentTest {
         activity.findViewById(R.id.btSendDoc).performClick();
         Till.awaitStock(ctx, 101, 47);
         assertEquals(40, Till.stock(ctx, 101));
+        Till.await(() -> paper.toString().matches("(?s).*Инвентаризация\n.*1\\. Кофе +40\n.*"));   // the count is printed, and the basket is back
+        assertTrue(activity.getManager().findFragmentByTag("basket").isVisible());
 
         count(activity, nav, R.id.nav_writeoff, "2");
         activity.findViewById(R.id.btSendDoc).performClick();
