@@ -492,12 +492,12 @@ class KlientFragment : Fragment() {
                                                         // findByPhone found a klient with this phone; if it
                                                         // is the one being edited, the phone is unchanged
                                                         // and only name and address are saved with
-                                                        // saveToBase, otherwise the number belongs to
-                                                        // someone else.
+                                                        // setupToBase, whose new date has the edit uploaded,
+                                                        // otherwise the number belongs to someone else.
                                                         if (findKlient.findByPhone(phone1, context1).id.toString() == klient.id.toString()) {
                                                             klient.address = etAddr.text.toString()
                                                             klient.name = etName.text.toString()
-                                                            klient.saveToBase(context1)
+                                                            klient.setupToBase(context1)
                                                             klients = Klient.getListByParent(context1, parent)
                                                             reloadView()
                                                         } else {

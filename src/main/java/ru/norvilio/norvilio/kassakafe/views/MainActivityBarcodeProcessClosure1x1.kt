@@ -9,9 +9,9 @@ internal class MainActivityBarcodeProcessClosure1x1(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A negative id means no client was found. The isVisible!! check throws if basketFragment
-        // is null.
-        if (klient.id >= 0) {
+        // An empty name on the lookup result means no client has the phone. The isVisible!! check
+        // throws if basketFragment is null.
+        if (klient.name.length > 0) {
             if (activity.basketFragment?.isVisible!!){
                 activity.basketFragment!!.selectedKlient(klient.kid)
             }else{

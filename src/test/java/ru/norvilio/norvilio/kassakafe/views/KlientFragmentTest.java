@@ -98,6 +98,26 @@ public class KlientFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.action_server);
         Till.await(() -> "Заказы отправлены на сервер".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Сидоров Иван", new Klient().findByPhone("+79990000100", ctx).getName());
+        // the upload carried the rename, so the next settings download brings it back
+        activity.dowloadSettings();
+        Till.await(() -> "База данных обновлена".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Сидоров Иван", new Klient().findByPhone("+79990000100", ctx).getName());
+    }
+
+    @Test
+    public void aScannedPhoneAttachesItsClientAndAnUnknownOneIsRefused() throws Exception {
+        MainActivity activity = Till.open(ctx);
+        new Gson().fromJson(SIDOROV, Klient.class).saveToBase(ctx);
+        activity.findViewById(R.id.btNewCheck).performClick();
+        AppRun.settle(0.5);
+        BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
+        activity.BarcodeProcess("79990000100");
+        Till.await(() -> basket.getOrder().getKlient() == 1);
+        assertEquals(1, basket.getOrder().getSkidka());
+        activity.BarcodeProcess("79990000333");   // no client has this phone
+        Till.await(() -> "Клиент не найден".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Клиент не найден", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, basket.getOrder().getKlient());
     }
 
     private static android.view.View row(MainActivity activity, String name) {
