@@ -166,7 +166,13 @@ public class APIClient {
      */
     static InputStream GetImage(Context ctx, SessionData sd, String uri) {
         try {
-            HttpURLConnection connection = open(sd, uri.contains("://") ? uri : baseUrl() + uri);
+            String url = uri.contains("://") ? uri : baseUrl() + uri;
+            URL target = new URL(url), base = new URL(baseUrl());
+            boolean ours = target.getProtocol().equalsIgnoreCase(base.getProtocol()) && target.getHost().equalsIgnoreCase(base.getHost())
+                    && (target.getPort() == -1 ? target.getDefaultPort() : target.getPort()) == (base.getPort() == -1 ? base.getDefaultPort() : base.getPort());
+            HttpURLConnection connection = ours ? open(sd, url) : (HttpURLConnection) target.openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null;
         } catch (IOException e) {
             if (PaymentController.DEBUG)
