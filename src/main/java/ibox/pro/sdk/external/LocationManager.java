@@ -18,7 +18,7 @@ class LocationManager implements LocationListener {
 	 */
 	private static final int EXPIRATION_TIME = 5 * 60 * 1000;
 	
-	private static LocationManager instance;
+	private static volatile LocationManager instance;
 	private Location mLocation;
 	private LocationChangedListener mLocationChangedListener;
 	/**
@@ -69,8 +69,7 @@ class LocationManager implements LocationListener {
 	}
 	
 	/**
-	 * Double-checked locking. The field is not volatile, so this depends on the memory model for
-	 * safe publication.
+	 * Double-checked locking on a volatile field, so the instance is safely published.
 	 */
 	static LocationManager getInstance(){
 		if(instance == null){
@@ -87,9 +86,10 @@ class LocationManager implements LocationListener {
 	public void onLocationChanged(android.location.Location location) {
 		if(location != null){
 			if(mLocation != null){
-				// A new fix is taken only when it is strictly more accurate (smaller radius). A
-				// worse fix never replaces the stored one, even after it has expired.
-				if(location.getAccuracy() < mLocation.getAccuracy()){
+				// A new fix is taken when it is strictly more accurate (smaller radius), or when
+				// the stored one has expired.
+				if(location.getAccuracy() < mLocation.getAccuracy()
+						|| mLocationUpdated.getTime() + EXPIRATION_TIME < new Date().getTime()){
 					mLocation = new Location(location.getLatitude(), location.getLongitude(), location.getAccuracy());
 					mLocationUpdated = new Date();
 					if(mLocationChangedListener != null){
