@@ -73,7 +73,7 @@ public class PaymentController {
 
     public final static String VERSIONCODE = "1.9.1-light";
 
-    private static PaymentController instance;
+    private static volatile PaymentController instance;
 
     private static String LogTag = "sdk.external";
 
@@ -3250,7 +3250,7 @@ public class PaymentController {
         @Override
         public void onHashPanReceived(String panHash){
 
-            if(PaymentController.this.isDeferred()){
+            if(PaymentController.this.mOperation != null && PaymentController.this.isDeferred()){
                 PaymentController.this.mOperation.setHashPan(panHash);
             }
 
@@ -3544,7 +3544,7 @@ public class PaymentController {
         GNF(324, 2),
         GTQ(320, 2),
         GYD(328, 2),
-        HKD(344, 0),
+        HKD(344, 2),
         HNL(340, 2),
         HRK(191, 2),
         HTG(332, 2),
@@ -3565,7 +3565,7 @@ public class PaymentController {
         KMF(174, 2),
         KPW(408, 2),
         KRW(410, 2),
-        KWD(414, 0),
+        KWD(414, 3),
         KYD(136, 2),
         KZT(398, 2),
         LAK(418, 3),
@@ -3626,7 +3626,7 @@ public class PaymentController {
         TMT(934, 2),
         TND(788, 2),
         TOP(776, 2),
-        TRY(4217, 2),
+        TRY(949, 2),
         TTD(780, 3),
         TWD(901, 2),
         TZS(834, 2),
