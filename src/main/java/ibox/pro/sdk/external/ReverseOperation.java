@@ -248,7 +248,7 @@ class ReverseOperation extends AbstractOperation {
         }
         // Checked before CNP because an orphan has no transaction ID to reference.
         if (isOrphan())
-            return APIClient.Reverse.submitOrphan(context, getSessionData(), getReaderTypeString(), readerDataString, readerInfo, doubleAuth, inputType, reversePaymentContext.getAction(), reversePaymentContext.getReturnAmountBig(), reversePaymentContext.getAcquirerCode(), reversePaymentContext.getAuxData(), reversePaymentContext.getReceiptEmail(), reversePaymentContext.getReceiptPhone(), reversePaymentContext.getExtID(), reversePaymentContext.isSuppressSignatureWaiting(), reversePaymentContext.isSkipFiscalization());
+            return APIClient.Reverse.submitOrphan(context, getSessionData(), readerType, readerDataString, readerInfo, doubleAuth, inputType, reversePaymentContext.getAction(), reversePaymentContext.getReturnAmountBig(), reversePaymentContext.getAcquirerCode(), reversePaymentContext.getAuxData(), reversePaymentContext.getReceiptEmail(), reversePaymentContext.getReceiptPhone(), reversePaymentContext.getExtID(), reversePaymentContext.isSuppressSignatureWaiting(), reversePaymentContext.isSkipFiscalization());
         // The CNP path sends no reader data.
         if (isCNP())
             return APIClient.Reverse.submitCNP(context, getSessionData(), getTran2Cancel().getID(), reversePaymentContext.getAction()!=null?reversePaymentContext.getAction().getValue():null, isPartial(), reversePaymentContext.getReturnAmountBig(), reversePaymentContext.getAuxData(), reversePaymentContext.getReceiptEmail(), reversePaymentContext.getReceiptPhone(), reversePaymentContext.getExtID(), reversePaymentContext.isSuppressSignatureWaiting(), reversePaymentContext.isSkipFiscalization());
