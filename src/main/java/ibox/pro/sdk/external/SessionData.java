@@ -45,7 +45,7 @@ final class SessionData implements Serializable {
 		// An e-mail of the form "user:inst" is split into the e-mail and the instance. Any part
 		// after a second colon is dropped. With no colon, the instance is cleared.
 		if(email != null && email.contains(":")) {
-			String[] eparts = email.split(":");
+			String[] eparts = email.split(":", -1);
 			this.email = eparts[0];
 			instance = eparts[1];
 		} else {
