@@ -77,13 +77,13 @@ public class APIAuthResult extends APIResult {
 	public Format getFormat() {
 		try {
 			if (format == null) {
-				// A missing account throws a NullPointerException, which escapes because only
-				// JSONException is caught here.
+				// A missing account throws a NullPointerException, which is caught below and
+				// leaves the format null.
 				JSONObject jsonFormat = getAccount().getJSON().getJSONObject(Consts.Format);
 				
 			    format = new Format(jsonFormat);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			format = null;
 		}
 		
