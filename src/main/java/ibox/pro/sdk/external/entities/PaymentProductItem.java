@@ -40,7 +40,7 @@ public class PaymentProductItem extends AbstractEntity {
     public State getState() {
         try {
             return State.values()[getJSON().getInt(Consts.State)];
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
             return State.DISABLED;
         }
     }
