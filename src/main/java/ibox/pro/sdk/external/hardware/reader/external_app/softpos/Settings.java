@@ -61,14 +61,14 @@ public class Settings implements ISettings {
         if (checkedSettings instanceof Settings) {
             Settings settings = (Settings) checkedSettings;
             if (settings.login == null) {
-                equal = login == null;
-            } else {
-                if (settings.login.equals(login) && settings.accessCode == null) {
+                equal = login == null && (settings.accessCode == null ? accessCode == null : settings.accessCode.equals(accessCode));
+            } else if (settings.login.equals(login)) {
+                if (settings.accessCode == null) {
                     equal = accessCode == null;
                 } else if (settings.accessCode.equals(accessCode) && settings.secretKey == null) {
                     equal = secretKey == null;
-                } else if (settings.secretKey.equals(accessCode))
-                    equal = true;
+                } else if (settings.accessCode.equals(accessCode))
+                    equal = settings.secretKey.equals(secretKey);
             }
         }
 
