@@ -44,7 +44,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
     private Hashtable<String, Object> customReaderParams;
 
-    private static SoftposReader instance;
+    private static volatile SoftposReader instance;
 
     public static SoftposReader getInstance(Context context) {
         if (instance == null) {
@@ -162,6 +162,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 mOperationCancelled = false;
 
                 Intent intent = new Intent(Actions.Payment.Action);
+                intent.setPackage(APP_ID);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (mSettings != null) {
                     intent.putExtra(Actions.Login, mSettings.getLogin());
@@ -191,6 +192,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if (Utils.isAccessible(context, intent)) {
                     context.startActivity(intent);
                 } else {
+                    mOperationCancelled = true;
                     if (mReaderListener != null) {
                         mReaderListener.onConnectionChanged(false);
                     }
@@ -220,6 +222,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 mOperationCancelled = false;
 
                 Intent intent = new Intent(Actions.Reverse.Action);
+                intent.setPackage(APP_ID);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (mSettings != null) {
                     intent.putExtra(Actions.Login, mSettings.getLogin());
@@ -241,6 +244,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if (Utils.isAccessible(context, intent)) {
                     context.startActivity(intent);
                 } else {
+                    mOperationCancelled = true;
                     if (mReaderListener != null) {
                         mReaderListener.onConnectionChanged(false);
                     }
@@ -281,6 +285,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 mOperationCancelled = false;
 
                 Intent intent = new Intent(Actions.Attach.Action);
+                intent.setPackage(APP_ID);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (mSettings != null) {
                     intent.putExtra(Actions.Login, mSettings.getLogin());
@@ -292,6 +297,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if (Utils.isAccessible(context, intent)) {
                     context.startActivity(intent);
                 } else {
+                    mOperationCancelled = true;
                     if (mReaderListener != null) {
                         mReaderListener.onConnectionChanged(false);
                     }
@@ -318,6 +324,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
 
         if (context != null) {
             Intent intent = new Intent(Actions.Config.Action);
+            intent.setPackage(APP_ID);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (mSettings != null) {
                 intent.putExtra(Actions.Login, mSettings.getLogin());
@@ -346,6 +353,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
             subscribe();
 
             Intent intent = new Intent(Actions.Registration.Action);
+            intent.setPackage(APP_ID);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (mSettings != null) {
                 intent.putExtra(Actions.Login, mSettings.getLogin());
@@ -356,9 +364,9 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 context.startActivity(intent);
             } else {
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_ID)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_ID)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (ActivityNotFoundException ignore) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP_ID)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + APP_ID)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         } else if (callback != null)
