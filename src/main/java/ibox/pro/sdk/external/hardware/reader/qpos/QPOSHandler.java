@@ -949,10 +949,10 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
                 String trackRandomNumber = decodeData.get("trackRandomNumber");
 
             } else if (formatId.equals("FF")) {
-                // these tracks are read but not passed on
+                // the encrypted tracks are passed on in the swipe string
                 String type = decodeData.get("type");
-                String ffTrack1 = decodeData.get("encTrack1");
-                String ffTrack2 = decodeData.get("encTrack2");
+                encTrack1 = decodeData.get("encTrack1");
+                encTrack2 = decodeData.get("encTrack2");
                 encTrack3 = decodeData.get("encTrack3");
             } else {
                 pan = decodeData.get("maskedPAN");
