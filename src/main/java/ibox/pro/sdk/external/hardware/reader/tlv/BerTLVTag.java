@@ -129,9 +129,9 @@ public class BerTLVTag {
         }
 
         byte[] l;
-        // Lengths below 0xFF take a single byte. Larger ones are written as 0x80 | byte count
+        // Lengths below 0x80 take a single byte. Larger ones are written as 0x80 | byte count
         // followed by the bytes, so 300 becomes 82 01 2C.
-        if (value.length < 0xff) {
+        if (value.length < 0x80) {
             l = new byte[]{(byte) value.length};
         } else {
             byte[] temp = getUnsigned(value.length);
