@@ -43,7 +43,7 @@ public class TtkClient implements ITtkReaderHandler
     private String currencyCode;
     private String description;
     private Settings settings;
-    private static TtkClient instance;
+    private static volatile TtkClient instance;
     private ConnectThread connectThread;
     private volatile boolean notifyStopInit;
 
@@ -352,7 +352,12 @@ public class TtkClient implements ITtkReaderHandler
     private void connect(final String host, final int port){
         log(String.format(Locale.ENGLISH, "connect %s:%d", host, port));
         if(connectThread != null){
-            connectThread.interrupt();
+            final ConnectThread previous = connectThread;
+            connectThread = null;
+            previous.stopClient();
+            if(previous.communicationThread != null){
+                previous.communicationThread.interrupt();
+            }
         }
         connectThread = new ConnectThread(host, port);
         connectThread.start();
@@ -496,10 +501,12 @@ public class TtkClient implements ITtkReaderHandler
                     communicationThread.start();
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    if(readerListener != null) {
-                        readerListener.onConnectionChanged(false);
+                    if(connectThread == this) {
+                        if(readerListener != null) {
+                            readerListener.onConnectionChanged(false);
+                        }
+                        disconnect();
                     }
-                    disconnect();
                 }
             }
         }
@@ -551,8 +558,8 @@ public class TtkClient implements ITtkReaderHandler
                 try {
                     // The reader idles until write() stores a request, so bytes arriving while no
                     // request is outstanding are left in the socket until the next call.
-                    while (request == null) {
-                        synchronized (IOMonitor) {
+                    synchronized (IOMonitor) {
+                        while (request == null) {
                             IOMonitor.wait();
                         }
                     }
@@ -610,7 +617,9 @@ public class TtkClient implements ITtkReaderHandler
                         request = null;
                         response = null;
                         IOMonitor.notifyAll();
-                        disconnect();
+                        if (connectThread != null && connectThread.communicationThread == this) {
+                            disconnect();
+                        }
                     }
                     return;
                 }
@@ -688,9 +697,9 @@ public class TtkClient implements ITtkReaderHandler
         }
 
         boolean isFinished(){
-            // With length still -1 this needs exactly one byte of content, so a frame holding a
-            // single byte so far counts as finished until the next put adds to it.
-            return content != null && content.length - 2 == length;
+            // A frame counts as finished only once its length is known and all of its bytes are
+            // present.
+            return content != null && length >= 0 && content.length - 2 == length;
         }
 
         byte[] getContent(){
