@@ -573,6 +573,7 @@ public class SignatureView extends View {
 		// Compares the full action rather than the mask, so this matches only a plain ACTION_UP.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			mPoints.clear();
+			mIndex = 0;
 		}
 		invalidate();
 		return true;
