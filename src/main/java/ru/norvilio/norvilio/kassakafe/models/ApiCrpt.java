@@ -53,6 +53,7 @@ public class ApiCrpt {
     private int numRepeat = 0;
     private OkHttpClient okHttpClient;
     private AnswerMarkingCode answerMarkingCode = null;
+    private boolean verifyPending = false;
 
     /*===================сервис по проверки кода маркировки====================*/
     private void getApiCrpt(){
@@ -190,12 +191,14 @@ public class ApiCrpt {
                     else{
                         Log.e("get cdn addresses", String.valueOf(response.code()));
                     }
+                    runPendingVerification();
                 }
             }
             @Override
             public void onFailure(Call<CdnListResponse> call, Throwable t) {
                 Log.e("get cdn addresses", "сервер недоступен");
                 getCdnAddressesFromBase();
+                runPendingVerification();
             }
         });
     }
@@ -213,7 +216,7 @@ public class ApiCrpt {
         else{
             getCdnAddressesFromBase();
         }
-        if(cdnAddresses.size() == 0){
+        if(updatedCdnAdresses.size() == 0 && cdnAddresses.size() == 0){
             getCdnAddressesByUrl();
         }
     }
@@ -242,6 +245,7 @@ public class ApiCrpt {
     /*===================проверка адресов CDN====================*/
     private void verifyCdnAddress(){
         getCdnAddressesForTest();
+        int[] remaining = new int[]{cdnAddresses.size()};
         if(cdnAddresses.size() > 0){
             for(CdnAddress cdnAddress : cdnAddresses){
                 getApiCdn(cdnAddress.getUrl());
@@ -272,16 +276,32 @@ public class ApiCrpt {
                                 Log.e("cdn verify", String.valueOf(response.code()));
                             }
                         }
+                        onCdnChecked(remaining);
                     }
                     @Override
                     public void onFailure(Call<CdnVerifyResponse> call, Throwable t) {
                         cdnAddress.lived = false;
                         cdnAddress.rang = 0;
                         cdnAddress.saveToBase(context);
+                        onCdnChecked(remaining);
                     }
                 });
             }
             getCdnAddressesFromBase();
+        }
+        else{
+            runPendingVerification();
+        }
+    }
+    private void onCdnChecked(int[] remaining){
+        remaining[0]--;
+        getCdnAddressesFromBase();
+        if(cdnAddresses.size() > 0 || remaining[0] == 0) runPendingVerification();
+    }
+    private void runPendingVerification(){
+        if(verifyPending){
+            verifyPending = false;
+            verifyCodeOnCdn();
         }
     }
     /*===================Проверяем код маркировки====================*/
@@ -302,7 +322,8 @@ public class ApiCrpt {
                     new String[]{markingCodeNormal},
                     znum
             );
-            verifyCodeOnCdn();
+            if(cdnAddresses.size() == 0) verifyPending = true;
+            else verifyCodeOnCdn();
         }
     }
     public void sendAnswer(int code1, String message1, Boolean canSold1, String reqId1, String reqTime1){
@@ -333,7 +354,8 @@ public class ApiCrpt {
                 @Override
                 public void onResponse(Call<VerificationResponse> call, Response<VerificationResponse> response) {
                     VerificationResponse verificationResponse = response.body();
-                    if (response.isSuccessful() && response.body() != null) {
+                    if (response.code() != 203 && response.isSuccessful() && response.body() != null) {
+                        numRepeat = 0;
                         if(verificationResponse.code == 0) {
                             code[0] = 0;
                             reqId[0] = verificationResponse.requestId;
@@ -449,6 +471,7 @@ public class ApiCrpt {
                                             currentAddress = 0;
                                             verifyCodeOnCdn();
                                         }
+                                        return;
                                     }
                                 }
                             }
@@ -458,6 +481,7 @@ public class ApiCrpt {
                                 if(numRepeat == 0){
                                     numRepeat = 1;
                                     verifyCodeOnCdn();
+                                    return;
                                 }
                                 else{
                                     numRepeat = 0;
@@ -473,6 +497,7 @@ public class ApiCrpt {
                                         getCdnAddressesFromBase();
                                         currentAddress = 0;
                                         verifyCodeOnCdn();
+                                        return;
                                     }
                                 }
                             }
