@@ -29,20 +29,20 @@ class Atol {
     fun getInfoKKM(fptr: IFptr): Kkm{
         val kkm = Kkm()
         // Every step returns early with only the error set; fields filled before a failure stay on
-        // the result and the connection is left open.
+        // the result and an opened connection is closed.
         if (fptr.open()<0) {
             kkm.error = stringError(fptr)
             return kkm
         }
         fptr.setParam(65587, 16)
         if (fptr.queryData()<0) {
-            kkm.error =stringError(fptr)
+            kkm.error =stringError(fptr).also { fptr.close() }
             return kkm
         }
         kkm.znum = fptr.getParamString(65559)
         fptr.setParam(65622, 9)
         if (fptr.fnQueryData()<0) {
-            kkm.error =stringError(fptr)
+            kkm.error =stringError(fptr).also { fptr.close() }
             return kkm
         }
         // fiscal tags: registration number, OFD name, FNS site
@@ -51,13 +51,13 @@ class Atol {
         kkm.fnswww = fptr.getParamString(1060)
         fptr.setParam(65622, 2)
         if (fptr.fnQueryData()<0) {
-            kkm.error =stringError(fptr)
+            kkm.error =stringError(fptr).also { fptr.close() }
             return kkm
         }
         kkm.fnnum = fptr.getParamString(65559)
         fptr.setParam(65622, 7)
         if (fptr.fnQueryData()<0) {
-            kkm.error =stringError(fptr)
+            kkm.error =stringError(fptr).also { fptr.close() }
             return kkm
         }
         val version = fptr.getParamInt(65629).toInt()
@@ -71,7 +71,7 @@ class Atol {
         }
         fptr.setParam(65587, 14)
         if (fptr.queryData()<0) {
-            kkm.error =stringError(fptr)
+            kkm.error =stringError(fptr).also { fptr.close() }
             return kkm
         }
         val state = fptr.getParamInt(65592).toInt()
@@ -86,7 +86,7 @@ class Atol {
         return kkm
     }
     /**
-     * Returns "OK" or an error string. On failure the connection is not closed.
+     * Returns "OK" or an error string. On failure after opening, the connection is closed.
      */
     fun openShift(fptr: IFptr, cashCheck: CashCheck):String{
         if (fptr.open()<0) {
@@ -96,13 +96,13 @@ class Atol {
         fptr.setParam(1021, cashCheck.cashierName)
         fptr.setParam(1203, cashCheck.cashierVATIN)
         if (fptr.operatorLogin()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         if (fptr.openShift()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         if (fptr.checkDocumentClosed()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.close()
         return "OK"
@@ -120,15 +120,15 @@ class Atol {
         fptr.setParam(1021, cashCheck.cashierName)
         fptr.setParam(1203, cashCheck.cashierVATIN)
         if (fptr.operatorLogin()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         // Report type 1 is used here for the X report. makeZ below is the same flow with type 0.
         fptr.setParam(65546, 1)
         if (fptr.report()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         if (fptr.checkDocumentClosed()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.close()
         return "OK"
@@ -140,14 +140,14 @@ class Atol {
         fptr.setParam(1021, cashCheck.cashierName)
         fptr.setParam(1203, cashCheck.cashierVATIN)
         if (fptr.operatorLogin()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.setParam(65546, 0)
         if (fptr.report()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         if (fptr.checkDocumentClosed()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.close()
         return "OK"
@@ -167,7 +167,7 @@ class Atol {
         return fptr.getParamDateTime(65590)
     }
     /**
-     * Sends the phone's current local time. The connection is left open on success.
+     * Sends the phone's current local time. The connection is closed afterwards.
      */
     fun setTime(fptr: IFptr): String {
         if (fptr.open()<0) {
@@ -177,8 +177,9 @@ class Atol {
         // phone's zone setting.
         fptr.setParam(65590, Calendar.getInstance(TimeZone.getDefault()).time)
         if (fptr.writeDateTime()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
+        fptr.close()
         return "OK"
     }
     fun connect(fptr: IFptr): String {
@@ -405,11 +406,11 @@ class Atol {
         fptr.setParam(1021, cashCheck.cashierName)
         fptr.setParam(1203, cashCheck.cashierVATIN)
         if (fptr.operatorLogin()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.setParam(65613, cashCheck.cash)
         if (fptr.cashIncome()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.close()
         return "OK"
@@ -421,11 +422,11 @@ class Atol {
         fptr.setParam(1021, cashCheck.cashierName)
         fptr.setParam(1203, cashCheck.cashierVATIN)
         if (fptr.operatorLogin()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.setParam(65613, cashCheck.cash)
         if (fptr.cashOutcome()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.close()
         return "OK"
@@ -472,10 +473,10 @@ class Atol {
         }
         fptr.setParam(65546, 3)
         if (fptr.report()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         if (fptr.checkDocumentClosed()<0) {
-            return stringError(fptr)
+            return stringError(fptr).also { fptr.close() }
         }
         fptr.close()
         return "OK"
