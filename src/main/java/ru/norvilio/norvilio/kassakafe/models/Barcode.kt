@@ -96,6 +96,7 @@ class Barcode {
             db.insert("bcode", null, cv)
         }
         cursor.close()
+        db.close()
     }
 
 }
