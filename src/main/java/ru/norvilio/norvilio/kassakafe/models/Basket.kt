@@ -161,19 +161,19 @@ class Basket: Comparable<Basket> {
         summa = sm
         // Weighted items: the amount is counted in portion units
         if (option.contains("весовой")){
-            // sm/portion is Long division, so the fraction is already dropped before roundToLong;
-            // a portion of 0 throws here.
-            summa = (sm/portion).toDouble().roundToLong()
+            // sm is divided by portion as Double, so roundToLong rounds to the nearest unit;
+            // a portion of 0 gives an infinite or NaN quotient here.
+            summa = (sm.toDouble()/portion).roundToLong()
             ves = true
         }
     }
 
     fun getSummaDiscont(): Long {
         val sm = discont.toLong()*amount*10.toLong()
-        // Same weighted rule as setBasketSumma, with discont in place of price; the division
-        // truncates and fails when portion is 0.
+        // Same weighted rule as setBasketSumma, with discont in place of price; rounded to the
+        // nearest unit.
         if (option.contains("весовой")){
-            return sm/portion
+            return (sm.toDouble()/portion).roundToLong()
         }
         return sm
     }
