@@ -69,11 +69,11 @@ class CashProduct {
 
     companion object {
         /**
-         * Money in hundredths, truncated toward zero, e.g. 12.345 gives 1234. Binary rounding can
-         * lose one unit, e.g. 0.29 * 100 is 28.999… and gives 28.
+         * Money in hundredths, rounded to the nearest unit, e.g. 0.29 gives 29 even though
+         * 0.29 * 100 is 28.999… in binary.
          */
         @JvmStatic
-        fun amountLong(value: Double) = (value * 100).toLong()
+        fun amountLong(value: Double) = Math.round(value * 100)
 
         /**
          * Quantity in millionths, truncated, e.g. 1.5 gives 1500000. Values above about 2147

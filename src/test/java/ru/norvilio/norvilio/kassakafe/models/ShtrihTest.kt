@@ -40,4 +40,23 @@ class ShtrihTest {
         assertTrue(text, text.contains(Regex("X-ОТЧЕТ\n(.*\n)*ПРИХОД \\(1\\) +=300.00\nНАЛИЧНЫХ В КАССЕ +=300.00")))
         assertEquals(1, Regex("КАССОВЫЙ ЧЕК").findAll(text).count())
     }
+
+    @Test
+    fun kopecksOfAPriceReachTheReceiptTotal() {
+        val journal = folder.newFile()
+        System.setProperty("shtrih.journal", journal.path)
+        val shtrih = Shtrih()
+        Shtrih.configure("ShtrihFptr", RuntimeEnvironment.getApplication(), shtrih.init(Equipment().apply { interf = "0"; address = "127.0.0.1"; port = "7778" }))
+        val printer = ShtrihFiscalPrinter(FiscalPrinter() as FiscalPrinterControl113)
+        shtrih.connect(printer)
+        val check = CashCheck().apply {
+            cashierName = "Иванова"; cashierVATIN = "500100732259"; paymentType = 1; fullPay = 1.13; cash = 1.13
+            cashProducts.add(CashProduct().apply { name = "Спички"; measurementUnit = "шт"; quantity = 1.0; price = 1.13; priceWithDiscount = 1.13 })
+        }
+        shtrih.openShift(printer, check)
+        shtrih.processCheck(printer, check)
+        shtrih.disconnect(printer)
+        val text = journal.readText()
+        assertTrue(text, text.contains("Спички\n1 шт x 1.13") && text.contains(Regex("ИТОГ +=1.13\nНАЛИЧНЫМИ +=1.13\n")))
+    }
 }
