@@ -450,10 +450,9 @@ class DataResive {
             cv.put("sid", mt.mid)
             cv.put("pid", mt.pid)
             cv.put("mname", mt.name)
-            // Mover items are matched on pid only, so for each pid the first matching row is
-            // updated even if its sid differs.
+            // Mover items are matched on pid and sid, so each mover keeps its own row for a pid.
             val mtq =
-                db.rawQuery("select * from mitem where pid=?", arrayOf(mt.pid.toString()))
+                db.rawQuery("select * from mitem where pid=? and sid=?", arrayOf(mt.pid.toString(), mt.mid.toString()))
             if (mtq.moveToFirst()) {
                 db.update("mitem", cv, "_id = " + mtq.getInt(0), null)
             } else {
@@ -545,6 +544,7 @@ class DataResive {
             db.execSQL("DELETE FROM sellers")
             db.execSQL("DELETE FROM selprice")
             db.execSQL("DELETE FROM moover")
+            db.execSQL("DELETE FROM mitem")
             db.execSQL("DELETE FROM payplan")
             db.execSQL("DELETE FROM enddates")
             db.execSQL("DELETE FROM mark")
