@@ -54,6 +54,7 @@ class DataResiveProduct {
         val values = ContentValues()
         var c: Cursor
 
+        try {
         item!!.let {
             values.clear()
             values.put("siteid", it.id)
@@ -86,12 +87,13 @@ class DataResiveProduct {
             // Upsert keyed by siteid: an existing row is updated in place by its _id (column 0),
             // otherwise a new row is inserted.
             c = db.rawQuery("select * from items where siteid=?", arrayOf(it.id.toString()))
+            try {
             if (c.moveToFirst()) {
                 db.update("items", values, "_id=" + c.getInt(0), null)
             } else {
                 db.insert("items", null, values)
             }
-            c.close()
+            } finally { c.close() }
         }
 
         option!!.let {
@@ -105,12 +107,13 @@ class DataResiveProduct {
             // Options are matched by optid, not by product, so one product can hold several option
             // rows.
             c = db.rawQuery("select * from option where optid=?", arrayOf(it.optid.toString()))
+            try {
             if (c.moveToFirst()) {
                 db.update("option", values, "_id=" + c.getInt(0), null)
             } else {
                 db.insert("option", null, values)
             }
-            c.close()
+            } finally { c.close() }
         }
 
         barcode!!.let {
@@ -121,13 +124,14 @@ class DataResiveProduct {
             // Barcodes are matched by code, so the same code later sent for another optid moves to
             // that option.
             c = db.rawQuery("select * from bcode where code = ? ", arrayOf(it.code.toString()))
+            try {
             if (c.moveToFirst()) {
                 db.update("bcode", values, "_id=" + c.getInt(0), null)
             } else {
                 db.insert("bcode", null, values)
             }
-            c.close()
+            } finally { c.close() }
         }
-        db.close()
+        } finally { db.close() }
     }
 }
