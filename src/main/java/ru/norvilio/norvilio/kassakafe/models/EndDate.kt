@@ -41,7 +41,7 @@ class EndDate {
     }
 
     /**
-     * Upsert by pid, so one row exists per product. The database is left open here, unlike the
+     * Upsert by pid, so one row exists per product. The database is closed afterwards, like the
      * other methods.
      */
     fun saveToBase(context: Context) {
@@ -56,6 +56,7 @@ class EndDate {
             db.insert("enddates", null, values)
         }
         c.close()
+        db.close()
     }
 
     companion object {
