@@ -99,6 +99,12 @@ class InetOrder {
             while (i < amountt) {
                 val eItem = products[i]
                 val itm = Item().getFromBase(eItem.pid, context)
+                // Lines whose item is not in the local table carry no warehouse number and are skipped.
+                val sklad = itm.sklad.toIntOrNull()
+                if (sklad == null) {
+                    i++
+                    continue
+                }
                 val basket = order.products!!
                 // The tax setting is taken from the first item put in the basket.
                 if (basket.size == 0) {
@@ -108,7 +114,7 @@ class InetOrder {
                 d.ordid = (order.order)
                 d.pid= (itm.id)
                 d.name = (itm.name)
-                d.sklad = Integer.valueOf(itm.sklad)
+                d.sklad = sklad
                 d.unit = (itm.unit!!)
                 d.amount = (eItem.amount)
                 d.timeCook  = (itm.time)
