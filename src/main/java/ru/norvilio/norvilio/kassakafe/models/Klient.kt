@@ -204,6 +204,7 @@ class Klient {
             // If the insert fails, the re-read finds nothing and the object keeps its earlier
             // values.
             database.insert("klient", null, contentValues)
+            cursor.close()
             // Re-query by phone rather than trusting insert's return value, so all fields come
             // from the stored row.
             cursor = database.rawQuery("select * from klient where phone=?", arrayOf(phone1))
@@ -387,8 +388,8 @@ class Klient {
                     } while (cursor.moveToNext())
                 }
                 cursor.close()
-                database.close()
             }
+            database.close()
             return listProduct
         }
 
