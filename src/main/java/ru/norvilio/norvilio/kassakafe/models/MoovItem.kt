@@ -59,9 +59,8 @@ class MoovItem {
         cv.put("pid", pid)
         cv.put("mname", name)
         cv.put("mcol", col)
-        // Upsert keyed only by pid, so saving the same pid under another mid overwrites the
-        // existing row, including its sid.
-        val c = db.rawQuery("select * from mitem where pid=?", arrayOf(pid.toString()))
+        // Upsert keyed by pid and sid, so each mid keeps its own row for the same pid.
+        val c = db.rawQuery("select * from mitem where pid=? and sid=?", arrayOf(pid.toString(), mid.toString()))
         if (c.moveToFirst()) {
             db.update("mitem", cv, "_id = " + c.getInt(0), null)
         } else {
@@ -73,14 +72,14 @@ class MoovItem {
 
     companion object {
         /**
-         * Removes just the first row found for this sid, not every item of that mid.
+         * Removes every row found for this sid, that is every item of that mid.
          */
         fun deleteFromBase(context: Context?, mid: Int) {
             val dbHelper = DatabaseHelper(context)
             val db = dbHelper.readableDatabase
             val c = db.rawQuery("select * from mitem where sid=?", arrayOf(mid.toString()))
             if (c.moveToFirst()) {
-                db.delete("mitem", "_id = " + c.getInt(0), null)
+                db.delete("mitem", "sid = ?", arrayOf(mid.toString()))
             }
             c.close()
             db.close()
