@@ -121,6 +121,7 @@ class Option {
             db.insert("option", null, cv)
         }
         curOptions.close()
+        db.close()
     }
 
     /**
@@ -134,7 +135,7 @@ class Option {
 
         cv.put("price", price)
 
-        // The cursor is closed, but the database handle is left open, unlike in the readers.
+        // The cursor and the database handle are closed, as in the readers.
         val curOptions = db.rawQuery("select * from option where optid=?", arrayOf(optid.toString()))
         if (curOptions.moveToFirst()) {
             //обновляем
@@ -144,5 +145,6 @@ class Option {
             db.insert("option", null, cv)
         }
         curOptions.close()
+        db.close()
     }
 }
