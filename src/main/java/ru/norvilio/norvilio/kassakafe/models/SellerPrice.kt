@@ -190,7 +190,7 @@ class SellerPrice {
                     sp.prodid = cur.getInt(8)
                     sp.rdate = cur.getString(9)
                     sp.zakaz = cur.getInt(10)
-                    sp.summaZakaz = sp.zakaz * sp.price / sp.pricecol
+                    sp.summaZakaz = if (sp.pricecol != 0) sp.zakaz * sp.price / sp.pricecol else 0
                     sps.add(sp)
                 } while (cur.moveToNext())
             }
@@ -247,7 +247,7 @@ class SellerPrice {
                     sp.prodid = cur.getInt(8)
                     sp.rdate = cur.getString(9)
                     sp.zakaz = cur.getInt(10)
-                    sp.summaZakaz = sp.zakaz * sp.price / sp.pricecol
+                    sp.summaZakaz = if (sp.pricecol != 0) sp.zakaz * sp.price / sp.pricecol else 0
                     sps.add(sp)
                 } while (cur.moveToNext())
             }
