@@ -128,6 +128,7 @@ class SendOrders {
                             OrderToServer().getFromBase(kassaFromBase.smena, kassaFromBase.numDok, ctx)
                         if (!orderNames.contains(orderToServer1.order)) {
                             sendOrders.orders!!.add(orderToServer1)
+                            orderNames.add(orderToServer1.order)
                         }
                     }
                 }
