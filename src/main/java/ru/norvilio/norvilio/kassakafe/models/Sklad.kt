@@ -67,8 +67,8 @@ class Sklad {
     }
 
     /**
-     * The match is on the name, not on sid. Renaming a sklad therefore inserts a new row rather
-     * than updating the old one, while changing only the id updates the row with that name.
+     * The match is on sid, not on the name. Renaming a sklad therefore updates the existing row,
+     * while changing the id inserts a new row.
      */
     fun saveToBase(context: Context) {
         val sqlDb = DatabaseHelper(context).writableDatabase
@@ -79,7 +79,7 @@ class Sklad {
         if (printer) values.put("print", 1) else values.put("print", 0)
         if (term) values.put("term", 1) else values.put("term", 0)
         values.put("mlist", mlist)
-        val cursor = sqlDb.rawQuery("select * from sklad where sname = ? ", arrayOf(name.toString()))
+        val cursor = sqlDb.rawQuery("select * from sklad where sid = ? ", arrayOf(id.toString()))
         if (cursor.moveToFirst()) {
             sqlDb.update("sklad", values, "_id = " + cursor.getInt(0), null)
         } else {
