@@ -111,6 +111,7 @@ class Tabel {
                 } while (tabel.moveToNext())
             }
             tabel.close()
+            db.close()
 
             return if (hours > 0) {
                 // Total minutes are rounded to the nearest hour: 90 minutes gives 2, 89 gives 1.
