@@ -48,6 +48,13 @@ public class KlientManager extends Thread {
                 try {
                     message = bufferReceiver.readLine();
                 } catch (IOException ignored) {}
+                if (message == null && this.running) {
+                    close();
+                    if (managerDelegate != null) {
+                        managerDelegate.userDisconnected(this, socketKlient.getName());
+                    }
+                    break;
+                }
                 if (!hasCommand(message)) {
                     if (message != null && managerDelegate != null) {
                         managerDelegate.messageReceived(socketKlient, message);
