@@ -7,7 +7,8 @@ import java.util.ArrayList;
 public class SocketServer extends Thread implements KlientManager.UserManagerDelegate
 {
     private ServerSocket serverSocket;
-    private ArrayList<KlientManager> connectedKlient;
+    private volatile ArrayList<KlientManager> connectedKlient;
+    private final Object klientLock = new Object();
     private boolean running = false;
     private OnMessageReceived messageListener = null;
 
@@ -38,19 +39,23 @@ public class SocketServer extends Thread implements KlientManager.UserManagerDel
 
                 clientTask.start();
 
-                // a new connection replaces earlier ones from the same IP
-                for (KlientManager c : connectedKlient) {
-                    if (!c.getSocketKlient().getIp().equals(ip)) {
-                        temp.add(c);
+                synchronized (klientLock) {
+                    // a new connection replaces earlier ones from the same IP
+                    for (KlientManager c : connectedKlient) {
+                        if (!c.getSocketKlient().getIp().equals(ip)) {
+                            temp.add(c);
+                        } else {
+                            c.close();
+                        }
                     }
-                }
 
-                if (temp.size() < 20) {
-                    temp.add(clientTask);
-                    this.connectedKlient = temp;
-                } else {
-                    clientTask.sendMessage(Constants.CLOSED_CONNECTION);
-                    clientTask.close();
+                    if (temp.size() < 20) {
+                        temp.add(clientTask);
+                        this.connectedKlient = temp;
+                    } else {
+                        clientTask.sendMessage(Constants.CLOSED_CONNECTION);
+                        clientTask.close();
+                    }
                 }
             }
 
@@ -123,7 +128,11 @@ public class SocketServer extends Thread implements KlientManager.UserManagerDel
 
     @Override
     public void userDisconnected(KlientManager manager, String name) {
-        connectedKlient.remove(manager);
+        synchronized (klientLock) {
+            ArrayList<KlientManager> temp = new ArrayList<>(connectedKlient);
+            temp.remove(manager);
+            connectedKlient = temp;
+        }
     }
 
     @Override
