@@ -13,7 +13,7 @@ class AdvanceReportListener internal constructor(
      * No pay plans are used here, so the limit is all the cash in the till. Position 0 is the
      * placeholder and leaves state unchanged.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (personals4.size > 0 && position > 0) {
                 fragment.kassa.idKontragent = personals4[position - 1].id
                 fragment.limitOutput = fragment.vKasseRub
