@@ -141,10 +141,10 @@ class AmountFragment : DialogFragment() {
         }else {
             if (mAct!!.amountFrag == "beznal") {
 
-                // A comma is accepted only after at least two characters and only once. The
+                // A comma is accepted only after at least one character and only once. The
                 // 8-character cap includes the comma.
-                if (num == "," && inputText.length > 1) {
-                    if (inputText.length < 8 && !inputText.contains(",")) {
+                if (num == ",") {
+                    if (inputText.length > 0 && inputText.length < 8 && !inputText.contains(",")) {
                         inputText = inputText + num;
                         showText()
                     }
