@@ -1809,10 +1809,10 @@ class BasketFragment : Fragment() {
                 }
             }
         }
-        // Both counters take the size of the openOrders list, and the numerator is saved at the
-        // end.
-        mAct!!.numerator.colOrders = openOrders.size
-        mAct!!.numerator.colInternetOrders = openOrders.size
+        // Both counters are counted from the freshly loaded orderList, and the numerator is saved
+        // at the end.
+        mAct!!.numerator.colOrders = orderList.count { it.inet == 0 }
+        mAct!!.numerator.colInternetOrders = orderList.count { it.inet != 0 }
         if (isInetOrder) {
             // Icons change only on API 21 and above, because getDrawable with a theme argument
             // exists from that level; older devices keep their current icon.
@@ -2391,6 +2391,7 @@ class BasketFragment : Fragment() {
             }
             .setNegativeButton("Отмена") { _, _ ->
                 noWaitMark = true
+                delProduct = -1
                 mAct.removingMark = false
                 closeAlertScanMark()
             }
