@@ -82,7 +82,7 @@ class DeliveryFragment : Fragment() {
         // Ceiling division with a minimum of one row: 9 deliverers in 4 columns gives 9/4 = 2,
         // plus 1 for the remainder, so 3 rows. With no deliverers one empty row is still added.
         if (arraysize > columns) rows = arraysize / columns
-        if (arraysize % columns > 0) rows++
+        if (arraysize > columns && arraysize % columns > 0) rows++
 
         tabLayout.removeAllViews()
         for (i in 0 until rows) {
@@ -153,7 +153,7 @@ class DeliveryFragment : Fragment() {
         val arraysize = deliverer.size
         var rows = 1
         if (arraysize > columns) rows = arraysize / columns
-        if (arraysize % columns > 0) rows++
+        if (arraysize > columns && arraysize % columns > 0) rows++
         tabLayout.removeAllViews()
         for (i in 0 until rows) {
             val tableRow = TableRow(tabLayout.context)
