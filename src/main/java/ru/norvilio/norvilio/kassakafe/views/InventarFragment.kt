@@ -109,10 +109,9 @@ class InventarFragment  : Fragment() {
         if (mAct.product!=null) {
 
             if (inputText.isNotEmpty()) {
-                if (TextUtils.isDigitsOnly(inputText)) {
-                    // Digits-only input is stored as the counted quantity; very long digit strings
-                    // overflow Int and make toInt() throw, since isDigitsOnly checks characters,
-                    // not range.
+                if (TextUtils.isDigitsOnly(inputText) && inputText.toIntOrNull() != null) {
+                    // Digits-only input that fits in an Int is stored as the counted quantity;
+                    // digit strings too long for an Int are ignored.
                     mAct.product?.colInventar = inputText.toInt()
                     mAct.product?.updateInventar(ctx)
                     // In barcode mode the row being edited is not tracked, so the whole list is
