@@ -59,9 +59,8 @@ class KassaListFragment : Fragment(){
             tvNum.text = "#$num"
             tvData.text = kassa.date
             // Sums are held as integer kopecks and shown as rubles with two digits, e.g. 12345
-            // becomes "123.45". A negative sum with a nonzero remainder renders oddly, e.g. -5
-            // gives "0.-5".
-            val prNal = String.format("%d.%02d",kassa.sumNal/100,kassa.sumNal%100)
+            // becomes "123.45". The cash sum keeps its sign, e.g. -5 gives "-0.05".
+            val prNal = String.format("%s%d.%02d", if (kassa.sumNal < 0) "-" else "", Math.abs(kassa.sumNal) / 100, Math.abs(kassa.sumNal) % 100)
             val prBez = String.format("%d.%02d",kassa.sumBeznal/100,kassa.sumBeznal%100)
             val prSkid = String.format("%d.%02d",kassa.sumSkidka/100,kassa.sumSkidka%100)
             tvSumma.text = "$prNal/$prBez/$prSkid"
@@ -113,7 +112,7 @@ class KassaListFragment : Fragment(){
             val num = kassa.num.toString()
             tvNum.text = "#$num"
             tvData.text = kassa.date
-            val prNal = String.format("%d.%02d",kassa.sumNal/100,kassa.sumNal%100)
+            val prNal = String.format("%s%d.%02d", if (kassa.sumNal < 0) "-" else "", Math.abs(kassa.sumNal) / 100, Math.abs(kassa.sumNal) % 100)
             val prBez = String.format("%d.%02d",kassa.sumBeznal/100,kassa.sumBeznal%100)
             val prSkid = String.format("%d.%02d",kassa.sumSkidka/100,kassa.sumSkidka%100)
             tvSumma.text = "$prNal/$prBez/$prSkid"
@@ -137,8 +136,8 @@ class KassaListFragment : Fragment(){
     }
 
     fun updateKassaList(){
-        // Uses smenaId as last read in onCreate or reloadView, not necessarily the current
-        // selection.
+        // Reads the currently selected shift before loading its operations.
+        smenaId = mainActivity.numerator.numSmenaSelect
         kassas = Kassa.getFromBaseBySmena(smenaId, context1)
         reloadView()
     }
