@@ -63,11 +63,14 @@ class KatalogListFragment : Fragment() {
 
             var tvSeller = item.findViewById<View>(R.id.tvSeller) as TextView
             tvSeller.text = menu.category
-            // The click handler here clears neither edited text, unlike the handler rebuilt in
-            // reloadView, so the first tap after creation leaves them in place.
+            // Like the handler rebuilt in reloadView, this one clears both edited texts on a
+            // category switch.
             item.setOnClickListener ({
                 selectedParent = menu.categoryId
                 mainActivity!!.menuSelected = selectedParent!!.toInt()
+
+                mainActivity!!.editedText1 = ""
+                mainActivity!!.editedText2 = ""
 
                 onButtonPressed("open category")
                 reloadView()
