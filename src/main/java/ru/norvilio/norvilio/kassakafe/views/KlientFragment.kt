@@ -33,6 +33,7 @@ class KlientFragment : Fragment() {
     private var mListener: OnFragmentInteractionListener? = null
     private var parent = 0
     private var preparent = 0
+    private val parentStack = ArrayList<Int>()
     lateinit var klients:ArrayList<Klient>
     lateinit var context1:Context
     lateinit var etFindKlient: EditText
@@ -127,9 +128,8 @@ class KlientFragment : Fragment() {
             }
             linLayout.addView(view)
         }
-        // This first build keys on id instead of isgroup: id 1 gets the user icon and a tap on id
-        // 0 selects a client; every other id opens as a group. reloadView replaces these rows with
-        // ones that key on isgroup.
+        // This first build keys on isgroup: clients get the user icon and a tap selects them;
+        // groups get a folder and open. reloadView replaces these rows with its own.
         for (it in 0 until klients.size){
             val klient = klients[it]
             val view = inflater.inflate(R.layout.klient_item, linLayout , false)
@@ -139,18 +139,19 @@ class KlientFragment : Fragment() {
             val tvKlientPhone = view.findViewById<TextView>(R.id.tvKlientPhone)
             tvKlientName.setText(klient.name)
             tvKlientName.isAllCaps = true
-            when(klient.id){
-                1 -> ivKlient.setImageDrawable(resources.getDrawable(R.drawable.user))
+            when(klient.isgroup){
+                0 -> ivKlient.setImageDrawable(resources.getDrawable(R.drawable.user))
                 else -> ivKlient.setImageDrawable(resources.getDrawable(R.drawable.folder))
             }
 
             linButton.setOnClickListener {
-                when(klient.id){
+                when(klient.isgroup){
                     0 -> {
                         mainActivity.basketFragment?.selectedKlient(klient.kid)
                         onButtonPressed("back")
                     }
                     else -> {
+                        parentStack.add(preparent)
                         preparent = parent
                         parent = klient.id
                         klients = Klient.getListByParent(context1, parent)
@@ -241,13 +242,14 @@ class KlientFragment : Fragment() {
         // linLayout is looked up again because reloadView may run after view1 was inflated anew.
         linLayout = view1.findViewById(R.id.linKlientList)
         linLayout.removeAllViews()
-        // Back steps up a single level to preparent, which holds only the previous parent, so
-        // deeper nesting returns to one remembered level.
+        // Back steps up a single level to preparent; earlier levels are kept in parentStack, so
+        // every level up to the root can be reached.
         btBack.setOnClickListener {
             if (parent == 0){
                 onButtonPressed("back")
             }else{
                 parent = preparent
+                preparent = if (parentStack.isEmpty()) 0 else parentStack.removeAt(parentStack.size - 1)
                 klients = Klient.getListByParent(context1, parent)
                 reloadView()
             }
@@ -402,6 +404,7 @@ class KlientFragment : Fragment() {
                         }
                         onButtonPressed("back")
                     } else {
+                        parentStack.add(preparent)
                         preparent = parent
                         parent = klient.id
                         klients = Klient.getListByParent(context1, parent)
