@@ -7,7 +7,7 @@ import ru.norvilio.norvilio.kassakafe.models.Skidka
 
 class KlientFragmentReloadViewClosure4x1(private val klient: Klient, private val skidkas: ArrayList<Skidka>) : AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // position must match the order of skidkas used to fill the spinner; a longer adapter
         // would go out of bounds.
         klient.skidkaId = skidkas[position].id
