@@ -26,12 +26,12 @@ internal class MainActivityBarcodeProcessClosure(
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (!TextUtils.isDigitsOnly(barcode)) {
-            // Throws for strings shorter than three characters, since substring(0, 3) needs three.
-            val prefix = barcode.substring(0, 3)
+            // Strings shorter than three characters yield a shorter prefix that matches none below.
+            val prefix = barcode.take(3)
             if (prefix == "per") {
                 val id = barcode.substring(3)
-                if (TextUtils.isDigitsOnly(id)) {
-                    // Integer.valueOf throws on an empty id ("per" alone) or one beyond Int range.
+                if (id.isNotEmpty() && TextUtils.isDigitsOnly(id)) {
+                    // Integer.valueOf throws on an id beyond Int range.
                     val idt = Integer.valueOf(id)
                     val numerator = Numerator().getFromBase(mainActivity.ctx)
                     val tabel = Tabel().getFromBase(idt, numerator.smena, mainActivity.ctx)
