@@ -10,9 +10,9 @@ internal class MainActivityBarcodeProcessClosure1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // An empty name on the lookup result means no client has the phone. The isVisible!! check
-        // throws if basketFragment is null.
+        // after opening the basket throws if basketFragment is null.
         if (klient.name.length > 0) {
-            if (activity.basketFragment?.isVisible!!){
+            if (activity.basketFragment?.isVisible == true){
                 activity.basketFragment!!.selectedKlient(klient.kid)
             }else{
                 // Opening the basket and then the catalogue may still leave the basket hidden, so
