@@ -12,7 +12,7 @@ internal class MainActivityBarcodeProcessClosure1x12(
         // A negative id is rejected with a generic error toast. Otherwise the flow matches the
         // client-selection closure that uses kid.
         if (client.id >= 0){
-            if (activity.basketFragment?.isVisible!!){
+            if (activity.basketFragment?.isVisible == true){
                 // открываем меню с клиентом
                 activity.basketFragment!!.selectedKlient(client.kid)
             }else{
