@@ -11,8 +11,8 @@ internal class MainActivityGetSbpStatusClosure1x1(
     private val message: AtomicReference<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A hard cast: if no "payment" fragment exists, this throws instead of skipping.
-        val paymentFragment = activity.manager.findFragmentByTag("payment") as PaymentFragment
+        // A safe cast: if no "payment" fragment exists, the status is skipped.
+        val paymentFragment = activity.manager.findFragmentByTag("payment") as? PaymentFragment ?: return
         // Statuses arriving after the payment screen is hidden are ignored.
         if (paymentFragment.isVisible) {
             // Only "PAID" changes payment state; the other statuses just show a toast, and unknown
