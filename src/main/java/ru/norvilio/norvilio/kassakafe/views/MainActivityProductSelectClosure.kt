@@ -133,7 +133,7 @@ class MainActivityProductSelectClosure(
                             activity.openFragmentKeyboard()
                         }
 
-                    } else if (activity.basketFragment?.isVisible!! && isItem) {
+                    } else if (activity.basketFragment?.isVisible == true && isItem) {
                         // Marking is verified only when the cafe has a crpt value, a mark was
                         // scanned and no mark is being removed. The listener answer handles adding
                         // to the basket.
