@@ -50,6 +50,7 @@ internal class MainActivitySendOrderListToCookClosure(
                     rlockCook.lock()
                     val orderString = toCook[key]
                     rlockCook.unlock()
+                    if (orderString == null) continue
                     try {
                         // A failed or throwing send drops the client and ends this pass; the rest
                         // of the queue is retried after reconnecting.
