@@ -98,11 +98,12 @@ class MooverListFragment : Fragment() {
             tv.text = moover.name
             tvphone.text = moover.phone
 
-            // Unlike the handler built in onCreateView, this one does not send "open keyboard".
+            // Like the handler built in onCreateView, this one also sends "open keyboard".
             ln.setOnClickListener {
                 mainActivity.numerator.numMooverSelect = moover.mid
                 mainActivity.numerator.saveToBase(context1)
                 onButtonPressed("open mooverdoc")
+                onButtonPressed("open keyboard")
                 reloadView()
             }
             linSellers.addView(ln)
