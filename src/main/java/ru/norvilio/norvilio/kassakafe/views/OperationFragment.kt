@@ -326,6 +326,7 @@ class OperationFragment : Fragment() {
             btEnter.setOnClickListener {
                 // Line breaks are turned into spaces because the comment is printed as one line on
                 // the receipt.
+                val baseComment = kassa.comment
                 kassa.comment = (kassa.comment + " " + etKomment.text).replace("\r", " ").replace("\n", " ")
                 kassa.date = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss")
                 kassa.smena = mainActivity.numerator.smena
@@ -347,7 +348,11 @@ class OperationFragment : Fragment() {
                         // contragent has been chosen.
                         if ((vOut <= limitOutput) && (kassa.idKontragent >= 0)) {
                             if (kkmPresent) cashOutcome("2") else oper2()
-                        } else showAlertLimit()
+                        } else {
+                            kassa.comment = baseComment
+                            btEnter.isClickable = true
+                            showAlertLimit()
+                        }
                     }
                     if (kassa.tip == 3) { // инкассация
                         // A collection larger than the drawer first deposits the difference on the
@@ -358,7 +363,6 @@ class OperationFragment : Fragment() {
                             val vIn = sumNal.toInt()
                             if (vIn > vKasseRub) {
                                 cashIncome((vIn - vKasseRub)*100)
-                                cashOutcome("3")
                             } else cashOutcome("3")
                         }
                         else oper3()
@@ -368,9 +372,12 @@ class OperationFragment : Fragment() {
                         // pay plan. The orders are fetched through the activity.
                         if ((kassa.idKontragent >= 0) && (selectedPays.size > 0)) {
                             mainActivity.getOrdersByPayPlans(selectedPays)
+                        } else {
+                            kassa.comment = baseComment
+                            btEnter.isClickable = true
                         }
                     }
-                } else { showAlert() }
+                } else { kassa.comment = baseComment; showAlert() }
             }
             btBack.setOnClickListener {
                 mainActivity.numerator.numBasOpen = ""
@@ -700,6 +707,8 @@ class OperationFragment : Fragment() {
             }
             // Always reset, even after a failure, so later device operations are not blocked.
             mainActivity.kkmFree = true
+            // A collection's withdrawal starts only after its top-up has finished.
+            if (kassa.tip == 3) cashOutcome("3")
         }
     }
 
@@ -848,7 +857,7 @@ class OperationFragment : Fragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 OperationFragmentKreditPayClosure(order, this@OperationFragment, kassa)(this)
             }
-        }
+        } else kkmfree = true
     }
 
     fun onButtonPressed(link: String) { mListener?.onFragmentInteraction(link) }
