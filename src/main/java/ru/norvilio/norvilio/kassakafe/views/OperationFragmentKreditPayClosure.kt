@@ -99,11 +99,12 @@ internal class OperationFragmentKreditPayClosure(
                 products.add(product)
             }
         }
-        // With no positive lines nothing is printed; fd is stored as "0" and the method returns
-        // before the kkmfree reset at the end.
+        // With no positive lines nothing is printed; fd is stored as "0" and the register is freed
+        // before returning.
         if (products.size == 0) {
             kassa.fd = "0"
             kassa.saveToBase(fragment.context1)
+            fragment.kkmfree = true
             return
         }
         if (kassa.sumNal > 0) {
@@ -156,8 +157,8 @@ internal class OperationFragmentKreditPayClosure(
         }
         check.sdacha = (kassa.sumSdacha.toDouble() / 100.0)
         var fprint = false
-        // At most three attempts, one second apart; printed is set only when the fiscal data has
-        // been read back, or, on the second branch, when the Shtrih calls throw no exception.
+        // At most three attempts, one second apart; printed is set once the register reports the
+        // document closed, or, on the second branch, once the check call throws no exception.
         while (!printed && tries.get()!! < 3) {
             tries.set(tries.get()!! + 1)
             withContext(Dispatchers.Main, OperationFragmentKreditPayClosure1x1(fragment, tries))
@@ -180,6 +181,7 @@ internal class OperationFragmentKreditPayClosure(
                             var code = fragment.fptr!!.fnQueryData()
                             fprint = true
                             if (code < 0) {
+                                printed = true
                                 withContext(Dispatchers.Main, OperationFragmentKreditPayClosure1x2(fragment))
                             } else {
                                 fp.set(fragment.fptr!!.getParamString(IFptr.LIBFPTR_PARAM_FISCAL_SIGN))
@@ -214,6 +216,7 @@ internal class OperationFragmentKreditPayClosure(
                     } else {
                         fragment.mainActivity.shtrihPrinter!!.processCheck(fragment.shtrih!!, check)
                     }
+                    printed = true
                     // When isElves is true, the receipt still counts as printed but fn, fp and
                     // time keep their starting values (0, "" and the start time).
                     if (!fragment.mainActivity.shtrihPrinter!!.isElves(fragment.shtrih!!)) {
@@ -222,7 +225,6 @@ internal class OperationFragmentKreditPayClosure(
                         fp.set(ss[1])
                         time = SimpleDateFormat("dd.MM.yyyy HH:mm").parse(ss[2])
                     }
-                    printed = true
                 } catch (e: Exception) {
                     val err = e.toString()
                     fragment.mainActivity.showAlertErrorKKMText(err)
