@@ -22,7 +22,7 @@ class OperationTypeListener
      private val finalPersonals1: ArrayList<Personal>,
      private val personals4: ArrayList<Personal>) : OnItemSelectedListener {
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (position) {
             // Position 0 leaves the screen and the kassa fields as they were.
             0 -> {
@@ -65,7 +65,7 @@ class OperationTypeListener
                 fragment.spKontragent.adapter = adapter4
                 // Inline handler rather than a named listener class.
                 fragment.spKontragent.onItemSelectedListener = object : OnItemSelectedListener {
-                    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         if (personals4.size > 0) {
                             // Adapter position 0 has no matching Personal, so position p maps to
                             // personals4[p - 1]. For example, position 2 gives personals4[1]. The
