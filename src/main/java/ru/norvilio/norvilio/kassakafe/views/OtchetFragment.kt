@@ -147,7 +147,7 @@ class OtchetFragment : Fragment() {
                 tvKassaMoney.visibility = View.INVISIBLE
                 tvPrihod.visibility = View.INVISIBLE
                 tvSkidki.visibility = View.INVISIBLE
-                tvKassaMoney.visibility = View.INVISIBLE
+                tvRashod.visibility = View.INVISIBLE
             }
         }
 
@@ -209,8 +209,16 @@ class OtchetFragment : Fragment() {
         tvPrihod.text = String.format("%d.%02d", prihod / 100, prihod % 100)
         tvRashod.text = String.format("%d.%02d", rashod / 100, rashod % 100)
         tvSkidki.text = String.format("%d.%02d", smena.sumSkidka / 100, smena.sumSkidka % 100)
-        // Applies the same open-shift rule as onCreateView. Nothing here sets the views back to
-        // VISIBLE.
+        // Applies the same open-shift rule as onCreateView, after first making every money row
+        // visible again.
+        tvAllMoney.visibility = View.VISIBLE
+        tvNalMoney.visibility = View.VISIBLE
+        tvBeznalMoney.visibility = View.VISIBLE
+        tvAverCheck.visibility = View.VISIBLE
+        tvKassaMoney.visibility = View.VISIBLE
+        tvPrihod.visibility = View.VISIBLE
+        tvRashod.visibility = View.VISIBLE
+        tvSkidki.visibility = View.VISIBLE
         if (smena.closeDate == "0") {
             if (!personalNow.isManager()) {
                 tvAllMoney.visibility = View.INVISIBLE
