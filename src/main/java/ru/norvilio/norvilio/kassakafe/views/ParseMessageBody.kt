@@ -60,7 +60,7 @@ suspend fun parseMessageBody(activity: MainActivity, messageBody: String, portSo
             if (kassa.tip == 4) {
                 sm.colKassaBack++
                 sm.sumKassaBack += kassa.sumNal + kassa.sumBeznal
-                sm.closeSumma -= kassa.sumNal + kassa.sumBeznal;
+                sm.closeSumma -= kassa.sumNal;
                 sm.saveToBase(activity.ctx)
             } else {
             val nal = kassa.sumNal

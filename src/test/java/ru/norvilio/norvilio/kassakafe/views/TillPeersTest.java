@@ -167,6 +167,32 @@ public class TillPeersTest {
     }
 
     @Test
+    public void waitersCardRefundLeavesTheCashDrawerTotalAlone() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            Constants.KASSA_PORT = free.getLocalPort();
+        }
+        MainActivity activity = till();
+        int cashBefore = new Smena().getFromBase(1, ctx).getCloseSumma();
+        try (Socket waiter = new Socket("127.0.0.1", Constants.KASSA_PORT)) {
+            waiter.setSoTimeout(20000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(waiter.getInputStream()));
+            PrintWriter out = new PrintWriter(waiter.getOutputStream(), true);
+            AppRun.settle(1);
+            out.println("login_name6");
+            assertEquals("connected", reply(in));
+            int number = activity.getNumerator().getNumCheck() + 1;
+            // a refund of 50.00 paid back wholly by card
+            out.println("sendkassa{\"date\":\"2026-01-05 10:00:00\",\"tip\":4,\"numDok\":\"1-1\",\"sumNal\":0,\"sumBeznal\":5000}");
+            assertEquals("newpayment" + number, reply(in));
+            out.println("closeconn");
+        }
+        Smena smena = new Smena().getFromBase(1, ctx);
+        assertEquals(1, smena.getColKassaBack());
+        assertEquals(5000, smena.getSumKassaBack());
+        assertEquals(cashBefore, smena.getCloseSumma());
+    }
+
+    @Test
     public void waiterBeforeAnyShiftIsToldTheShiftIsClosed() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             Constants.KASSA_PORT = free.getLocalPort();
