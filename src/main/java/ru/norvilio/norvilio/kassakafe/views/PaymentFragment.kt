@@ -260,8 +260,9 @@ class PaymentFragment : Fragment() {
                 // sumCheck 12346, no bonus and 100 rubles in cash, the card pays 2346 kopecks,
                 // intNal is 100 and change is 0.
                 if (sumCheck - intBonus - (intVnesFull * 100) > 0) {
-                    intKarta = sumCheck - intBonus - (intVnesFull * 100); intNal = (sumCheck - intKarta - intBonus) / 100
+                    intKarta = sumCheck - intBonus - (intVnesFull * 100)
                 }
+                intNal = (sumCheck - intKarta - intBonus) / 100
                 // Change is counted in whole rubles. Integer division drops leftover kopecks, so a
                 // card share that covers the kopecks still gives change 0.
                 sumSdacha = ((intVnesFull * 100) + intKarta + intBonus) / 100 - (sumToPayRub); intPlusSkidka = 0

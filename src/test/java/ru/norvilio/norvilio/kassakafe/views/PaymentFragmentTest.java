@@ -73,6 +73,20 @@ public class PaymentFragmentTest {
     }
 
     @Test
+    public void mixedPaymentWithCashCoveringTheCheckRecordsTheCash() {
+        MainActivity activity = sellOne("7", "t");
+        String order = basket(activity).getOrder().getOrder();
+        PaymentFragment payment = (PaymentFragment) activity.getManager().findFragmentByTag("payment");
+        payment.swPay.performClick();   // cash and card, the cash alone covers the 150.00
+        payment.num2.performClick(); payment.num0.performClick(); payment.num0.performClick();
+        payment.btEnter.performClick();
+        AppRun.settle(0.5);
+        Kassa kassa = new Kassa().getFromBaseByCheck(order, 1, ctx);
+        assertEquals(15000, kassa.getSumNal());
+        assertEquals(50, payment.getSumSdacha());
+    }
+
+    @Test
     public void happyHourCountsTheRepeatedCoffeeWithoutChangingTheOrder() {
         MainActivity activity = OpenTill.start("7");   // "Счастливый час" 16:00-18:00 on Кофе and Чай
         TableLayout table = ((KatalogFragment) activity.getManager().findFragmentByTag("katalog")).requireView().findViewById(R.id.tableMenu);
