@@ -16,20 +16,21 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
  */
 class PersonalPaysListener(private val personals3: ArrayList<Personal>, private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when {
             personals3.size > 0 && position > 0 -> {
                 // Spinner position p corresponds to personals3[p - 1], because position 0 has no
                 // person.
                 fragment.personal = personals3[position - 1]
-                // The selection and sumPay are reset before the plans are rebuilt, so nothing from
-                // the previous person carries over.
+                // The selection, sumPay and sumOrder are reset before the plans are rebuilt, so
+                // nothing from the previous person carries over.
                 fragment.selectedPays.clear()
                 fragment.sumPay = 0
+                fragment.sumOrder = 0
                 fragment.kassa.idKontragent = fragment.personal.id
                 val payPlans = PayPlan.getPayListByIdPers(fragment.personal.id, 3, fragment.context1)
+                fragment.linPays.removeAllViews()
                 if (payPlans.size > 0) {
-                    fragment.linPays.removeAllViews()
                     fragment.linPays.visibility = View.VISIBLE
 
                     // Построение кнопок выплат
