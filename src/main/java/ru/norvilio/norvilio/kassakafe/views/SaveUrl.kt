@@ -13,17 +13,17 @@ import okhttp3.internal.http2.ConnectionShutdownException
 
 suspend fun MainActivity.downloadUpdate(urlString: String, filename: String) {
     try {
-        val inputStream = BufferedInputStream(URL(urlString).openStream())
-        val fileOutputStream = FileOutputStream(filename)
-        val dataBuffer = ByteArray(1024)
-        var bytesRead = inputStream.read(dataBuffer, 0, 1024)
-        while (bytesRead != -1) {
-            fileOutputStream.write(dataBuffer, 0, bytesRead)
-            bytesRead = inputStream.read(dataBuffer, 0, 1024)
+        BufferedInputStream(URL(urlString).openStream()).use { inputStream ->
+            FileOutputStream(filename).use { fileOutputStream ->
+                val dataBuffer = ByteArray(1024)
+                var bytesRead = inputStream.read(dataBuffer, 0, 1024)
+                while (bytesRead != -1) {
+                    fileOutputStream.write(dataBuffer, 0, bytesRead)
+                    bytesRead = inputStream.read(dataBuffer, 0, 1024)
+                }
+                pathToApk = filename
+            }
         }
-        pathToApk = filename
-        inputStream.close()
-        fileOutputStream.close()
         checkIsAndroidO()
     } catch (e: ConnectException) {
         internetFree = true
