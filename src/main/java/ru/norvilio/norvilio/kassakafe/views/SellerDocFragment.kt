@@ -349,14 +349,14 @@ class SellerDocFragment : Fragment() {
             seller.saveToBase(ctx)
         } else if (tipText == "amount"){
             if (inputText.isNotEmpty()) {
-                // Input that is not all digits is ignored, but the keyboard still moves on to the
-                // sum.
-                if (TextUtils.isDigitsOnly(inputText)) {
+                // Input that is not all digits, or too long for an Int, is ignored, but the
+                // keyboard still moves on to the sum.
+                if (TextUtils.isDigitsOnly(inputText) && inputText.toIntOrNull() != null) {
                     sellerPriceEdit.col = inputText.toInt()
                     // The line sum is price per pricecol units times the quantity. Example: price
                     // 5000 for pricecol 10 and col 3 gives 5000*3/10 = 1500 (15.00). Integer
-                    // division drops fractions of a kopeck, and pricecol must not be 0.
-                    sellerPriceEdit.summa = sellerPriceEdit.price * sellerPriceEdit.col / sellerPriceEdit.pricecol
+                    // division drops fractions of a kopeck, and pricecol 0 gives 0.
+                    sellerPriceEdit.summa = if (sellerPriceEdit.pricecol != 0) sellerPriceEdit.price * sellerPriceEdit.col / sellerPriceEdit.pricecol else 0
                     summaText.text = "${"%d.%02d".format(sellerPriceEdit.summa / 100, sellerPriceEdit.summa % 100)}"
                     editText.text = inputText
                     sellerPriceEdit.saveToBase(ctx)
@@ -388,7 +388,7 @@ class SellerDocFragment : Fragment() {
             onButtonPressed("set keyboard key")
         } else if(tipText == "zakaz"){
             if (inputText.isNotEmpty()) {
-                if (TextUtils.isDigitsOnly(inputText)) {
+                if (TextUtils.isDigitsOnly(inputText) && inputText.toIntOrNull() != null) {
                     sellerPriceEdit.zakaz = inputText.toInt()
                     editText.text = inputText
                     sellerPriceEdit.saveToBase(ctx)
@@ -417,6 +417,7 @@ class SellerDocFragment : Fragment() {
                     updateSummaDoc()
                 }else if (digSumma == 0){
                     sellerPriceEdit.col = 0
+                    editText.text = ""
                     sellerPriceEdit.summa = 0
                     summaText.text = "${"%d.%02d".format(sellerPriceEdit.summa / 100, sellerPriceEdit.summa % 100)}"
                     sellerPriceEdit.saveToBase(ctx)
@@ -440,6 +441,7 @@ class SellerDocFragment : Fragment() {
             } else{
                 sellerPriceEdit.rdate = ""
                 sellerPriceEdit.saveToBase(ctx)
+                dateText.text = ""
                 activeColor(dateText,0)
             }
             tipText = "amount"
@@ -459,8 +461,10 @@ class SellerDocFragment : Fragment() {
                 summaNDS = MainActivity.stringToMoney(toMoney).toInt()
 
                 tvNds.text = "${"%d.%02d".format(summaNDS / 100, summaNDS % 100)}"
-                seller.nds = summaNDS
-                seller.saveToBase(ctx)
+                if (sellerSelected) {
+                    seller.nds = summaNDS
+                    seller.saveToBase(ctx)
+                }
 
             }
         }
@@ -654,8 +658,8 @@ class SellerDocFragment : Fragment() {
                 activeColor(ll,2)
                 activeColor(colPrice,2)
                 // The order row sum is worked out for display only and is not stored. Example:
-                // zakaz 4, price 2500 per pricecol 1 gives 10000 (100.00).
-                val summaTemp = sp.zakaz * sp.price / sp.pricecol
+                // zakaz 4, price 2500 per pricecol 1 gives 10000 (100.00); pricecol 0 gives 0.
+                val summaTemp = if (sp.pricecol != 0) sp.zakaz * sp.price / sp.pricecol else 0
                 summaPrice.text = "${"%d.%02d".format(summaTemp / 100, summaTemp % 100)}"
                 activeColor(summaPrice,2)
             }
@@ -701,6 +705,7 @@ class SellerDocFragment : Fragment() {
             sp.summa = 0
             sp.rdate = ""
             sp.saveToBase(ctx)
+            datePrice.text = ""
         }
         if(sp.summa>0) {
             summaPrice.text = "${"%d.%02d".format(sp.summa / 100, sp.summa % 100)}"
