@@ -346,7 +346,7 @@ class SettingsFragment : Fragment() {
         }
 
         val passwrd = password.toByteArray(charset("UTF-8"))
-        md!!.update(passwrd, 0, password.length)
+        md!!.update(passwrd, 0, passwrd.size)
         val pas = DateUtils.getCurrentDate("yyyyMMdd") + BigInteger(1, md.digest()).toString(16)
         var newmd: MessageDigest?
         try {
@@ -565,6 +565,7 @@ class SettingsFragment : Fragment() {
                 managerFirst.saveToBaseByID(ctx)
             } else {
                 mAct.showAlertMessage("введите номер телефона - логин")
+                return@setOnClickListener
             }
             if (mAct.cafe.body.isEmpty()) {
                 mAct.cafe.body = UUID.randomUUID().toString()
