@@ -155,6 +155,7 @@ class SkladFragment : Fragment() {
         // The existing Smena object is refilled rather than replaced.
         smena.getFromBase(smenaNum, ctx)
         products = CafeMenu.getProductListByCategory(mainActivity.menuSelected, ctx)
+        cafeMenus = CafeMenu.getFullList(ctx, smenaNum)
         ltInflater = layoutInflater
         var view = getView()!!
         val tvNumSmena: TextView = view.findViewById(R.id.tvNumSmena)
