@@ -15,6 +15,7 @@ import jpos.JposException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import ru.norvilio.norvilio.kassakafe.R
 import ru.norvilio.norvilio.kassakafe.models.CashCheck
@@ -158,10 +159,10 @@ class SmenaFragment : Fragment() {
         tvColOrders.text = smena.colOrders.toString()
         tvColKredit.text = smena.colKredit.toString()
         tvSumKredit.text = String.format("%d.%02d", smena.sumKredit / 100, smena.sumKredit % 100)
-        tvSumDelta.text = String.format("%d.%02d", sumDelta / 100, sumDelta % 100)
+        tvSumDelta.text = String.format("%s%d.%02d", if (sumDelta < 0) "-" else "", Math.abs(sumDelta) / 100, Math.abs(sumDelta) % 100)
 
-        // While the shift is open, non-managers see counts but not these sums. Views are only ever
-        // made invisible here and never shown again, so the rule can only hide on this screen.
+        // While the shift is open, non-managers see counts but not these sums. reloadView shows
+        // them again for a closed shift or a manager.
         if (smena.closeDate == "0" && !personalNow.isManager()) {
             tvSumClose.visibility = View.INVISIBLE
             tvSumKassa.visibility = View.INVISIBLE
@@ -316,8 +317,8 @@ class SmenaFragment : Fragment() {
                         }
                     } else if (mAct.shtrih != null) {
                         try {
-                            // The Shtrih device is connected on demand. Any failure is only
-                            // printed to the log and is not shown to the user.
+                            // The Shtrih device is connected on demand. Any failure is
+                            // printed to the log and shown to the user.
                             if (!mAct.shtrih!!.deviceEnabled) mAct.shtrihPrinter!!.connect(mAct.shtrih!!)
                             mAct.shtrihPrinter?.openShift(mAct.shtrih!!, chek)
                             if (sumCash > 0) {
@@ -326,8 +327,10 @@ class SmenaFragment : Fragment() {
 
                         } catch (e: JposException) {
                             e.printStackTrace()
+                            withContext(Dispatchers.Main) { mAct.redToast(e.message ?: e.toString()) }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            withContext(Dispatchers.Main) { mAct.redToast(e.message ?: e.toString()) }
                         }
                     }
                 } else {
@@ -470,7 +473,9 @@ class SmenaFragment : Fragment() {
         }
 
         // The report is printed after smena is saved, so it shows the closing date and sums. Its
-        // "расхождение" line uses the sumDelta field, which this method does not update.
+        // "расхождение" line uses the sumDelta field, which is recalculated here after the closing
+        // record is saved.
+        this.sumDelta = Kassa.getDeltaOperation(smena.numSmena, ctx)
         printSmena()
         onButtonPressed("smena close")
     }
@@ -546,7 +551,7 @@ class SmenaFragment : Fragment() {
                 String.format("%d.%02d", smena.sumKassaBack / 100, smena.sumKassaBack % 100)
             var sumClose =
                 String.format("%d.%02d", smena.closeSumma / 100, smena.closeSumma % 100)
-            val delta = String.format("%d.%02d", sumDelta / 100, sumDelta % 100)
+            val delta = String.format("%s%d.%02d", if (sumDelta < 0) "-" else "", Math.abs(sumDelta) / 100, Math.abs(sumDelta) % 100)
 
             // Until the shift is closed, non-managers get blank sums in the printout. The same
             // rule hides the matching TextViews on screen, so both places must be changed
@@ -726,10 +731,10 @@ class SmenaFragment : Fragment() {
         tvColOrders.text = smena.colOrders.toString()
         tvColKredit.text = smena.colKredit.toString()
         tvSumKredit.text = String.format("%d.%02d", smena.sumKredit / 100, smena.sumKredit % 100)
-        tvSumDelta.text = String.format("%d.%02d", sumDelta / 100, sumDelta % 100)
+        tvSumDelta.text = String.format("%s%d.%02d", if (sumDelta < 0) "-" else "", Math.abs(sumDelta) / 100, Math.abs(sumDelta) % 100)
 
-        // This only sets INVISIBLE and never restores visibility. If a hidden view is reloaded for
-        // a closed shift, the sums stay hidden.
+        // Sums are hidden for non-managers while the shift is open, and shown again when a
+        // closed shift or a manager is displayed.
         if (smena.closeDate == "0" && !personalNow.isManager()) {
             tvSumClose.visibility = View.INVISIBLE
             tvSumKassa.visibility = View.INVISIBLE
@@ -737,6 +742,13 @@ class SmenaFragment : Fragment() {
             tvSumSkidka.visibility = View.INVISIBLE
             tvSumVnesen.visibility = View.INVISIBLE
             tvSumKredit.visibility = View.INVISIBLE
+        } else {
+            tvSumClose.visibility = View.VISIBLE
+            tvSumKassa.visibility = View.VISIBLE
+            tvSumBeznal.visibility = View.VISIBLE
+            tvSumSkidka.visibility = View.VISIBLE
+            tvSumVnesen.visibility = View.VISIBLE
+            tvSumKredit.visibility = View.VISIBLE
         }
 
         if (mAct.checkFiscal()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -73,6 +74,17 @@ public class SmenaFragmentTest {
         String printed = waitForJournal("ВНЕСЕНИЕ");
         assertTrue(printed, printed.contains("ОТЧЕТ ОБ ОТКРЫТИИ СМЕНЫ\nСМЕНА:                         1\nКАССИР:                  Сидоров"));
         assertTrue(printed, printed.contains("СУММА                    =150.00"));
+    }
+
+    @Test
+    public void aShortfallWithKopecksIsShownWithOneMinus() throws Exception {
+        Kassa deposit = new Kassa();   // 200.50 put in the drawer before the shift
+        deposit.setTip(0); deposit.setSmena(0); deposit.setNum(1); deposit.setNumDok(" "); deposit.setSumNal(20050);
+        deposit.setComment("внесение"); deposit.setDate("2026-01-05 08:00:00");
+        deposit.saveToBase(ctx);
+        openShift("150");   // 50.50 short
+        showSmena();
+        assertEquals("-50.50", ((TextView) activity.findViewById(R.id.tvSumDelta)).getText().toString());
     }
 
     @Test
