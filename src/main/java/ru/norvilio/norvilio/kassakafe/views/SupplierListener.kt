@@ -19,7 +19,7 @@ class SupplierListener internal constructor(
      * Position 0 is a placeholder row, so list item i sits at spinner position i+1. An empty list
      * or position 0 only clears the pay list.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (finalPersonals2.size > 0 && position > 0) {
                 fragment.personal = finalPersonals2[position - 1]
                 //taken sums for this personal
@@ -27,12 +27,15 @@ class SupplierListener internal constructor(
                 // Switching employee drops earlier selections and resets the running sum before
                 // that employee's plans are loaded.
                 fragment.sumPay = 0
+                fragment.limitOutput = 0
+                fragment.sumNal = ""
+                fragment.tvNalOper.text = fragment.sumNal
                 fragment.kassa.idKontragent = fragment.personal.id
                 // The plans are fetched with the fixed argument 2. If none come back, linPays
-                // keeps its current views.
+                // is left empty.
                 val payPlans = PayPlan.getPayListByIdPers(fragment.personal.id, 2, fragment.context1)
+                fragment.linPays.removeAllViews()
                 if (payPlans.size > 0) {
-                    fragment.linPays.removeAllViews()
                     fragment.linPays.visibility = View.VISIBLE
                     for (t in payPlans) {
                         val tv = TextView(fragment.context1)
