@@ -122,9 +122,9 @@ class TabelFragment : Fragment() {
                     val minutes = interval.toInt() / (60 * 1000)
                     tabelTime += minutes
                     if(timeOpen.length>0){
-                        // trimIndent strips the leading and trailing blank lines and the common
-                        // five-space indent, leaving one time per line, e.g. "09:00\n14:30".
-                        timeOpen = ("\n     "+timeOpen+"\n     "+t.odate.substring(10, 16)+"\n     ").trimIndent()
+                        // Later times are appended one per line without leading spaces,
+                        // e.g. "09:00\n14:30".
+                        timeOpen = timeOpen.trimStart() + "\n" + t.odate.substring(11, 16)
                     }else{
                         // substring(10, 16) takes " HH:mm" from "yyyy-MM-dd HH:mm:ss", with the
                         // leading space kept; a shorter string throws.
@@ -132,7 +132,7 @@ class TabelFragment : Fragment() {
                     }
                     if(t.cdate!="0") {
                         if (timeClose.length > 0) {
-                            timeClose = ("\n     " + timeClose + "\n     " + t.cdate.substring(10, 16) + "\n     ").trimIndent()
+                            timeClose = timeClose.trimStart() + "\n" + t.cdate.substring(11, 16)
                         }else{
                             timeClose = t.cdate.substring(10, 16)
                         }
@@ -309,13 +309,13 @@ class TabelFragment : Fragment() {
                     val minutes = interval.toInt() / (60 * 1000)
                     tabelTime += minutes
                     if(timeOpen.length>0){
-                        timeOpen = ("\n     "+timeOpen+"\n     "+t.odate.substring(10, 16)+"\n     ").trimIndent()
+                        timeOpen = timeOpen.trimStart() + "\n" + t.odate.substring(11, 16)
                     }else{
                         timeOpen = t.odate.substring(10, 16)
                     }
                     if(t.cdate!="0") {
                         if (timeClose.length > 0) {
-                            timeClose = ("\n     " + timeClose + "\n     " + t.cdate.substring(10, 16) + "\n     ").trimIndent()
+                            timeClose = timeClose.trimStart() + "\n" + t.cdate.substring(11, 16)
                         }else{
                             timeClose = t.cdate.substring(10, 16)
                         }
