@@ -238,9 +238,14 @@ class TovarFragment : Fragment() {
 
         for(sklad in sklads){
 
-            // Unlike onCreateView, no heading view is added here, so the rebuilt list has product
-            // rows only.
+            // As in onCreateView, a heading view is added for each warehouse before its product
+            // rows.
             val headStrSklad: View = ltInflater.inflate(R.layout.tovar_item, linLayout, false)
+            val tvSkladName = headStrSklad.findViewById<TextView>(R.id.tvTovarName)
+            tvSkladName.setAllCaps(true)
+            tvSkladName.setTextColor(resources.getColor(R.color.status9))
+            tvSkladName.text = sklad.name
+            linLayout.addView(headStrSklad)
 
             for(prod in smenaProducts) {
                 val product = Item().getFromBase(prod.idProduct,ctx)
