@@ -145,7 +145,7 @@ class WriteOffFragment : Fragment() {
             }
         } else if (TextUtils.isDigitsOnly(inputText)) {
             //проверка на правильность введенного значения
-            val num = Integer.valueOf(inputText)
+            val num = inputText.toIntOrNull() ?: return
             //если 0, то тоже обнуляем
             if (num == 0) {
                 mAct.product?.colWroff = 0
@@ -234,7 +234,7 @@ class WriteOffFragment : Fragment() {
             //печатаем заголовок и данные о кассире
             check.addText("------------------------------------------------\n", 0, "center")
             check.addText("Списание\n",17, "center")
-            check.addText("Кассир "+mAct.numerator.kassirLastName,0,"left")
+            check.addText("Кассир "+mAct.numerator.kassirLastName+"\n",0,"left")
             check.addText("------------------------------------------------\n",0,"center")
             //печатаем заголовки товаров
             check.addText(" Наименование                           Кол-во  \n", 0, "center")
