@@ -45,7 +45,7 @@ public class TTYSettingsActivity extends AppCompatActivity implements AdapterVie
         }
 
         // The keys in the launch extras and in the saved state are the same, because
-        // onSaveInstanceState stores the same bundle that serializeSettings builds.
+        // onSaveInstanceState stores the bundle that serializeSettings builds plus the baud rate list.
         if (savedInstanceState == null) {
             savedInstanceState = getIntent().getExtras();
         }
@@ -84,6 +84,7 @@ public class TTYSettingsActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putAll(serializeSettings());
+        outState.putString(EXTRA_DEVICE_BAUDRATE_LIST, getIntent().getStringExtra(EXTRA_DEVICE_BAUDRATE_LIST));
         super.onSaveInstanceState(outState);
     }
 
