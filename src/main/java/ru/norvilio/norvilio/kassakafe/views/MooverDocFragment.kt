@@ -139,9 +139,9 @@ class MooverDocFragment : Fragment() {
         if (moovItemEdit.name.isNotEmpty()) {
             if (inputText.isNotEmpty()) {
                 // Input that is not all digits leaves the item and its row unchanged. This covers
-                // a minus sign, a decimal point or spaces. A digit string longer than Int can hold
-                // makes toInt throw.
-                if (TextUtils.isDigitsOnly(inputText)) {
+                // a minus sign, a decimal point or spaces, and a digit string longer than Int can
+                // hold.
+                if (TextUtils.isDigitsOnly(inputText) && inputText.toIntOrNull() != null) {
                     moovItemEdit.col = inputText.toInt()
                     moovItemEdit.saveToBase(context1)
                     editText.text = inputText
