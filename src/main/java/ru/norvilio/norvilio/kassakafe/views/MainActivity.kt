@@ -5932,10 +5932,12 @@ class MainActivity : AppCompatActivity(),
                                 // closed but printing failed.
                                 if (result.contains("true")) {
                                     fptr!!.setParam(65622, 5)
-                                    // A negative result from the data query keeps fd at 0, so the
-                                    // same check is sent again on the next attempt.
+                                    // A negative result from the data query still ends the
+                                    // attempts, as the receipt is closed; fp, flag and the time
+                                    // keep their starting values.
                                     if (fptr!!.fnQueryData() < 0) {
                                         runOnUiThread { redToast("Связь с ККМ потеряна") }
+                                        fd = 1
                                     } else {
                                         fp = fptr!!.getParamString(65626)
                                         flag = fptr!!.getParamInt(65598).toLong()
@@ -6004,6 +6006,7 @@ class MainActivity : AppCompatActivity(),
                                 kkm!!.fdd == "1.2" -> shtrihPrinter!!.processCheckFFD12(shtrih!!, cashCheck)
                                 else -> shtrihPrinter!!.processCheck(shtrih!!, cashCheck)
                             }
+                            fd = 1
                             // When isElves is true the receipt is not read back, so fd becomes 1
                             // while flag stays 0, fp stays empty and the start time stays in
                             // dates.
@@ -6012,11 +6015,10 @@ class MainActivity : AppCompatActivity(),
                                 flag = str[0].toLong()
                                 fp = str[1]
                                 // The device time has minute precision in the "dd.MM.yyyy HH:mm"
-                                // form; a parse failure throws and is handled below like a print
-                                // failure, so the attempt is repeated.
+                                // form; a parse failure throws into the handler below, but the
+                                // receipt already counts as printed.
                                 dates[0] = SimpleDateFormat("dd.MM.yyyy HH:mm").parse(str[2])
                             }
-                            fd = 1
                         } catch (e: Exception) {
                             val ttt = e.toString()
                             // count reaches ready only on the fifth attempt, which shows the
@@ -6284,6 +6286,7 @@ class MainActivity : AppCompatActivity(),
                         if (!shtrih!!.deviceEnabled) shtrihPrinter!!.connect(shtrih!!)
                         if (kkm.fdd=="1.2") shtrihPrinter!!.processCheckFFD12(shtrih!!, check)
                         else shtrihPrinter!!.processCheck(shtrih!!, check)
+                        cashOk = true
                         // When isElves is true, cashOk is set without reading the last receipt,
                         // leaving floFD 0, an empty sign and the local time. Otherwise rd holds
                         // the number, the sign and a date in dd.MM.yyyy HH:mm.
@@ -6293,7 +6296,6 @@ class MainActivity : AppCompatActivity(),
                             floFP = rd[1]!!
                             dateTime[0] = SimpleDateFormat("dd.MM.yyyy HH:mm").parse(rd[2]!!)
                         }
-                        cashOk = true
                     }catch (e:Exception) {
                         runOnUiThread { redToast(e.toString()) }
                         e.printStackTrace()
