@@ -17,7 +17,7 @@ class SalaryListener internal constructor(
      * The employee's first pay plan is picked automatically, with no tapping. Position 0 is the
      * placeholder row and changes nothing.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (finalPersonals1.size > 0) {
             if (position > 0) {
                 fragment.personal = finalPersonals1[position - 1]
