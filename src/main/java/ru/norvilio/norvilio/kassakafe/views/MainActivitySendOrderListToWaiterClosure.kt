@@ -46,6 +46,7 @@ internal class MainActivitySendOrderListToWaiterClosure(
                     rlockWaiter.lock()
                     val orderString = orderToWaiter[key]
                     rlockWaiter.unlock()
+                    if (orderString == null) continue
                     // The part of the key before the marker is the waiter's name
                     if(key.contains(Constants.SEND_ORDER)){
                         // Keys without the marker are skipped; send errors are ignored so one
