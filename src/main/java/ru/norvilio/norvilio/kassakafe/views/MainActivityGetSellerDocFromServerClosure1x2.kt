@@ -9,8 +9,9 @@ internal class MainActivityGetSellerDocFromServerClosure1x2(
         activity.closeAlertWait()
         activity.setColorServer(true)
         activity.greenToast("Документ загружены")
-        // A hard cast, so a missing "sellerdoc" fragment throws; a hidden one is left unrefreshed.
-        val f = activity.manager.findFragmentByTag("sellerdoc") as SellerDocFragment
+        // A safe cast, so a missing "sellerdoc" fragment is skipped; a hidden one is left
+        // unrefreshed.
+        val f = activity.manager.findFragmentByTag("sellerdoc") as? SellerDocFragment ?: return
         if(f.isVisible) f.reloadView()
     }
 }
