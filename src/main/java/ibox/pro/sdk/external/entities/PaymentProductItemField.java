@@ -13,12 +13,13 @@ public class PaymentProductItemField extends AbstractEntity {
     }
 
     /**
-     * Uses the same index-based State as PaymentProductItem. A missing key gives DISABLED.
+     * Uses the same index-based State as PaymentProductItem. A missing key or a value outside
+     * State gives DISABLED.
      */
     public PaymentProductItem.State getState() {
         try {
             return PaymentProductItem.State.values()[getJSON().getInt(Consts.State)];
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
             return PaymentProductItem.State.DISABLED;
         }
     }
