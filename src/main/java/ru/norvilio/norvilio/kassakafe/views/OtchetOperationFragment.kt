@@ -128,7 +128,7 @@ class OtchetOperationFragment : Fragment() {
                 tvCommentOrder.text = ""
             }
             // Сумма на кассу
-            val nal = "%d.%02d".format(kassa.sumNal / 100, kassa.sumNal % 100)
+            val nal = "%s%d.%02d".format(if (kassa.sumNal < 0) "-" else "", Math.abs(kassa.sumNal) / 100, Math.abs(kassa.sumNal) % 100)
             tvSumNalOper.text = "касса: ${nal}"
             // Сумма скидки
             val sumSkidka = "%d.%02d".format(kassa.sumSkidka / 100, kassa.sumSkidka % 100)
@@ -221,7 +221,7 @@ class OtchetOperationFragment : Fragment() {
                 tvCommentOrder.text = ""
             }
             // Сумма на кассу
-            val nal = "%d.%02d".format(kassa.sumNal / 100, kassa.sumNal % 100)
+            val nal = "%s%d.%02d".format(if (kassa.sumNal < 0) "-" else "", Math.abs(kassa.sumNal) / 100, Math.abs(kassa.sumNal) % 100)
             tvSumNalOper.text = "касса: ${nal}"
             // Сумма по кредиту
             val sumCred = "%d.%02d".format(kassa.sumKredit / 100, kassa.sumKredit % 100)
