@@ -76,9 +76,8 @@ class Room{
         cv.put("numtable", numTables)
         cv.put("numcol", numColTables)
 
-        // Existing rows are matched by rname, not rid, so renaming a room inserts a new row
-        // instead of updating the old one.
-        var cursor = db.rawQuery("select * from room where rname = ? ", arrayOf(name))
+        // Existing rows are matched by rid, so renaming a room updates its row.
+        var cursor = db.rawQuery("select * from room where rid = ? ", arrayOf(id.toString()))
         if (cursor.moveToFirst())
             // Updates target the row by its _id in column 0, taken from the name lookup.
             db.update("room", cv, " _id= ${cursor.getInt(0)}", null)
