@@ -2618,7 +2618,7 @@ class BasketFragment : Fragment() {
             // можно возвращать  является прихоодом
             if ((kassa.sumBeznal > 0) && (kassa.sumNal <= inCashSumm)) {
                 if (mAct.isSBP) {
-                    mAct.сancelSBP(kassa.sumBeznal, order)
+                    mAct.cancelSBP(kassa.sumBeznal, order)
                 } else {
                     makeReturnBeznal("0")
                 }

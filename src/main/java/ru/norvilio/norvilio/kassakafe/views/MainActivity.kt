@@ -1929,7 +1929,7 @@ class MainActivity : AppCompatActivity(),
     // Asks the server to refund an SBP payment of sumPay for the order. Only when the successful
     // body is exactly "REFUNDED" a confirmation toast appears and the return goes on as the
     // terminal's answer does (makeReturnBeznal("1")); any other successful body shows nothing.
-    public fun сancelSBP(sumPay: Int, order: Order) {
+    public fun cancelSBP(sumPay: Int, order: Order) {
         if (cafe.stat) {
             CoroutineScope(Dispatchers.IO).launch {
                 // Дожидаемся доступа к интернету
