@@ -5905,14 +5905,14 @@ class MainActivity : AppCompatActivity(),
                 }
                 // Change is set after the recalculation, so recalcCashChek never sees it.
                 cashCheck.sdacha = kassa.sumSdacha.toDouble() / 100.0f
-                var flag: Long = 0
+                var docNumber: Long = 0
                 var fp = ""
                 var count = 0
-                var fd = 0
-                val ready = 5
-                // Up to five attempts; fd becomes 1 only after a device accepts the check, and a
+                var printed = 0
+                val attempts = 5
+                // Up to five attempts; printed becomes 1 only after a device accepts the check, and a
                 // one-second sleep follows every attempt, including the last.
-                while (fd == 0 && count < ready) {
+                while (printed == 0 && count < attempts) {
                     ++count
                     if (fptr != null) {
                         // A connect result other than "OK" is only shown as a toast, and the loop
@@ -5933,16 +5933,16 @@ class MainActivity : AppCompatActivity(),
                                 if (result.contains("true")) {
                                     fptr!!.setParam(65622, 5)
                                     // A negative result from the data query still ends the
-                                    // attempts, as the receipt is closed; fp, flag and the time
+                                    // attempts, as the receipt is closed; fp, docNumber and the time
                                     // keep their starting values.
                                     if (fptr!!.fnQueryData() < 0) {
                                         runOnUiThread { redToast("Связь с ККМ потеряна") }
-                                        fd = 1
+                                        printed = 1
                                     } else {
-                                        fp = fptr!!.getParamString(65626)
-                                        flag = fptr!!.getParamInt(65598).toLong()
+                                        fp = fptr!!.getParamString(IFptr.LIBFPTR_PARAM_FISCAL_SIGN)
+                                        docNumber = fptr!!.getParamInt(65598).toLong()
                                         dates[0] = fptr!!.getParamDateTime(65590)
-                                        fd = 1
+                                        printed = 1
                                     }
                                     // The driver is closed on every path after a successful
                                     // connect, so each attempt reconnects.
@@ -5955,7 +5955,7 @@ class MainActivity : AppCompatActivity(),
                                     runOnUiThread { redToast(result) }
                                     // On the fifth failed attempt the user is offered cancellation
                                     // of the fiscal operation for this kassa.
-                                    if (count > ready - 1) {
+                                    if (count > attempts - 1) {
                                         showAlertCanselKKM(kassa)
                                     }
                                 }
@@ -5982,13 +5982,13 @@ class MainActivity : AppCompatActivity(),
                                     }
                                 } else if (err.contains("16")){
                                     // This error stops retrying: the kassa is saved with fd "0"
-                                    // and count is set to ready, so the loop ends and the cancel
+                                    // and count is set to attempts, so the loop ends and the cancel
                                     // alert below is shown.
                                     kassa.fd = "0"
                                     kassa.saveToBase(ctx)
-                                    count = ready
+                                    count = attempts
                                 }
-                                if (count > ready - 1) {
+                                if (count > attempts - 1) {
                                     showAlertCanselKKM(kassa)
                                 }
                             }
@@ -6006,13 +6006,13 @@ class MainActivity : AppCompatActivity(),
                                 kkm!!.fdd == "1.2" -> shtrihPrinter!!.processCheckFFD12(shtrih!!, cashCheck)
                                 else -> shtrihPrinter!!.processCheck(shtrih!!, cashCheck)
                             }
-                            fd = 1
-                            // When isElves is true the receipt is not read back, so fd becomes 1
-                            // while flag stays 0, fp stays empty and the start time stays in
+                            printed = 1
+                            // When isElves is true the receipt is not read back, so printed becomes 1
+                            // while docNumber stays 0, fp stays empty and the start time stays in
                             // dates.
                             if (!shtrihPrinter!!.isElves(shtrih!!)) {
                                 val str = shtrihPrinter!!.readLastReceipt(shtrih!!)
-                                flag = str[0].toLong()
+                                docNumber = str[0].toLong()
                                 fp = str[1]
                                 // The device time has minute precision in the "dd.MM.yyyy HH:mm"
                                 // form; a parse failure throws into the handler below, but the
@@ -6020,20 +6020,20 @@ class MainActivity : AppCompatActivity(),
                                 dates[0] = SimpleDateFormat("dd.MM.yyyy HH:mm").parse(str[2])
                             }
                         } catch (e: Exception) {
-                            val ttt = e.toString()
-                            // count reaches ready only on the fifth attempt, which shows the
+                            val error = e.toString()
+                            // count reaches attempts only on the fifth attempt, which shows the
                             // cancel alert; earlier failures show the raw error text.
-                            if (count == ready) {
+                            if (count == attempts) {
                                 showAlertCanselKKM(kassa)
                             } else {
-                                showAlertErrorKKMText(ttt)
+                                showAlertErrorKKMText(error)
                             }
                             e.printStackTrace()
                             // Shtrih errors are matched by message text: an excess total lowers
                             // the first positive non-cash payment by 0.01, and a wrong-state
                             // message raises the first positive payment, starting with cash.
                             when {
-                                ttt.contains("сумма больше суммы чека") -> {
+                                error.contains("сумма больше суммы чека") -> {
                                     if (cashCheck.electronicPayment > 0.0f) {
                                         cashCheck.electronicPayment -= 0.01
                                     } else if (cashCheck.credit > 0.0f) {
@@ -6042,7 +6042,7 @@ class MainActivity : AppCompatActivity(),
                                         cashCheck.cashProvision -= 0.01
                                     }
                                 }
-                                ttt.contains("Неверное состояние") -> {
+                                error.contains("Неверное состояние") -> {
                                     if (cashCheck.cash > 0.0f) {
                                         cashCheck.cash += 0.01
                                     } else if (cashCheck.electronicPayment > 0.0f) {
@@ -6053,9 +6053,9 @@ class MainActivity : AppCompatActivity(),
                                         cashCheck.cashProvision += 0.01
                                     }
                                 }
-                                ttt.contains("в данном режиме") -> {
+                                error.contains("в данном режиме") -> {
                                     // In this state a Z report is run and the loop exits at once,
-                                    // so fd stays 0 and the error toast below is shown.
+                                    // so printed stays 0 and the error toast below is shown.
                                     this.makeZ()
                                     break
                                 }
@@ -6070,11 +6070,11 @@ class MainActivity : AppCompatActivity(),
                 }
                 // Only on success is the order marked pay 2 and changed, and the kassa given the
                 // device's document number, fiscal sign, device time and the current local time.
-                if (fd != 0) {
+                if (printed != 0) {
                     order.pay = 2
                     order.changed = true
                     order.saveToBase(ctx)
-                    kassa.fd = flag.toString()
+                    kassa.fd = docNumber.toString()
                     kassa.fp = fp
                     kassa.frtime = DateUtils.formatDate(dates[0], "yyyy-MM-dd HH:mm:ss")
                     kassa.date = DateUtils.getCurrentDate("yyyy-MM-dd HH:mm:ss")
