@@ -1790,22 +1790,22 @@ class BasketFragment : Fragment() {
     }
 
     fun checkOpenOrders() {
-        // isInetOrder is set by any stored open order with inet 0 and turns the basket icon red.
+        // hasTillOrder is set by any stored open order with inet 0 and turns the basket icon red.
         // Orders with another inet value turn the internet icon red, and any of those with status
         // 0 also trigger the warning toast.
-        var isInetOrder = false
-        var isInetOrderNoPrnty = false
-        var inetOrNoPrnt = false
+        var hasTillOrder = false
+        var hasInetOrder = false
+        var hasUnconfirmedInetOrder = false
         val orderList = OpenOrder.getFromBase(ctx!!)
         for (order in orderList) {
             if (order.inet == 0) {
-                isInetOrder = true
+                hasTillOrder = true
             } else {
                 if (order.status == 0) {
-                    isInetOrderNoPrnty = true
-                    inetOrNoPrnt = true
+                    hasInetOrder = true
+                    hasUnconfirmedInetOrder = true
                 } else {
-                    isInetOrderNoPrnty = true
+                    hasInetOrder = true
                 }
             }
         }
@@ -1813,7 +1813,7 @@ class BasketFragment : Fragment() {
         // at the end.
         mAct!!.numerator.colOrders = orderList.count { it.inet == 0 }
         mAct!!.numerator.colInternetOrders = orderList.count { it.inet != 0 }
-        if (isInetOrder) {
+        if (hasTillOrder) {
             // Icons change only on API 21 and above, because getDrawable with a theme argument
             // exists from that level; older devices keep their current icon.
             if (Build.VERSION.SDK_INT >= 21)
@@ -1822,10 +1822,10 @@ class BasketFragment : Fragment() {
             if (Build.VERSION.SDK_INT >= 21)
                 btOpenOrder.setImageDrawable(mAct!!.resources.getDrawable(R.drawable.basket, null))
         }
-        if (isInetOrderNoPrnty) {
+        if (hasInetOrder) {
             if (Build.VERSION.SDK_INT >= 21)
                 btOrderInet.setImageDrawable(mAct!!.resources.getDrawable(R.drawable.eath_red, null))
-            if (inetOrNoPrnt)
+            if (hasUnconfirmedInetOrder)
                 mAct!!.yellowToast("Есть неподтвержденные интернет заказы")
         } else {
             if (Build.VERSION.SDK_INT >= 21)
