@@ -3346,15 +3346,15 @@ class BasketFragment : Fragment() {
                 shortPrintWidth = 16
             }
             printer.addText(mAct.cafe.namecafe + "\n", 0x0011, "center")
-            var tmpстр = tip + "\n"
+            var line = tip + "\n"
             printer.addText(chertaPechaka, 0x0000, "center")
-            printer.addText(tmpстр, 0x0010, "center")
+            printer.addText(line, 0x0010, "center")
             // The order number is the part after the first hyphen, so an order string without a
             // hyphen throws IndexOutOfBoundsException here and again at the barcode.
-            tmpстр = "Заказ: " + order.order.split("-")[1] + "\n"
-            printer.addText(tmpстр, 0x0011, "center")
-            tmpстр = klient.name + " " + klient.phone + "\n"
-            printer.addText(tmpстр, 0x0000, "center")
+            line = "Заказ: " + order.order.split("-")[1] + "\n"
+            printer.addText(line, 0x0011, "center")
+            line = klient.name + " " + klient.phone + "\n"
+            printer.addText(line, 0x0000, "center")
             printer.addText(chertaPechaka, 0x0000, "center")
             printer.addText(
                 "Кассир " + mAct.numerator.kassirLastName +
@@ -3367,20 +3367,20 @@ class BasketFragment : Fragment() {
             // load a Personal record.
             if (tip == "доставка") {
                 val kuryer = Personal().getFromBase(order.deliverer, ctx)
-                tmpстр = "Курьер " + kuryer.lastName + kuryer.phone
+                line = "Курьер " + kuryer.lastName + kuryer.phone
 
                 printer.addText(
                     "Курьер " + kuryer.lastName + Printer.probelCheck(
-                        tmpстр,
+                        line,
                         longPrintWidth
                     ) + kuryer.phone + "\n", 0x0000, "left"
                 )
             }
 
-            tmpстр = "Смена #" + order.smena
+            line = "Смена #" + order.smena
             printer.addText(
-                tmpстр + Printer.probelCheck(
-                    tmpстр + order.dend,
+                line + Printer.probelCheck(
+                    line + order.dend,
                     longPrintWidth
                 ) + order.dend + "\n", 0x0000, "left"
             )
@@ -3394,15 +3394,15 @@ class BasketFragment : Fragment() {
             if (order.gosti > 1) {
                 gostiNum = "Гостей #" + order.gosti
             }
-            tmpстр = "Счет" + stolTableNum + gostiNum
+            line = "Счет" + stolTableNum + gostiNum
             // Each gap gets only the latter half of the padding, that is length minus length/2
             // characters, so the table and guest fields sit spread across the line.
             printer.addText(
                 "Счет" +
-                        Printer.probelCheck(tmpстр, longPrintWidth)
-                            .substring(Printer.probelCheck(tmpстр, longPrintWidth).length / 2) + stolTableNum +
-                        Printer.probelCheck(tmpстр, longPrintWidth)
-                                        .substring(Printer.probelCheck(tmpстр, longPrintWidth).length / 2) +
+                        Printer.probelCheck(line, longPrintWidth)
+                            .substring(Printer.probelCheck(line, longPrintWidth).length / 2) + stolTableNum +
+                        Printer.probelCheck(line, longPrintWidth)
+                                        .substring(Printer.probelCheck(line, longPrintWidth).length / 2) +
                         gostiNum + "\n", 0x0000, "center"
             )
             printer.addText(chertaPechaka, 0x0000, "center")
@@ -3430,14 +3430,14 @@ class BasketFragment : Fragment() {
                 )
 
                 if (weightFlag) {
-                    tmpстр =
+                    line =
                         " (" + basket.option + ") " + basket.portion + basket.unit + "-" + String.format(
                             "%d.%02d",
                             basket.price / 100,
                             basket.price % 100
                         ) + " x " + basket.amount + basket.unit
                 } else {
-                    tmpстр =
+                    line =
                         " (" + basket.option + ") " + basket.portion + basket.unit + "-" + String.format(
                             "%d.%02d",
                             basket.price / 100,
@@ -3447,10 +3447,10 @@ class BasketFragment : Fragment() {
 
                 // The padding is placed between the description and the amount so the amount ends
                 // at the right margin.
-                tmpстр += Printer.probelCheck(tmpстр + summItem, longPrintWidth) + summItem + "\n"
+                line += Printer.probelCheck(line + summItem, longPrintWidth) + summItem + "\n"
 
                 printer.addText(
-                    tmpстр,
+                    line,
                     0x0000, "right"
                 )
             }

@@ -159,8 +159,8 @@ internal class MainActivityBarcodeProcessClosure(
                 if (TextUtils.isDigitsOnly(gtin)) {
                     // Drops the leading gtin digit before product lookup.
                     val gt = gtin.substring(1)
-                    val coop = mainActivity.base80toInt(tcode)
-                    mainActivity.productSelect(gt, coop, gtin, serial, true, barcode)
+                    val price = mainActivity.base80toInt(tcode)
+                    mainActivity.productSelect(gt, price, gtin, serial, true, barcode)
                     withContext(
                         Dispatchers.Main,
                         MainActivityBarcodeProcessClosure1x13(mainActivity, gtin, serial)
@@ -217,8 +217,8 @@ internal class MainActivityBarcodeProcessClosure(
                     val gt = gtin.substring(1)
                     if (tcode.isNotEmpty()) {
                         // Tail code divided by 10, e.g. "012340" gives 1234.
-                        val coop = Integer.valueOf(tcode) / 10
-                        mainActivity.productSelect(gt, coop, gtin, serial, false, barcode)
+                        val price = Integer.valueOf(tcode) / 10
+                        mainActivity.productSelect(gt, price, gtin, serial, false, barcode)
                     } else {
                         // No tail code: product selected with 0 and the flag true, as for packed
                         // marks.
