@@ -48,9 +48,8 @@ class KassaListFragment : Fragment(){
         tvMenu.text = "Журнал операций. смена:$smenaId"
 
         linKassa = view.findViewById<LinearLayout>(R.id.linList)
-        val inflater2 = inflater
         for (kassa in kassas) {
-            val item = inflater2.inflate(R.layout.kassa_item, linKassa, false)
+            val item = inflater.inflate(R.layout.kassa_item, linKassa, false)
             val tvNum = item.findViewById<TextView>(R.id.tvNumKassa)
             val tvData = item.findViewById<TextView>(R.id.tvDataKassa)
             val tvSumma = item.findViewById<TextView>(R.id.tvSummaOper)
@@ -102,9 +101,8 @@ class KassaListFragment : Fragment(){
         linKassa = view!!.findViewById<LinearLayout>(R.id.linList)
         // Old rows are removed first, otherwise every rebuild would append a duplicate list.
         linKassa.removeAllViews()
-        val inflater1 = ltInflater
         for (kassa in kassas) {
-            val item = inflater1.inflate(R.layout.kassa_item, linKassa, false)
+            val item = ltInflater.inflate(R.layout.kassa_item, linKassa, false)
             val tvNum = item.findViewById<TextView>(R.id.tvNumKassa)
             val tvData = item.findViewById<TextView>(R.id.tvDataKassa)
             val tvSumma = item.findViewById<TextView>(R.id.tvSummaOper)

@@ -48,7 +48,7 @@ class MooverListFragment : Fragment() {
         val mnu = view.findViewById<TextView>(R.id.tvMenuTextList)
         mnu.text = "Получатели"
 
-        linSellers = view.findViewById<LinearLayout>(R.id.linList) as LinearLayout
+        linSellers = view.findViewById<LinearLayout>(R.id.linList)
 
         for (moover in moovers){
 
@@ -85,7 +85,7 @@ class MooverListFragment : Fragment() {
         // This needs the view to exist; calling it before onCreateView or after the view is
         // destroyed throws.
         var view = view!!
-        linSellers = view.findViewById<LinearLayout>(R.id.linList) as LinearLayout
+        linSellers = view.findViewById<LinearLayout>(R.id.linList)
         linSellers.removeAllViews()
         for (moover in moovers){
             ln = ltInflater.inflate(R.layout.seller_item,linSellers,false)

@@ -661,7 +661,6 @@ class OperationFragment : Fragment() {
                 delay(100)
             }
             val fptr = fptr
-            val summa = summa
             val shtrih = shtrih
             val check = CashCheck()
             check.cashierName = mainActivity.numerator.kassirLastName
