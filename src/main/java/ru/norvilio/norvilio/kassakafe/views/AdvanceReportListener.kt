@@ -6,7 +6,7 @@ import android.widget.AdapterView
 import ru.norvilio.norvilio.kassakafe.models.Personal
 
 class AdvanceReportListener internal constructor(
-    private val personals4: ArrayList<Personal>,
+    private val podotchets: ArrayList<Personal>,
     private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 
     /**
@@ -14,16 +14,16 @@ class AdvanceReportListener internal constructor(
      * placeholder and leaves state unchanged.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        if (personals4.size > 0 && position > 0) {
-                fragment.kassa.idKontragent = personals4[position - 1].id
+        if (podotchets.size > 0 && position > 0) {
+                fragment.kassa.idKontragent = podotchets[position - 1].id
                 fragment.limitOutput = fragment.vKasseRub
                 fragment.etKomment.visibility = View.VISIBLE
         }
     }
 
     override fun onNothingSelected(arg0: AdapterView<*>?) {
-        if (personals4.size > 0) {
-            fragment.kassa.idKontragent = personals4[0].id
+        if (podotchets.size > 0) {
+            fragment.kassa.idKontragent = podotchets[0].id
             fragment.limitOutput = 0
         }
     }

@@ -15,12 +15,12 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
  */
 class OperationTypeListener
     (private val fragment: OperationFragment,
-     private val adapter2: ArrayAdapter<*>,
-     private val adapter1: ArrayAdapter<*>,
-     private val adapter4: ArrayAdapter<*>,
-     private val finalPersonals2: ArrayList<Personal>,
-     private val finalPersonals1: ArrayList<Personal>,
-     private val personals4: ArrayList<Personal>) : OnItemSelectedListener {
+     private val adapterSellers: ArrayAdapter<*>,
+     private val adapterPersonals: ArrayAdapter<*>,
+     private val adapterPodotchet: ArrayAdapter<*>,
+     private val postavshiks: ArrayList<Personal>,
+     private val personals: ArrayList<Personal>,
+     private val podotchets: ArrayList<Personal>) : OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (position) {
@@ -33,8 +33,8 @@ class OperationTypeListener
                 fragment.tvVidRashoda.visibility = View.VISIBLE
                 fragment.tvVidRashoda.text = "ОПЛАТА ПОСТАВЩИКУ"
                 fragment.spKontragent.visibility = View.VISIBLE
-                fragment.spKontragent.adapter = adapter2
-                fragment.spKontragent.onItemSelectedListener = SupplierListener(finalPersonals2, fragment)
+                fragment.spKontragent.adapter = adapterSellers
+                fragment.spKontragent.onItemSelectedListener = SupplierListener(postavshiks, fragment)
             }
             2 -> { // Заработная плата
                 fragment.kassa.comment = "Заработная плата"
@@ -42,8 +42,8 @@ class OperationTypeListener
                 fragment.tvVidRashoda.visibility = View.VISIBLE
                 fragment.tvVidRashoda.text = "ЗАРАБОТНАЯ ПЛАТА"
                 fragment.spKontragent.visibility = View.VISIBLE
-                fragment.spKontragent.adapter = adapter1
-                fragment.spKontragent.onItemSelectedListener = SalaryListener(finalPersonals1, fragment)
+                fragment.spKontragent.adapter = adapterPersonals
+                fragment.spKontragent.onItemSelectedListener = SalaryListener(personals, fragment)
             }
             3 -> { // Подотчет
                 fragment.kassa.comment = "Подотчет"
@@ -51,10 +51,10 @@ class OperationTypeListener
                 fragment.tvVidRashoda.visibility = View.VISIBLE
                 fragment.tvVidRashoda.text = "ПОДОТЧЕТ"
                 fragment.spKontragent.visibility = View.VISIBLE
-                // Cases 3 and 4 share adapter4 and personals4, so the counterparty list is
+                // Cases 3 and 4 share adapterPodotchet and podotchets, so the counterparty list is
                 // identical for both; only the comment, the heading and the handler differ.
-                fragment.spKontragent.adapter = adapter4
-                fragment.spKontragent.onItemSelectedListener = AdvanceReportListener(personals4, fragment)
+                fragment.spKontragent.adapter = adapterPodotchet
+                fragment.spKontragent.onItemSelectedListener = AdvanceReportListener(podotchets, fragment)
             }
             4 -> { // Прочие расходы
                 fragment.kassa.comment = "Прочие расходы"
@@ -62,16 +62,16 @@ class OperationTypeListener
                 fragment.tvVidRashoda.visibility = View.VISIBLE
                 fragment.tvVidRashoda.text = "ПРОЧИЕ РАСХОДЫ"
                 fragment.spKontragent.visibility = View.VISIBLE
-                fragment.spKontragent.adapter = adapter4
+                fragment.spKontragent.adapter = adapterPodotchet
                 // Inline handler rather than a named listener class.
                 fragment.spKontragent.onItemSelectedListener = object : OnItemSelectedListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                        if (personals4.size > 0) {
+                        if (podotchets.size > 0) {
                             // Adapter position 0 has no matching Personal, so position p maps to
-                            // personals4[p - 1]. For example, position 2 gives personals4[1]. The
+                            // podotchets[p - 1]. For example, position 2 gives podotchets[1]. The
                             // size check keeps an empty list from being indexed.
                             if (position > 0) {
-                                fragment.kassa.idKontragent = personals4[position - 1].id
+                                fragment.kassa.idKontragent = podotchets[position - 1].id
                                 // A real choice raises the output limit to the cash on hand.
                                 fragment.limitOutput = fragment.vKasseRub
                                 fragment.etKomment.visibility = View.VISIBLE
@@ -81,10 +81,10 @@ class OperationTypeListener
                     }
 
                     override fun onNothingSelected(arg0: AdapterView<*>?) {
-                        if (personals4.size > 0) {
+                        if (podotchets.size > 0) {
                             // With nothing selected, the first person becomes the counterparty,
                             // but the limit drops to 0.
-                            fragment.kassa.idKontragent = personals4[0].id
+                            fragment.kassa.idKontragent = podotchets[0].id
                             fragment.limitOutput = 0
                         }
                     }

@@ -14,14 +14,14 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
  * Handles choosing a person for an incoming payment and lists that person's plans as toggle
  * buttons.
  */
-class PersonalPaysListener(private val personals3: ArrayList<Personal>, private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
+class PersonalPaysListener(private val buyers: ArrayList<Personal>, private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when {
-            personals3.size > 0 && position > 0 -> {
-                // Spinner position p corresponds to personals3[p - 1], because position 0 has no
+            buyers.size > 0 && position > 0 -> {
+                // Spinner position p corresponds to buyers[p - 1], because position 0 has no
                 // person.
-                fragment.personal = personals3[position - 1]
+                fragment.personal = buyers[position - 1]
                 // The selection, sumPay and sumOrder are reset before the plans are rebuilt, so
                 // nothing from the previous person carries over.
                 fragment.selectedPays.clear()

@@ -10,7 +10,7 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
  * Внешний слушатель события для спинера сотрудника
  */
 class SalaryListener internal constructor(
-    private val finalPersonals1: ArrayList<Personal>,
+    private val personals: ArrayList<Personal>,
     private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 
     /**
@@ -18,9 +18,9 @@ class SalaryListener internal constructor(
      * placeholder row and changes nothing.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        if (finalPersonals1.size > 0) {
+        if (personals.size > 0) {
             if (position > 0) {
-                fragment.personal = finalPersonals1[position - 1]
+                fragment.personal = personals[position - 1]
                 //taken sums for this personal
 
                 fragment.selectedPays.clear()
@@ -46,8 +46,8 @@ class SalaryListener internal constructor(
     }
 
     override fun onNothingSelected(arg0: AdapterView<*>?) {
-        if (finalPersonals1.size > 0) {
-            fragment.kassa.idKontragent = finalPersonals1[0].id
+        if (personals.size > 0) {
+            fragment.kassa.idKontragent = personals[0].id
             fragment.limitOutput = 0
         }
     }

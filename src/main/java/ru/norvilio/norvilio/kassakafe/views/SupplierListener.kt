@@ -12,7 +12,7 @@ import ru.norvilio.norvilio.kassakafe.models.Personal
  * Внешний слушатель события для спинера сотрудника
  */
 class SupplierListener internal constructor(
-    private val finalPersonals2: ArrayList<Personal>,
+    private val postavshiks: ArrayList<Personal>,
     private val fragment: OperationFragment) : AdapterView.OnItemSelectedListener {
 
     /**
@@ -20,8 +20,8 @@ class SupplierListener internal constructor(
      * or position 0 only clears the pay list.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        if (finalPersonals2.size > 0 && position > 0) {
-                fragment.personal = finalPersonals2[position - 1]
+        if (postavshiks.size > 0 && position > 0) {
+                fragment.personal = postavshiks[position - 1]
                 //taken sums for this personal
                 fragment.selectedPays.clear()
                 // Switching employee drops earlier selections and resets the running sum before
@@ -81,8 +81,8 @@ class SupplierListener internal constructor(
      * to zero.
      */
     override fun onNothingSelected(arg0: AdapterView<*>?) {
-        if (finalPersonals2.size > 0) {
-            fragment.kassa.idKontragent = finalPersonals2[0].id
+        if (postavshiks.size > 0) {
+            fragment.kassa.idKontragent = postavshiks[0].id
             fragment.limitOutput = 0
         }
     }
