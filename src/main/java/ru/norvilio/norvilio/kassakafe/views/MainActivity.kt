@@ -1567,7 +1567,7 @@ class MainActivity : AppCompatActivity(),
         if (mCodeScanner == null) {
             mCodeScanner = CodeScanner(this, scannerView)
         }
-        // The beep and the yellow toast are posted to the UI thread, while BarcodeProcess runs on
+        // The beep and the yellow toast are posted to the UI thread, while barcodeProcess runs on
         // the thread that delivers the decode result.
         mCodeScanner!!.setDecodeCallback {
             runOnUiThread {
@@ -1583,7 +1583,7 @@ class MainActivity : AppCompatActivity(),
                 barcode = barcode.substring(1)
             }
             try {
-                BarcodeProcess(barcode)
+                barcodeProcess(barcode)
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
@@ -4709,7 +4709,7 @@ class MainActivity : AppCompatActivity(),
     // Declares UnsupportedEncodingException for Java callers; the body itself only launches a
     // coroutine and returns at once.
     @Throws(UnsupportedEncodingException::class)
-    fun BarcodeProcess(barcode:String) {
+    fun barcodeProcess(barcode:String) {
         // The work runs on Dispatchers.IO in GlobalScope, so it is not cancelled with the
         // activity. barcodeProcessTask receives the activity itself as its second argument.
         GlobalScope.launch(Dispatchers.IO){
@@ -6957,13 +6957,13 @@ class MainActivity : AppCompatActivity(),
                     if (s != "\n") sb!!.append(s)
                     val n = sb!!.indexOf("\r")
                     // The text before the carriage return becomes the barcode, and sb is emptied
-                    // before the barcode is handed to BarcodeProcess on this background thread.
+                    // before the barcode is handed to barcodeProcess on this background thread.
                     if (n > 0) {
                         barcode = sb!!.substring(0, n)
                         sb!!.delete(0, sb!!.length)
 
                         newBarcode = ""
-                        BarcodeProcess(barcode)
+                        barcodeProcess(barcode)
 
                     } //fin line > 0
                 } catch (e: IOException) {

@@ -111,10 +111,10 @@ public class KlientFragmentTest {
         activity.findViewById(R.id.btNewCheck).performClick();
         AppRun.settle(0.5);
         BasketFragment basket = (BasketFragment) activity.getManager().findFragmentByTag("basket");
-        activity.BarcodeProcess("79990000100");
+        activity.barcodeProcess("79990000100");
         Till.await(() -> basket.getOrder().getKlient() == 1);
         assertEquals(1, basket.getOrder().getSkidka());
-        activity.BarcodeProcess("79990000333");   // no client has this phone
+        activity.barcodeProcess("79990000333");   // no client has this phone
         Till.await(() -> "Клиент не найден".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Клиент не найден", ShadowToast.getTextOfLatestToast());
         assertEquals(1, basket.getOrder().getKlient());
