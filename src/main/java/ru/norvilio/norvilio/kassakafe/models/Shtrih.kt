@@ -143,7 +143,7 @@ class Shtrih() {
             } else {
                 // The time is synced before the FS shift-open sequence: cashier name, start of
                 // open, INN tag, then open.
-                sincTime(printer);  // синхронизируем время
+                syncTime(printer);  // синхронизируем время
                 printer.writeCashierName(cashCheck.cashierName);
                 printer.fsStartDayOpen();
                 writeVATINTagIfNotNullAndNotEmpty(printer, 1203, cashCheck.cashierVATIN);
@@ -189,7 +189,7 @@ class Shtrih() {
             if (isElves(printer)) {
                 printer.openFiscalDay(); //Откыть день / смену
             } else {
-                sincTime(printer);
+                syncTime(printer);
                 printer.writeCashierName(params.cashierName);
                 printer.fsStartDayOpen();
                 writeVATINTagIfNotNullAndNotEmpty(printer, 1203, params.cashierVATIN);
@@ -324,7 +324,7 @@ class Shtrih() {
             if (isElves(printer)) {
                 printer.openFiscalDay(); //Откыть день / смену
             } else {
-                sincTime(printer);
+                syncTime(printer);
                 printer.writeCashierName(params.cashierName);
                 printer.fsStartDayOpen();
                 writeVATINTagIfNotNullAndNotEmpty(printer, 1203, params.cashierVATIN); /* вывод инн */
@@ -526,7 +526,7 @@ class Shtrih() {
      * two digits, so 2024 becomes 24, and the month is shifted to start at 1. Any failure is
      * printed and swallowed, and the shift still opens.
      */
-    fun sincTime(printer: ShtrihFiscalPrinter) {
+    fun syncTime(printer: ShtrihFiscalPrinter) {
         try {
             val calendar = Calendar.getInstance(); //запись текущей даты и времени
             //время

@@ -29,7 +29,7 @@ import ru.norvilio.norvilio.kassakafe.models.SendQuery
 import ru.norvilio.norvilio.kassakafe.models.SendQueryProduct
 import ru.norvilio.norvilio.kassakafe.models.SendQuerySbpQr
 import ru.norvilio.norvilio.kassakafe.models.SendSellerDoc
-import ru.norvilio.norvilio.kassakafe.models.SendWrireOff
+import ru.norvilio.norvilio.kassakafe.models.SendWriteOff
 import ru.norvilio.norvilio.kassakafe.models.SendZakaz
 
 /**
@@ -83,7 +83,7 @@ interface NorvilioApi {
     suspend fun entryPayPlans(@Body payPlans: SendPayPlans): Response<Answer>
 
     @POST("api/sendWriteOffs")
-    suspend fun sendWriteOffs(@Body writeOffs: SendWrireOff): Response<Answer>
+    suspend fun sendWriteOffs(@Body writeOffs: SendWriteOff): Response<Answer>
 
     @POST("api/sendAddBarcode")
     suspend fun sendAddBarcode(@Body barcode: SendBarcode): Response<Answer>

@@ -147,7 +147,7 @@ import ru.norvilio.norvilio.kassakafe.models.SendQuery
 import ru.norvilio.norvilio.kassakafe.models.SendQueryProduct
 import ru.norvilio.norvilio.kassakafe.models.SendQuerySbpQr
 import ru.norvilio.norvilio.kassakafe.models.SendSellerDoc
-import ru.norvilio.norvilio.kassakafe.models.SendWrireOff
+import ru.norvilio.norvilio.kassakafe.models.SendWriteOff
 import ru.norvilio.norvilio.kassakafe.models.SendZakaz
 import ru.norvilio.norvilio.kassakafe.models.Shtrih
 import ru.norvilio.norvilio.kassakafe.models.Smena
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity(),
     // Takes no argument and reads its state from fields. For example, a non-empty weightAddress
     // with weightPresent false makes the item visible with the red icon, while an empty
     // weightAddress hides the item whatever weightPresent holds.
-    fun setColorWeigt(){
+    fun setColorWeight(){
         try {
             if(weightAddress.isNotEmpty()) {
                 btWeit.isVisible = true
@@ -632,7 +632,7 @@ class MainActivity : AppCompatActivity(),
         setColorOrderMon(false)
         setColorBuyerMon(false)
         setColorScan(false)
-        setColorWeigt()
+        setColorWeight()
         setActivSett(false)
         setColorKkm(kkmFind)
         setColorReceipt(printReceipt)
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity(),
                 R.id.action_weight -> {
                     // сбрасываем состояние весов и подключаемся заново
                     weightPresent = false
-                    setColorWeigt()
+                    setColorWeight()
                     if (weightAddress.length > 0) {
                         sb = StringBuilder()
                         device = bluetoothAdapter?.getRemoteDevice(weightAddress)
@@ -953,7 +953,7 @@ class MainActivity : AppCompatActivity(),
             if (setPovar) {
                 connectToCook()
             }
-            startFirstFrarments()
+            startFirstFragments()
         }
     }
 
@@ -1655,7 +1655,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     // The catalog is opened first, then the basket.
-    fun startFirstFrarments() {
+    fun startFirstFragments() {
         openFragmentKatalog()
         openFragmentBasket()
     }
@@ -3463,7 +3463,7 @@ class MainActivity : AppCompatActivity(),
                     MainActivitySendToServerWriteOffClosure1x1(this@MainActivity)(this)
                 }
                 // The payload is read from local storage here, not passed in by the caller.
-                val sendWriteOffs = SendWrireOff.getForSend(ctx)
+                val sendWriteOffs = SendWriteOff.getForSend(ctx)
                 // When code is null, the request goes out without myIpAddress.
                 sendWriteOffs.code?.myIp = myIpAddress
                 try {
@@ -4243,7 +4243,7 @@ class MainActivity : AppCompatActivity(),
                     myThreadConnectedWeit = ThreadConnectedWeight() // создание потока для весов
                     myThreadConnectedWeit!!.start()
                     this.runOnUiThread {
-                        setColorWeigt()
+                        setColorWeight()
                     }
                 } else {
                     // With no scale and no label mode the user types the amount. With steeker set
@@ -4309,7 +4309,7 @@ class MainActivity : AppCompatActivity(),
         connectedBLE = true
         this.runOnUiThread {
             greenToast("Весы подключены BLE")
-            setColorWeigt()
+            setColorWeight()
         }
     }
 
@@ -6875,7 +6875,7 @@ class MainActivity : AppCompatActivity(),
 
                 this@MainActivity.runOnUiThread {
                     greenToast("Весы подключены")
-                    setColorWeigt()
+                    setColorWeight()
                 }
             }
             catch (e: IOException) {

@@ -5,17 +5,17 @@ import android.content.Context
 /**
  * Write-offs from the local base, sent with the cafe token and terminal marked "cash".
  */
-class SendWrireOff {
+class SendWriteOff {
     var code: CodeSend? = null
     var writeOffs: ArrayList<WriteOff>? = null
     var terminal: String? = null
     companion object {
-        fun getForSend(ctx: Context): SendWrireOff {
-            val sendWrireOff = SendWrireOff()
-            sendWrireOff.code = CodeSend.getTokenCafe(ctx)
-            sendWrireOff.writeOffs = WriteOff.getListFromBase(ctx)
-            sendWrireOff.terminal = "cash"
-            return sendWrireOff
+        fun getForSend(ctx: Context): SendWriteOff {
+            val sendWriteOff = SendWriteOff()
+            sendWriteOff.code = CodeSend.getTokenCafe(ctx)
+            sendWriteOff.writeOffs = WriteOff.getListFromBase(ctx)
+            sendWriteOff.terminal = "cash"
+            return sendWriteOff
         }
     }
 }
