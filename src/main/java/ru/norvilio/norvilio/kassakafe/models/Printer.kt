@@ -26,7 +26,7 @@ class Printer {
     var id = 0
     var idSklad = 0
     var pT210 = false
-    var with = 0
+    var width = 0
     var model = ""
     var interf = ""
     var address = ""
@@ -112,7 +112,7 @@ class Printer {
 
     }
 fun print_qr_code(qrdata: String){
-    if(with <= 42) {
+    if(width <= 42) {
         var store_len = qrdata.length + 3
 
         var store_pL = (store_len % 256).toByte()
@@ -226,13 +226,13 @@ fun print_qr_code(qrdata: String){
             val ms = model.split(" ".toRegex())
                 .toTypedArray()
             if (ms.size > 1) {
-                with = try {
+                width = try {
                     ms[ms.size - 1].toInt()
                 } catch (e: Exception) {
                     64
                 }
             } else {
-                with = 64
+                width = 64
             }
         }
         cursor.close()
@@ -255,13 +255,13 @@ fun print_qr_code(qrdata: String){
             val ms = model.split(" ".toRegex())
                 .toTypedArray()
             if (ms.size > 1) {
-                with = try {
+                width = try {
                     ms[ms.size - 1].toInt()
                 } catch (e: Exception) {
                     64
                 }
             } else {
-                with = 64
+                width = 64
             }
         }
         cursor.close()
@@ -410,12 +410,12 @@ fun print_qr_code(qrdata: String){
                     val ms: List<String> = p.model.split(" ".toRegex())
                     if (ms.size > 1) {
                         try {
-                            p.with = ms.get(ms.size - 1).toInt()
+                            p.width = ms.get(ms.size - 1).toInt()
                         } catch (e: java.lang.Exception) {
-                            p.with = 64
+                            p.width = 64
                         }
                     } else {
-                        p.with = 64
+                        p.width = 64
                     }
                     printers.add(p)
                 } while (cursor.moveToNext())

@@ -2855,7 +2855,7 @@ class BasketFragment : Fragment() {
                     var numWith: Int
                     var spacer: String
                     val header: String
-                    if (prn.with <= 42) {
+                    if (prn.width <= 42) {
                         header = " Блюдо               Количество \n"
                         spacer = "--------------------------------\n"
                         numWith = 32
@@ -3022,7 +3022,7 @@ class BasketFragment : Fragment() {
                 // with is the line width used for padding; wTovar and wHeaderRight are the second
                 // addText argument, which is 1 in the default layout and 17 and 16 in the wider
                 // ones.
-                var with = check.with
+                var width = check.width
                 var wTovar = 1
                 var wHeaderRight = 1
 
@@ -3033,14 +3033,14 @@ class BasketFragment : Fragment() {
                 when{
                     // Any width above 42 is forced to 64, so wide paper always gets the 64-column
                     // rules and header.
-                    check.with>42-> {
-                        with = 64
+                    check.width>42-> {
+                        width = 64
                         sline = "----------------------------------------------------------------\n"
                         sheader = " Товар                                Цена х Количество = Сумма \n"
                         wTovar = 17
                         wHeaderRight = 16
                     }
-                    check.with==42-> {
+                    check.width==42-> {
                         sline = "------------------------------------------\n"
                         sheader = " Товар          Цена х Количество = Сумма \n"
                         wTovar = 17
@@ -3073,7 +3073,7 @@ class BasketFragment : Fragment() {
 
                 // Cashier on the left and date on the right, joined by the fill that
                 // Printer.probelCheck returns for the combined text.
-                var x2 = x+ Printer.probelCheck(x+s,with)+s
+                var x2 = x+ Printer.probelCheck(x+s,width)+s
                 check.addText("${x2}",0,"left")
                 var x1 = "Смена #${order!!.smena}"
                 var x2check = "Чек #${kassa.num}"
@@ -3082,7 +3082,7 @@ class BasketFragment : Fragment() {
                 if(mAct.cafe.useTable)x0 = "Стол #${order!!.table}"
                 var x3 = " "
                 if(order!!.gosti>1)x3 = "Гостей #${order!!.gosti}"
-                var words = Printer.probelCheck(x1+x2check+x0+x3,with)
+                var words = Printer.probelCheck(x1+x2check+x0+x3,width)
                 // Only the last third of the fill is kept, and it is reused as the separator
                 // between the four fields. For example, a 9-character fill keeps its last 3
                 // characters.
@@ -3127,7 +3127,7 @@ class BasketFragment : Fragment() {
                     stitle = "${i+1}."+"${basketItem.name} (${basketItem.option}) "
                     // A gtin longer than one character adds the [M] mark to the item title.
                     if(basketItem.gtin.length>1)stitle+="[M]"
-                    x2 = stitle+ Printer.probelCheck(stitle+priceS+sumS,with)+priceS+sumS
+                    x2 = stitle+ Printer.probelCheck(stitle+priceS+sumS,width)+priceS+sumS
                     check.addText("${x2}\n",0,"left")
                 }
 
@@ -3138,21 +3138,21 @@ class BasketFragment : Fragment() {
                 if(order!!.sumDelivery>0){
                     sumS = String.format("%d.%02d",(order!!.sumDelivery)/100,(order!!.sumDelivery)%100)
                     keyb_bl++
-                    x2 = "${keyb_bl}."+"ДОСТАВКА:"+ Printer.probelCheck("${keyb_bl}."+"ДОСТАВКА:"+sumS,with)+ sumS
+                    x2 = "${keyb_bl}."+"ДОСТАВКА:"+ Printer.probelCheck("${keyb_bl}."+"ДОСТАВКА:"+sumS,width)+ sumS
                     check.addText("${x2}\n",0,"left")
                 }
 
                 if(order!!.sumService>0){
                     sumS = String.format("%d.%02d",(order!!.sumService)/100,(order!!.sumService)%100)
                     keyb_bl++
-                    x2 = "${keyb_bl}."+"ОБСЛУЖИВАНИЕ:"+ Printer.probelCheck("${keyb_bl}."+"ОБСЛУЖИВАНИЕ:"+sumS,with)+ sumS
+                    x2 = "${keyb_bl}."+"ОБСЛУЖИВАНИЕ:"+ Printer.probelCheck("${keyb_bl}."+"ОБСЛУЖИВАНИЕ:"+sumS,width)+ sumS
                     check.addText("${x2}\n",0,"left")
                 }
 
                 if(order!!.sumTimer>0){
                     sumS = String.format("%d.%02d",(order!!.sumTimer)/100,(order!!.sumTimer)%100)
                     keyb_bl++
-                    x2 = "${keyb_bl}."+"ВРЕМЯ:"+ Printer.probelCheck("${keyb_bl}."+"ВРЕМЯ:"+sumS,with)+ sumS
+                    x2 = "${keyb_bl}."+"ВРЕМЯ:"+ Printer.probelCheck("${keyb_bl}."+"ВРЕМЯ:"+sumS,width)+ sumS
                     check.addText("${x2}\n",0,"left")
                 }
 
@@ -3278,12 +3278,12 @@ class BasketFragment : Fragment() {
                     }
 
                     check.addText("${mAct.cafe.oooip}\n",0,"left")
-                    check.addText("КАССОВЫЙ ЧЕК${Printer.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД",with)}ПРИХОД\n",0,"left")
+                    check.addText("КАССОВЫЙ ЧЕК${Printer.probelCheck("КАССОВЫЙ ЧЕК ПРИХОД",width)}ПРИХОД\n",0,"left")
 
-                    check.addText("${z}${Printer.probelCheck(z+inn,with)}${inn}\n",0,"left")
-                    check.addText("${rnkkm}${Printer.probelCheck(rnkkm+fdchek,with)}${fdchek}\n",0,"left")
-                    check.addText("${fn}${Printer.probelCheck(fn+fpchek,with)}${fpchek}\n",0,"left")
-                    check.addText("${site}${Printer.probelCheck(site+system,with)}${system}\n",0,"left")
+                    check.addText("${z}${Printer.probelCheck(z+inn,width)}${inn}\n",0,"left")
+                    check.addText("${rnkkm}${Printer.probelCheck(rnkkm+fdchek,width)}${fdchek}\n",0,"left")
+                    check.addText("${fn}${Printer.probelCheck(fn+fpchek,width)}${fpchek}\n",0,"left")
+                    check.addText("${site}${Printer.probelCheck(site+system,width)}${system}\n",0,"left")
 
                     // Without a fiscal time, the QR code carries the receipt uuid.
                     if(kassa.frtime.length==0){
@@ -3334,7 +3334,7 @@ class BasketFragment : Fragment() {
             var shortPrintWidth = 24
             // Any width above 42 gets the 48/24-column layout, and anything else the 32/16 one;
             // for example, a width of 42 gives 32 columns.
-            if (printer.with > 42) {
+            if (printer.width > 42) {
                 tovar = " Товар               Цена х Количество = Сумма \n"
                 chertaPechaka = "------------------------------------------------\n"
                 longPrintWidth = 48
@@ -3502,7 +3502,7 @@ class BasketFragment : Fragment() {
             val prods = order.products
             val klient = Klient().getFromBaseByKid(order.klient, ctx)
             val printer = Printer().getFromBase(mAct.cafe.printer, ctx)
-            var with = 32
+            var width = 32
             var tab = 1
             var separator = "--------------------------------\n"
             var stroka = "Товар     Цена х Кол-во = Сумма \n"
@@ -3513,15 +3513,15 @@ class BasketFragment : Fragment() {
             printer.setFont(1)
             // Widths up to 42 are used as given, and only exactly 42 switches to the wider header
             // and tab 17. Any wider printer is treated as 64 columns.
-            if (printer.with <= 42) {
-                with = printer.with
-                if (with == 42) {
+            if (printer.width <= 42) {
+                width = printer.width
+                if (width == 42) {
                     tab = 17
                     separator = "------------------------------------------\n"
                     stroka = " Товар          Цена х Количество = Сумма \n"
                 }
             } else {
-                with = 64
+                width = 64
                 separator = "----------------------------------------------------------------\n"
                 stroka = " Товар                                Цена х Количество = Сумма \n"
                 tab = 17
@@ -3542,14 +3542,14 @@ class BasketFragment : Fragment() {
             printer.addText(
                 kassir + Printer.probelCheck(
                     kassir + dend,
-                    with
+                    width
                 ) + dend + "\n", 0, "left"
             )
             val nomerD = "Смена #" + order.smena
             val nomerC = "Чек #" + kassa.num
             val nomerS = "  Стол #" + order.table
             val nomerG = "  Гостей #" + order.gosti
-            val stolG = Printer.probelCheck(nomerD + nomerC + nomerS + nomerG, with)
+            val stolG = Printer.probelCheck(nomerD + nomerC + nomerS + nomerG, width)
             // The padding from probelCheck is cut to its last third and inserted three times
             // between the four fields. For example, with 9 padding characters each gap gets 3.
             printer.addText(
@@ -3591,10 +3591,10 @@ class BasketFragment : Fragment() {
                 var probels = ""
                 // A line longer than the width is padded against twice the width so it fills two
                 // rows. A line of exactly the width gets no padding.
-                if (i1.length > with) {
-                    probels = Printer.probelCheck(i1, with * 2)
-                } else if (i1.length < with) {
-                    probels = Printer.probelCheck(i1, with)
+                if (i1.length > width) {
+                    probels = Printer.probelCheck(i1, width * 2)
+                } else if (i1.length < width) {
+                    probels = Printer.probelCheck(i1, width)
                 }
                 printer.addText(
                     i + probels + s + itogo2 + "\n", 0, "left"
@@ -3715,7 +3715,7 @@ class BasketFragment : Fragment() {
                 printer.addText(
                     typePrint +Printer.probelCheck(
                         typePrint + " " + kkt,
-                        with
+                        width
                     ) +kkt + "\n",
                     0,
                     "left"
@@ -3723,7 +3723,7 @@ class BasketFragment : Fragment() {
                 printer.addText(
                     zn + Printer.probelCheck(
                         zn + inn,
-                        with
+                        width
                     ) + inn + "\n",
                     0,
                     "left"
@@ -3731,7 +3731,7 @@ class BasketFragment : Fragment() {
                 printer.addText(
                     rn + Printer.probelCheck(
                         rn + fd,
-                        with
+                        width
                     ) + fd + "\n",
                     0,
                     "left"
@@ -3739,7 +3739,7 @@ class BasketFragment : Fragment() {
                 printer.addText(
                     fn + Printer.probelCheck(
                         fn + fp,
-                        with
+                        width
                     ) + fp + "\n",
                     0,
                     "left"
@@ -3747,7 +3747,7 @@ class BasketFragment : Fragment() {
                 printer.addText(
                     site + Printer.probelCheck(
                         site + sno,
-                        with
+                        width
                     ) + sno + "\n",
                     0,
                     "left"

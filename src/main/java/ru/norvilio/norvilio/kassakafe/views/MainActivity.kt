@@ -5356,7 +5356,7 @@ class MainActivity : AppCompatActivity(),
             val line: String
             val minus: String
             val width: Int
-            if (printer.with > 42) {
+            if (printer.width > 42) {
                 line = "------------------------------------------------\n"
                 minus = " Наименование                            Кол-во \n"
                 width = 48
@@ -5416,7 +5416,7 @@ class MainActivity : AppCompatActivity(),
             val line: String
             val minus: String
             val width: Int
-            if (printer.with > 42) {
+            if (printer.width > 42) {
                 line = "------------------------------------------------\n"
                 minus = " Наименование                            Кол-во \n"
                 width = 48
@@ -6428,20 +6428,20 @@ class MainActivity : AppCompatActivity(),
             // and anything smaller keeps the reported width with the 32-character delimiter and
             // short header. ostname and formatCount (17/16 or 1/1) go in as the second addText
             // argument.
-            if (printer.with > 42) {
+            if (printer.width > 42) {
                 width = 64
                 delim = "----------------------------------------------------------------\n"
                 prname = " Товар                                Цена х Количество = Сумма \n"
                 ostname = 17
                 formatCount = 16
-            } else if (printer.with == 42) {
-                width = printer.with
+            } else if (printer.width == 42) {
+                width = printer.width
                 delim = "------------------------------------------\n"
                 prname = " Товар          Цена х Количество = Сумма \n"
                 ostname = 17
                 formatCount = 16
             } else {
-                width = printer.with
+                width = printer.width
                 delim = "--------------------------------\n"
                 prname = "Товар     Цена х Кол-во = Сумма \n"
                 ostname = 1

@@ -618,7 +618,7 @@ class OperationFragment : Fragment() {
             val len: Int
             // Printers up to 42 wide get 32 character lines, wider ones get 48. len drives the
             // padding that right-aligns the second field on each line.
-            if (printer.with <= 42) {
+            if (printer.width <= 42) {
                 checkStr = "-------------------------------\n"
                 len = 32
             } else {

@@ -284,9 +284,9 @@ class OtchetOperationFragment : Fragment() {
             // Widths of 42 and below replace the 64-column defaults. Exactly 42 keeps the wide
             // column offsets with shorter rules. Anything narrower uses a 32-character layout and
             // offsets of 1.
-            if (printer.with <= 42) {
-                sp = printer.with
-                if (printer.with == 42) {
+            if (printer.width <= 42) {
+                sp = printer.width
+                if (printer.width == 42) {
                     spc = 16
                     spr = 17
                     linesep = "------------------------------------------\n"

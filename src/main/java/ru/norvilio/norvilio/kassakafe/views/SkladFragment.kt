@@ -115,7 +115,7 @@ class SkladFragment : Fragment() {
             // Printers whose width is 42 or less get a 32-character layout, and wider ones get 48.
             // The dash lines and the header spacing are sized to match nameLength, so change them
             // together.
-            if (printer.with <= 42) {
+            if (printer.width <= 42) {
                 nameLength = 32
                 headerLine = "--------------------------------\n"
                 headerMeny = " ${"Наименование"}        ${"Количество"} \n"

@@ -494,10 +494,10 @@ class SmenaFragment : Fragment() {
             val line : String
             val vsego : String
             val times : String
-            // printer.with is the paper width in characters: up to 42 gives a 32-character layout
+            // printer.width is the paper width in characters: up to 42 gives a 32-character layout
             // (23 + 9 columns), anything wider gives a 48-character layout (36 + 12 columns). The
             // header and ruler strings must match these widths or the columns drift.
-            if (printer.with <= 42) {
+            if (printer.width <= 42) {
                 con = 23
                 sum = 9
                 vsego = " Параметр     Количество  Сумма \n"

@@ -193,7 +193,7 @@ class TabelFragment : Fragment() {
             var collabel =" Сотрудник              Время,ч \n"
             // Printers wider than 42 characters get the 48-column layout, the rest 32 columns,
             // with matching rule and header lines.
-            if(printer.with>42) {
+            if(printer.width>42) {
                 col=48
                 head = "------------------------------------------------\n"
                 collabel =" Сотрудник                              Время,ч \n"

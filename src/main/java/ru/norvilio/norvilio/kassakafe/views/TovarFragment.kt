@@ -166,7 +166,7 @@ class TovarFragment : Fragment() {
             val nameCountStr: String
             // Printers with a width of 42 or less get a 32-character layout; wider ones get 48.
             // The divider and header strings match that width.
-            if (printer.with <= 42) {
+            if (printer.width <= 42) {
                 strLen = 32
                 lineStr = "--------------------------------\n"
                 nameCountStr = " Наименование        Количество \n"
