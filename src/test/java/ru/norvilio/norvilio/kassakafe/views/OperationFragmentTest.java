@@ -99,6 +99,64 @@ public class OperationFragmentTest {
     }
 
     @Test
+    public void switchingSupplierDropsTheAmountOfTheFirstSuppliersPlan() {
+        PaymentFragmentTest.openShift(ctx, "7", "t");
+        Kassa cashIn = new Kassa();
+        cashIn.setTip(0); cashIn.setSmena(1); cashIn.setNum(1); cashIn.setSumNal(50000); cashIn.setDate("2026-01-05 09:00:00");
+        cashIn.saveToBase(ctx);
+        Personal bakery = new Personal();
+        bakery.setId(9); bakery.setParent(2); bakery.setLastName("Пекарня"); bakery.setPhone("+79990000200");
+        bakery.saveToBase(ctx);
+        Personal dairy = new Personal();
+        dairy.setId(10); dairy.setParent(2); dairy.setLastName("Молочник"); dairy.setPhone("+79990000201");
+        dairy.saveToBase(ctx);
+        PayPlan bakeryPlan = new PayPlan();
+        bakeryPlan.setId(2); bakeryPlan.setIdpers(9); bakeryPlan.setSum(300); bakeryPlan.setVid("2");
+        bakeryPlan.saveToBase(ctx);
+        PayPlan dairyPlan = new PayPlan();   // the list of suppliers holds only those with a plan
+        dairyPlan.setId(3); dairyPlan.setIdpers(10); dairyPlan.setSum(400); dairyPlan.setVid("2");
+        dairyPlan.saveToBase(ctx);
+        MainActivity activity = AppRun.start();
+        activity.setPersonal(new Personal().getFromBase(5, activity));
+        activity.onFragmentInteraction("registered");
+        OperationFragment operation = operationScreen(activity);
+        operation.spOperation.setSelection(2);   // Расход
+        AppRun.settle(0.5);
+        operation.spRashod.setSelection(1, false);   // Оплата поставщику
+        AppRun.settle(0.5);
+        operation.spKontragent.setSelection(1, false);   // Пекарня
+        AppRun.settle(0.5);
+        operation.linPays.getChildAt(0).performClick();   // its plan of 300
+        assertEquals("300", operation.tvNalOper.getText().toString());
+        operation.spKontragent.setSelection(2, false);   // Молочник, none of his plans chosen
+        AppRun.settle(0.5);
+        assertEquals("", operation.tvNalOper.getText().toString());
+        operation.btEnter.performClick();
+        AppRun.settle(0.5);
+        for (Kassa row : Kassa.Companion.getFromBaseBySmena(1, ctx)) assertTrue("paid " + row.getSumNal() + " to " + row.getIdKontragent(), row.getTip() != 2);
+    }
+
+    @Test
+    public void aRejectedEnterDoesNotRepeatTheCommentOfTheCashIn() {
+        PaymentFragmentTest.openShift(ctx, "7", "t");
+        MainActivity activity = AppRun.start();
+        activity.setPersonal(new Personal().getFromBase(5, activity));
+        activity.onFragmentInteraction("registered");
+        OperationFragment operation = operationScreen(activity);
+        operation.spOperation.setSelection(1);   // Внесение
+        AppRun.settle(0.5);
+        operation.etKomment.setText("аванс");
+        operation.btEnter.performClick();   // no amount yet: rejected
+        AppRun.settle(0.5);
+        operation.num5.performClick(); operation.num0.performClick(); operation.num0.performClick();
+        operation.btEnter.performClick();
+        AppRun.settle(0.5);
+        Kassa kassa = Kassa.Companion.getFromBaseBySmena(1, ctx).get(0);
+        assertEquals(50000, kassa.getSumNal());
+        assertEquals(kassa.getComment(), 1, kassa.getComment().split("аванс", -1).length - 1);
+    }
+
+    @Test
     public void creditOfABuyerIsPaidOnTheRegisterAndItsPlanEntered() throws Exception {
         File journal = File.createTempFile("fptr", ".txt");
         journal.deleteOnExit();
