@@ -91,6 +91,14 @@ public class PaymentControllerTest {
     }
 
     @Test
+    public void authWithLoginEndingInColonGivesTheAccount() throws Exception {
+        controller.setCredentials(LOGIN + ":", PASSWORD);
+        APIAuthResult result = controller.auth(context);
+        assertTrue(result.isValid());
+        assertEquals("Demo bank", result.getAccount().getBankName());
+    }
+
+    @Test
     public void authWithWrongPasswordIsRefused() throws Exception {
         controller.setCredentials(LOGIN, "wrong");
         APIAuthResult result = controller.auth(context);
@@ -136,6 +144,28 @@ public class PaymentControllerTest {
         assertEquals(0, original.getAmountEff(), 0);
         assertFalse(original.isNotCanceled());
         assertEquals(1, controller.getTransactionByID(context, cancel.getID()).getTransactions().size());
+    }
+
+    @Test
+    public void cardPaymentInHongKongDollarsKeepsTheCents() throws Exception {
+        controller.setCredentials(LOGIN, PASSWORD);
+        controller.setReaderType(context, PaymentController.ReaderType.P17, "AA:BB:CC:DD:EE:FF");
+        Hashtable<String, Object> params = new Hashtable<>();
+        params.put("NOTUP", true);
+        controller.setCustomReaderParams(params);
+        assertTrue(controller.auth(context).isValid());
+        controller.enable();
+        await("onReaderEvent:INIT_SUCCESSFULLY");
+
+        PaymentContext payment = new PaymentContext();
+        payment.setMethod(PaymentController.PaymentMethod.CARD);
+        payment.setAmount(123.45);
+        payment.setCurrency(PaymentController.Currency.HKD);
+        payment.setDescription("Заказ 8 Demo cafe");
+        controller.initPaymentSession();
+        controller.startPayment(context, payment);
+        TransactionItem paid = ((PaymentResultContext) await("onFinished")[0]).getTransactionItem();
+        assertEquals(123.45, paid.getAmount(), 0);
     }
 
     @Test
