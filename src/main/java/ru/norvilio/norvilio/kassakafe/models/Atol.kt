@@ -10,18 +10,18 @@ class Atol {
     fun init(fptr: IFptr, equipment: Equipment){
         // TCP/IP
         if(equipment.interf=="0"){
-            fptr.setSingleSetting("Port", "2")
+            fptr.setSingleSetting("Port", IFptr.LIBFPTR_PORT_TCPIP.toString())
             fptr.setSingleSetting("IPAddress", equipment.address)
             fptr.setSingleSetting("IPPort", equipment.port)
         }
         // USB
         if(equipment.interf=="1"){
-            fptr.setSingleSetting("Port", "1")
+            fptr.setSingleSetting("Port", IFptr.LIBFPTR_PORT_USB.toString())
             fptr.setSingleSetting("UsbDevicePath", equipment.address)
         }
         // Bluetooth
         if(equipment.interf=="2"){
-            fptr.setSingleSetting("Port", "3")
+            fptr.setSingleSetting("Port", IFptr.LIBFPTR_PORT_BLUETOOTH.toString())
             fptr.setSingleSetting("MACAddress", equipment.address)
         }
         fptr.applySingleSettings()

@@ -94,8 +94,7 @@ class InetOrder {
         order.saveToBase(context)
         var i = 0
         if (this.products.size > 0) {
-            val b = products
-            val amountt = b.size
+            val amountt = products.size
             while (i < amountt) {
                 val eItem = products[i]
                 val itm = Item().getFromBase(eItem.pid, context)

@@ -531,24 +531,18 @@ class Shtrih() {
             val calendar = Calendar.getInstance(); //запись текущей даты и времени
             //время
             val curSeconds = calendar.get(Calendar.SECOND); //запись время
-            val printerSeconds = curSeconds;
             val curMinutes = calendar.get(Calendar.MINUTE); //запись время
-            val printerMinutes = curMinutes;
             val curHours = calendar.get(Calendar.HOUR_OF_DAY); //запись время
-            val printerHours = curHours;
             //дата
             val curDay = calendar.get(Calendar.DATE); //запись дня
-            val printerDay = curDay;
             val curMonth = calendar.get(Calendar.MONTH) + 1; //запись месяца
-            val printerMonth = curMonth;
             val curYear = calendar.get(Calendar.YEAR) - 2000; //запись года (преобразуем в 2-х зачное число)
-            val printerYear = curYear
             //записываем в кассу
-            val printerDate = PrinterDate(printerDay, printerMonth, printerYear)
+            val printerDate = PrinterDate(curDay, curMonth, curYear)
             // The date is written and then confirmed before the time is set.
             printer.writeDate(printerDate);
             printer.confirmDate(printerDate);
-            printer.writeTime(PrinterTime(printerHours, printerMinutes, printerSeconds));
+            printer.writeTime(PrinterTime(curHours, curMinutes, curSeconds));
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }

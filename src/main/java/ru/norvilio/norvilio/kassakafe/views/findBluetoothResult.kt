@@ -3,15 +3,12 @@ package ru.norvilio.norvilio.kassakafe.views
 fun findBluetoothResult(activity: MainActivity) {
     // A null auth result means no reply was received.
     if (activity.apiAuthResult == null) {
-        val str = "Нет соединения"
-        activity.redToast(str)
+        activity.redToast("Нет соединения")
     } else if (!activity.apiAuthResult?.isValid!!) {
         activity.setColorServer(true)
-        val str = String.format("2can не авторизован\nЛогин: %s", activity.cafe.tclogin)
-        activity.yellowToast(str)
+        activity.yellowToast(String.format("2can не авторизован\nЛогин: %s", activity.cafe.tclogin))
     } else {
-        val str = String.format("2can подключен\n%s", activity.cafe.tclogin)
-        activity.greenToast(str)
+        activity.greenToast(String.format("2can подключен\n%s", activity.cafe.tclogin))
         activity.account = activity.apiAuthResult?.account
         // Each !! throws if the account or that field is null.
         activity.bankName = activity.account?.bankName!!
