@@ -109,7 +109,7 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
         textInfo = findViewById(R.id.textInfo)
         info = findViewById(R.id.info)
         weit = findViewById(R.id.weit)
-        listViewPairedDevice = findViewById<View>(R.id.pairedlist) as ListView
+        listViewPairedDevice = findViewById<ListView>(R.id.pairedlist)
         textPanel = findViewById(R.id.textPanel)
         // The activity closes early when the hardware has no Bluetooth, so later code can rely on
         // bluetoothAdapter being present.

@@ -49,8 +49,8 @@ class InventarFragment  : Fragment() {
 
         ltInflater = layoutInflater
 
-        btBackDoc = view1.findViewById<View>(R.id.btBackDoc) as Button
-        btSendDoc = view1.findViewById<View>(R.id.btSendDoc) as Button
+        btBackDoc = view1.findViewById<Button>(R.id.btBackDoc)
+        btSendDoc = view1.findViewById<Button>(R.id.btSendDoc)
         btBackDoc.setOnClickListener {
                 onButtonPressed("back")
         }
@@ -61,7 +61,7 @@ class InventarFragment  : Fragment() {
             }
         }
 
-        linDoc =view1.findViewById<View>(R.id.linDoc) as LinearLayout
+        linDoc =view1.findViewById<LinearLayout>(R.id.linDoc)
         //делаем список продуктов
         if (products.size > 0){
             for (i in products)
@@ -72,9 +72,9 @@ class InventarFragment  : Fragment() {
     //наполнение товарами списки
     fun insertProductToView( product: Item){
             var item=ltInflater.inflate(R.layout.inventar_item,linDoc,false)
-            var et= item.findViewById<View>(R.id.linDocItem) as LinearLayout
-            var name = item.findViewById<View>(R.id.tvSellerProductName) as TextView
-            var et1= item.findViewById<View>(R.id.etDocProductCol) as TextView
+            var et= item.findViewById<LinearLayout>(R.id.linDocItem)
+            var name = item.findViewById<TextView>(R.id.tvSellerProductName)
+            var et1= item.findViewById<TextView>(R.id.etDocProductCol)
             name.text=product.name+", "+product.unit
 
             // A count of -1 means the product has not been counted yet; any counted row, including

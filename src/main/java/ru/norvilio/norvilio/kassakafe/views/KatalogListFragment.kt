@@ -61,7 +61,7 @@ class KatalogListFragment : Fragment() {
                 item.setBackgroundColor(getResources().getColor(R.color.menuActivItem))
             }
 
-            var tvSeller = item.findViewById<View>(R.id.tvSeller) as TextView
+            var tvSeller = item.findViewById<TextView>(R.id.tvSeller)
             tvSeller.text = menu.category
             // Like the handler rebuilt in reloadView, this one clears both edited texts on a
             // category switch.
@@ -104,7 +104,7 @@ class KatalogListFragment : Fragment() {
                 item.setBackgroundColor(getResources().getColor(R.color.menuActivItem))
             }
 
-            var tvSeller = item.findViewById<View>(R.id.tvSeller) as TextView
+            var tvSeller = item.findViewById<TextView>(R.id.tvSeller)
             tvSeller.text = menu.category
             item.setOnClickListener ({
                 selectedParent = menu.categoryId

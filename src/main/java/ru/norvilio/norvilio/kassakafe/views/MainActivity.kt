@@ -1156,7 +1156,7 @@ class MainActivity : AppCompatActivity(),
     override fun onBackPressed() {
         // Get DrawerLayout
         operationSmena = false
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // Find Fragment
         val operationFragment = manager!!.findFragmentByTag("operation")
         val ordersFragment = manager!!.findFragmentByTag("orders")
@@ -1380,7 +1380,7 @@ class MainActivity : AppCompatActivity(),
             openFragmentAuthorisation()
         }
         // Runs for every item, including ignored ones and the unregistered path.
-        val drawer = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.closeDrawer(GravityCompat.START)
         return true
     }

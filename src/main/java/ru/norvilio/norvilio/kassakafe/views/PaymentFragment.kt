@@ -55,23 +55,23 @@ class PaymentFragment : Fragment() {
         val view: View = inflater.inflate(R.layout.fragment_payment, container, false)
         val order = basketFragment.order
 
-        etNal = view.findViewById<View>(R.id.tvNal) as TextView
+        etNal = view.findViewById<TextView>(R.id.tvNal)
         etNal.setBackgroundColor(this.resources.getColor(R.color.payBack))
-        etKarta = view.findViewById<View>(R.id.tvKarta) as TextView
-        etBonus = view.findViewById<View>(R.id.tvBonusSum) as TextView
-        etBonusName = view.findViewById<View>(R.id.tvBonusName) as TextView
+        etKarta = view.findViewById<TextView>(R.id.tvKarta)
+        etBonus = view.findViewById<TextView>(R.id.tvBonusSum)
+        etBonusName = view.findViewById<TextView>(R.id.tvBonusName)
         if (basketFragment.klient.kid > 0 && basketFragment.klient.bonus >=1) {
             etBonus.visibility = View.VISIBLE; etBonusName.visibility = View.VISIBLE
             etBonus.text = String.format("%d.%02d", basketFragment.klient.bonus / 100, basketFragment.klient.bonus % 100)
         } else {
             etBonus.visibility = View.GONE; etBonusName.visibility = View.GONE
         }
-        tvSdacha = view.findViewById<View>(R.id.tvSdacha) as TextView
-        num0 = view.findViewById<View>(R.id.button0) as Button; num1 = view.findViewById<View>(R.id.button1) as Button
-        num2 = view.findViewById<View>(R.id.button2) as Button; num3 = view.findViewById<View>(R.id.button3) as Button
-        num4 = view.findViewById<View>(R.id.button4) as Button; num5 = view.findViewById<View>(R.id.button5) as Button
-        num6 = view.findViewById<View>(R.id.button6) as Button; num7 = view.findViewById<View>(R.id.button7) as Button
-        num8 = view.findViewById<View>(R.id.button8) as Button; num9 = view.findViewById<View>(R.id.button9) as Button
+        tvSdacha = view.findViewById<TextView>(R.id.tvSdacha)
+        num0 = view.findViewById<Button>(R.id.button0); num1 = view.findViewById<Button>(R.id.button1)
+        num2 = view.findViewById<Button>(R.id.button2); num3 = view.findViewById<Button>(R.id.button3)
+        num4 = view.findViewById<Button>(R.id.button4); num5 = view.findViewById<Button>(R.id.button5)
+        num6 = view.findViewById<Button>(R.id.button6); num7 = view.findViewById<Button>(R.id.button7)
+        num8 = view.findViewById<Button>(R.id.button8); num9 = view.findViewById<Button>(R.id.button9)
         btDel = view.findViewById<Button>(R.id.buttonDel); btEnter = view.findViewById<Button>(R.id.buttonEnter); btBack = view.findViewById<Button>(R.id.buttonBack)
         swPay = view.findViewById<Switch>(R.id.swNalBeznal)
         swSBP = view.findViewById<Switch>(R.id.swSBP); btGetStatus = view.findViewById<Button>(R.id.btGetStatus)

@@ -37,14 +37,14 @@ class SmenaListFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_list, container, false)
-        linSmenas = view.findViewById<View>(R.id.linList) as LinearLayout
+        linSmenas = view.findViewById<LinearLayout>(R.id.linList)
         for (smena in smenas) {
             // Rows are inflated without attaching, then added explicitly below.
             val smenaItem = inflater.inflate(R.layout.smena_item, linSmenas, false)
-            val tvNumSmena = smenaItem.findViewById<View>(R.id.tvNumSmena) as TextView
-            val tvOpenDate = smenaItem.findViewById<View>(R.id.tvSmenaOpenData) as TextView
-            val tvCloseData = smenaItem.findViewById<View>(R.id.tvSmenaCloseData) as TextView
-            val tvKassir = smenaItem.findViewById<View>(R.id.tvSmenaKassir) as TextView
+            val tvNumSmena = smenaItem.findViewById<TextView>(R.id.tvNumSmena)
+            val tvOpenDate = smenaItem.findViewById<TextView>(R.id.tvSmenaOpenData)
+            val tvCloseData = smenaItem.findViewById<TextView>(R.id.tvSmenaCloseData)
+            val tvKassir = smenaItem.findViewById<TextView>(R.id.tvSmenaKassir)
             // The row is highlighted when its shift number matches the selected one; both sides
             // are compared as strings.
             if (smena.numSmena.toString() == smenaId.toString()) {
@@ -76,16 +76,16 @@ class SmenaListFragment : Fragment() {
         // This needs the view from onCreateView to exist; calling it before the view is created or
         // after it is destroyed throws.
         val view = getView()!!
-        linSmenas = view.findViewById<View>(R.id.linList) as LinearLayout
+        linSmenas = view.findViewById<LinearLayout>(R.id.linList)
         // Old rows are cleared first, otherwise every reload would append a second copy of the
         // list.
         linSmenas.removeAllViews()
         for (smena in smenas) {
             val smenaItem = ltInflater.inflate(R.layout.smena_item, linSmenas, false)
-            val tvNumSmena = smenaItem.findViewById<View>(R.id.tvNumSmena) as TextView
-            val tvOpenDate = smenaItem.findViewById<View>(R.id.tvSmenaOpenData) as TextView
-            val tvCloseData = smenaItem.findViewById<View>(R.id.tvSmenaCloseData) as TextView
-            val tvKassir = smenaItem.findViewById<View>(R.id.tvSmenaKassir) as TextView
+            val tvNumSmena = smenaItem.findViewById<TextView>(R.id.tvNumSmena)
+            val tvOpenDate = smenaItem.findViewById<TextView>(R.id.tvSmenaOpenData)
+            val tvCloseData = smenaItem.findViewById<TextView>(R.id.tvSmenaCloseData)
+            val tvKassir = smenaItem.findViewById<TextView>(R.id.tvSmenaKassir)
             if (smena.numSmena.toString() == smenaId.toString()) {
                 smenaItem.setBackgroundColor(resources.getColor(R.color.menuActivItem))
             }
