@@ -11,6 +11,8 @@ import ibox.pro.sdk.external.hardware.reader.Utils;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVParseResult;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVRequest;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
+import ibox.pro.sdk.external.hardware.reader.ttk.Consts.Communication.Request;
+import ibox.pro.sdk.external.hardware.reader.ttk.Consts.Communication.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,20 +119,20 @@ public class TtkClient implements ITtkReaderHandler
                 log("apply settings");
                 final Settings s = ((Settings) settings);
                 final BerTLVParseResult result = submit(new BerTLVRequest()
-                        .putTag(new BerTLVTag(1).putString(Operation.SERVICE.getCode()))
-                        .putTag(new BerTLVTag(26).putBCD(45L))
-                        .putTag(new BerTLVTag(24320).putString(s.getEmail() + ":" + s.getPassword()))
-                        .putTag(new BerTLVTag(2).putString(s.getPosID()))
-                        .putTag(new BerTLVTag(3).putString(String.valueOf(999)))
-                        .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xC2, 0x00}))
-                        .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
+                        .putTag(new BerTLVTag(Request.Tag.MESSAGE_ID).putString(Operation.SERVICE.getCode()))
+                        .putTag(new BerTLVTag(Request.Tag.SRV_SUBFUNC).putBCD(45L))
+                        .putTag(new BerTLVTag(Request.Tag.AUTHORISATION).putString(s.getEmail() + ":" + s.getPassword()))
+                        .putTag(new BerTLVTag(Request.Tag.ECR_NUM).putString(s.getPosID()))
+                        .putTag(new BerTLVTag(Request.Tag.ERN).putString(String.valueOf(999)))
+                        .putTag(new BerTLVTag(Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xC2, 0x00}))
+                        .putTag(new BerTLVTag(Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
                 );
                 // A null result means no connection or no answer, and the settings stay unchanged.
                 if(result != null){
-                    final BerTLVTag operation = result.find(129);
-                    final BerTLVTag merchant = result.find(130);
-                    final BerTLVTag term = result.find(131);
-                    final BerTLVTag success = result.find(161);
+                    final BerTLVTag operation = result.find(Response.Tag.MESSAGE_ID);
+                    final BerTLVTag merchant = result.find(Response.Tag.ECR_NUM);
+                    final BerTLVTag term = result.find(Response.Tag.ERN);
+                    final BerTLVTag success = result.find(Response.Tag.APPROVE);
                     if(operation != null && merchant != null && term != null && success != null) {
                         final boolean ok = Operation.SERVICE.getCode().equalsIgnoreCase(operation.getString())
                                 && s.getPosID().equalsIgnoreCase(merchant.getString())
@@ -172,27 +174,27 @@ public class TtkClient implements ITtkReaderHandler
         try {
             log("sale " + amount);
             final BerTLVRequest request = new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.TR_PURCHASE.getCode()))
-                    .putTag(new BerTLVTag(2).putString(String.valueOf(this.posID)))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(this.ern)))
-                    .putTag(new BerTLVTag(4).putAmount(this.amount))
-                    .putTag(new BerTLVTag(27).putString(this.currencyCode))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xC2, 0x00}))
-                    .putTag(new BerTLVTag(13).putString(this.description))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
+                    .putTag(new BerTLVTag(Request.Tag.MESSAGE_ID).putString(Operation.TR_PURCHASE.getCode()))
+                    .putTag(new BerTLVTag(Request.Tag.ECR_NUM).putString(String.valueOf(this.posID)))
+                    .putTag(new BerTLVTag(Request.Tag.ERN).putString(String.valueOf(this.ern)))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_AMOUNT).putAmount(this.amount))
+                    .putTag(new BerTLVTag(Request.Tag.CURRENCY).putString(this.currencyCode))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xC2, 0x00}))
+                    .putTag(new BerTLVTag(Request.Tag.ORDER_DETAILS).putString(this.description))
+                    .putTag(new BerTLVTag(Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
             // The extID tag is optional and is sent only when it is set.
             if (extID != null) {
-                request.putTag(new BerTLVTag(24321).putString(extID));
+                request.putTag(new BerTLVTag(Request.Tag.EXT_ID).putString(extID));
             }
             final BerTLVParseResult result = submit(request);
             // Null, as opposed to an unsuccessful result, tells the caller that no reply arrived.
             if(result == null){
                 return null;
             }
-            final BerTLVTag operation = result.find(129);
-            final BerTLVTag merchant = result.find(130);
-            final BerTLVTag term = result.find(131);
-            final BerTLVTag success = result.find(161);
+            final BerTLVTag operation = result.find(Response.Tag.MESSAGE_ID);
+            final BerTLVTag merchant = result.find(Response.Tag.ECR_NUM);
+            final BerTLVTag term = result.find(Response.Tag.ERN);
+            final BerTLVTag success = result.find(Response.Tag.APPROVE);
             // The reply must echo the operation, POS ID and ern; if it does not, the call falls
             // through to a plain failure with no error message.
             if(operation != null && merchant != null && term != null) {
@@ -218,26 +220,26 @@ public class TtkClient implements ITtkReaderHandler
         try {
             log("void " + transactionID + "; " + amount);
             final BerTLVRequest request = new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.TR_VOID.getCode()))
-                    .putTag(new BerTLVTag(2).putString(String.valueOf(this.posID)))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(this.ern)))
-                    .putTag(new BerTLVTag(24).putString(this.transactionID))
-                    .putTag(new BerTLVTag(4).putAmount(this.amount))
-                    .putTag(new BerTLVTag(27).putString(this.currencyCode))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xC2, 0x00}))
-                    .putTag(new BerTLVTag(13).putString(this.description))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
+                    .putTag(new BerTLVTag(Request.Tag.MESSAGE_ID).putString(Operation.TR_VOID.getCode()))
+                    .putTag(new BerTLVTag(Request.Tag.ECR_NUM).putString(String.valueOf(this.posID)))
+                    .putTag(new BerTLVTag(Request.Tag.ERN).putString(String.valueOf(this.ern)))
+                    .putTag(new BerTLVTag(Request.Tag.RRN).putString(this.transactionID))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_AMOUNT).putAmount(this.amount))
+                    .putTag(new BerTLVTag(Request.Tag.CURRENCY).putString(this.currencyCode))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xC2, 0x00}))
+                    .putTag(new BerTLVTag(Request.Tag.ORDER_DETAILS).putString(this.description))
+                    .putTag(new BerTLVTag(Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
             if(extID != null){
-                request.putTag(new BerTLVTag(24321).putString(extID));
+                request.putTag(new BerTLVTag(Request.Tag.EXT_ID).putString(extID));
             }
             final BerTLVParseResult result = submit(request);
             if(result == null){
                 return null;
             }
-            final BerTLVTag operation = result.find(129);
-            final BerTLVTag merchant = result.find(130);
-            final BerTLVTag term = result.find(131);
-            final BerTLVTag success = result.find(161);
+            final BerTLVTag operation = result.find(Response.Tag.MESSAGE_ID);
+            final BerTLVTag merchant = result.find(Response.Tag.ECR_NUM);
+            final BerTLVTag term = result.find(Response.Tag.ERN);
+            final BerTLVTag success = result.find(Response.Tag.APPROVE);
             if(operation != null && merchant != null && term != null) {
                 final boolean ok = Operation.TR_VOID.getCode().equalsIgnoreCase(operation.getString())
                         && this.posID.equalsIgnoreCase(merchant.getString())
@@ -257,26 +259,26 @@ public class TtkClient implements ITtkReaderHandler
         try {
             log("refund " + transactionID + "; " + amount);
             final BerTLVRequest request = new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.TR_REFUND.getCode()))
-                    .putTag(new BerTLVTag(2).putString(String.valueOf(this.posID)))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(this.ern)))
-                    .putTag(new BerTLVTag(24).putString(this.transactionID))
-                    .putTag(new BerTLVTag(4).putAmount(this.amount))
-                    .putTag(new BerTLVTag(27).putString(this.currencyCode))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xC2, 0x00}))
-                    .putTag(new BerTLVTag(13).putString(this.description))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
+                    .putTag(new BerTLVTag(Request.Tag.MESSAGE_ID).putString(Operation.TR_REFUND.getCode()))
+                    .putTag(new BerTLVTag(Request.Tag.ECR_NUM).putString(String.valueOf(this.posID)))
+                    .putTag(new BerTLVTag(Request.Tag.ERN).putString(String.valueOf(this.ern)))
+                    .putTag(new BerTLVTag(Request.Tag.RRN).putString(this.transactionID))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_AMOUNT).putAmount(this.amount))
+                    .putTag(new BerTLVTag(Request.Tag.CURRENCY).putString(this.currencyCode))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xC2, 0x00}))
+                    .putTag(new BerTLVTag(Request.Tag.ORDER_DETAILS).putString(this.description))
+                    .putTag(new BerTLVTag(Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
             if(extID != null){
-                request.putTag(new BerTLVTag(24321).putString(extID));
+                request.putTag(new BerTLVTag(Request.Tag.EXT_ID).putString(extID));
             }
             final BerTLVParseResult result = submit(request);
             if(result == null){
                 return null;
             }
-            final BerTLVTag operation = result.find(129);
-            final BerTLVTag merchant = result.find(130);
-            final BerTLVTag term = result.find(131);
-            final BerTLVTag success = result.find(161);
+            final BerTLVTag operation = result.find(Response.Tag.MESSAGE_ID);
+            final BerTLVTag merchant = result.find(Response.Tag.ECR_NUM);
+            final BerTLVTag term = result.find(Response.Tag.ERN);
+            final BerTLVTag success = result.find(Response.Tag.APPROVE);
             if(operation != null && merchant != null && term != null) {
                 final boolean ok = Operation.TR_REFUND.getCode().equalsIgnoreCase(operation.getString())
                         && this.posID.equalsIgnoreCase(merchant.getString())
@@ -296,18 +298,18 @@ public class TtkClient implements ITtkReaderHandler
         try {
             log("settlement");
             final BerTLVParseResult result = submit(new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.SERVICE.getCode()))
-                    .putTag(new BerTLVTag(26).putBCD(32L))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(998)))
-                    .putTag(new BerTLVTag(2).putString(posID))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xC2, 0x00}))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
+                    .putTag(new BerTLVTag(Request.Tag.MESSAGE_ID).putString(Operation.SERVICE.getCode()))
+                    .putTag(new BerTLVTag(Request.Tag.SRV_SUBFUNC).putBCD(32L))
+                    .putTag(new BerTLVTag(Request.Tag.ERN).putString(String.valueOf(998)))
+                    .putTag(new BerTLVTag(Request.Tag.ECR_NUM).putString(posID))
+                    .putTag(new BerTLVTag(Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xC2, 0x00}))
+                    .putTag(new BerTLVTag(Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
             );
             if(result != null){
-                final BerTLVTag operation = result.find(129);
-                final BerTLVTag merchant = result.find(130);
-                final BerTLVTag term = result.find(131);
-                final BerTLVTag success = result.find(161);
+                final BerTLVTag operation = result.find(Response.Tag.MESSAGE_ID);
+                final BerTLVTag merchant = result.find(Response.Tag.ECR_NUM);
+                final BerTLVTag term = result.find(Response.Tag.ERN);
+                final BerTLVTag success = result.find(Response.Tag.APPROVE);
                 if(operation != null && merchant != null && term != null && success != null) {
                     final boolean ok = Operation.SERVICE.getCode().equalsIgnoreCase(operation.getString())
                             && posID.equalsIgnoreCase(merchant.getString())
@@ -407,10 +409,10 @@ public class TtkClient implements ITtkReaderHandler
      * may be missing, and null is returned when both are absent.
      */
     private String getErrorMessage(final BerTLVParseResult response){
-        final String errorCode = response.find(155) != null ? response.find(155).getString() : null;
+        final String errorCode = response.find(Response.Tag.ERROR_CODE) != null ? response.find(Response.Tag.ERROR_CODE).getString() : null;
         String errorMessage = null;
-        if(response.find(160) != null){
-            final byte[] messageBinary = response.find(160).getArray();
+        if(response.find(Response.Tag.ERROR_MESSAGE) != null){
+            final byte[] messageBinary = response.find(Response.Tag.ERROR_MESSAGE).getArray();
             if(messageBinary != null && messageBinary.length > 0){
                 try {
                     errorMessage = Charset.forName("cp1251").decode(ByteBuffer.wrap(messageBinary)).toString();
@@ -427,7 +429,7 @@ public class TtkClient implements ITtkReaderHandler
     }
 
     private String getRrn(final BerTLVParseResult response){
-        final BerTLVTag rrn = response.find(152);
+        final BerTLVTag rrn = response.find(Response.Tag.RRN);
         return rrn != null ? rrn.getString() : null;
     }
 
@@ -566,7 +568,7 @@ public class TtkClient implements ITtkReaderHandler
                     // Polling available() with short sleeps keeps this loop interruptible; a
                     // blocking read would only end on the 3 second socket timeout.
                     while (input.available() == 0) {
-                        Thread.sleep(50);
+                        Thread.sleep(Consts.Connection.BYTE_TIMEOUT);
                     }
                     count = input.read(data);
                     if (count > 0) {
@@ -599,7 +601,7 @@ public class TtkClient implements ITtkReaderHandler
                                 IOMonitor.notifyAll();
                             }
                             message = null;
-                        } else Thread.sleep(50);
+                        } else Thread.sleep(Consts.Connection.BYTE_TIMEOUT);
                     }
                 }catch (InterruptedException ex){
                     synchronized (IOMonitor) {
@@ -642,7 +644,7 @@ public class TtkClient implements ITtkReaderHandler
                     // Wakes the reader thread, which may be waiting for a request to appear.
                     IOMonitor.notifyAll();
                     if (response == null) {
-                        IOMonitor.wait(180000);
+                        IOMonitor.wait(Consts.OPERATION_TIMEOUT);
                     }
                     if (response == null) {
                         disconnect();
