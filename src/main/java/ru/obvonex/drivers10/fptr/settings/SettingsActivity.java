@@ -152,7 +152,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         // example "/dev/ttyMT1:115200", and TCP/IP is "ip:port". Bluetooth is the MAC alone. USB
         // is empty.
         int port = Integer.parseInt(settings.optString("Port"));
-        optionDevice = new OptionItemDevice("Device", "Устройство", "");
+        optionDevice = new OptionItemDevice(LIBFPTR_SETTING_DEVICE, "Устройство", "");
         if (port == Fptr.LIBFPTR_PORT_BLUETOOTH) {
             optionDevice.setDeviceAddr(settings.optString("MACAddress"));
         } else if (port == Fptr.LIBFPTR_PORT_TCPIP) {
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                     Bundle extras = data.getExtras();
                     int port = Integer.parseInt(optionPort.getValueAsString());
                     if (port == Fptr.LIBFPTR_PORT_BLUETOOTH) {
-                        optionDevice.setDeviceAddr(extras.getString("MACAddress", optionDevice.getDeviceAddr()));
+                        optionDevice.setDeviceAddr(extras.getString(BluetoothSettingsActivity.EXTRA_DEVICE_ADDRESS, optionDevice.getDeviceAddr()));
                         try {
                             settings.put("AutoEnableBluetooth", extras.getBoolean("AutoEnableBluetooth"));
                             settings.put("AutoDisableBluetooth", extras.getBoolean("AutoDisableBluetooth"));
@@ -222,13 +222,13 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                             e.printStackTrace();
                         }
                     } else if (port == Fptr.LIBFPTR_PORT_TCPIP) {
-                        optionDevice.setDeviceAddr(extras.getString("IPAddress") + ":" + extras.getString("IPPort"));
+                        optionDevice.setDeviceAddr(extras.getString(TCPSettingsActivity.EXTRA_DEVICE_ADDRESS) + ":" + extras.getString(TCPSettingsActivity.EXTRA_DEVICE_PORT));
                     } else if (port == Fptr.LIBFPTR_PORT_COM) {
                         // Sigma devices have no address field on the TTY screen, so ComFile is
                         // absent and falls back to the default file.
-                        String comFile = extras.getString("ComFile");
+                        String comFile = extras.getString(TTYSettingsActivity.EXTRA_DEVICE_ADDRESS);
                         if ( comFile == null) { comFile = "/dev/ttyMT1"; }
-                        optionDevice.setDeviceAddr(comFile + ":" + extras.getString("BaudRate"));
+                        optionDevice.setDeviceAddr(comFile + ":" + extras.getString(TTYSettingsActivity.EXTRA_DEVICE_BAUDRATE));
                     }
 
                     // Runs before the list refresh so that settings already holds the new address
@@ -330,8 +330,8 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
                     intent.putExtra("AutoEnableBluetooth", settings.optBoolean("AutoEnableBluetooth"));
                 } else if (port == Fptr.LIBFPTR_PORT_TCPIP) {
                     intent = new Intent(this, TCPSettingsActivity.class);
-                    intent.putExtra("IPAddress", settings.optString("IPAddress"));
-                    intent.putExtra("IPPort", settings.optString("IPPort"));
+                    intent.putExtra(TCPSettingsActivity.EXTRA_DEVICE_ADDRESS, settings.optString("IPAddress"));
+                    intent.putExtra(TCPSettingsActivity.EXTRA_DEVICE_PORT, settings.optString("IPPort"));
                 } else if (port == Fptr.LIBFPTR_PORT_COM) {
                     intent = new Intent(this, TTYSettingsActivity.class);
                     intent.putExtra(TTYSettingsActivity.EXTRA_DEVICE_ADDRESS, settings.optString("ComFile"));
