@@ -170,9 +170,14 @@ public class APIClient {
             URL target = new URL(url), base = new URL(baseUrl());
             boolean ours = target.getProtocol().equalsIgnoreCase(base.getProtocol()) && target.getHost().equalsIgnoreCase(base.getHost())
                     && (target.getPort() == -1 ? target.getDefaultPort() : target.getPort()) == (base.getPort() == -1 ? base.getDefaultPort() : base.getPort());
-            HttpURLConnection connection = ours ? open(sd, url) : (HttpURLConnection) target.openConnection();
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
+            HttpURLConnection connection;
+            if (ours) {
+                connection = open(sd, url);
+            } else {
+                connection = (HttpURLConnection) target.openConnection();
+                connection.setConnectTimeout(TIMEOUT);
+                connection.setReadTimeout(TIMEOUT);
+            }
             return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null;
         } catch (IOException e) {
             if (PaymentController.DEBUG)
