@@ -108,23 +108,7 @@ public class PaymentControllerTest {
 
     @Test
     public void cardPaymentThenCancelIsRecorded() throws Exception {
-        controller.setCredentials(LOGIN, PASSWORD);
-        controller.setReaderType(context, PaymentController.ReaderType.P17, "AA:BB:CC:DD:EE:FF");
-        Hashtable<String, Object> params = new Hashtable<>();
-        params.put("NOTUP", true);
-        controller.setCustomReaderParams(params);
-        assertTrue(controller.auth(context).isValid());
-        controller.enable();
-        await("onReaderEvent:INIT_SUCCESSFULLY");
-
-        PaymentContext payment = new PaymentContext();
-        payment.setMethod(PaymentController.PaymentMethod.CARD);
-        payment.setAmount(123.45);
-        payment.setCurrency(PaymentController.Currency.RUB);
-        payment.setDescription("Заказ 7 Demo cafe");
-        controller.initPaymentSession();
-        controller.startPayment(context, payment);
-        TransactionItem paid = ((PaymentResultContext) await("onFinished")[0]).getTransactionItem();
+        TransactionItem paid = payByCard(PaymentController.Currency.RUB, "Заказ 7 Demo cafe");
         assertEquals(123.45, paid.getAmount(), 0);
         assertEquals("411111******1111", paid.getCard().getPanMasked());
         assertEquals("A0000000031010", paid.getEMVData().get("AID"));
@@ -148,6 +132,12 @@ public class PaymentControllerTest {
 
     @Test
     public void cardPaymentInHongKongDollarsKeepsTheCents() throws Exception {
+        TransactionItem paid = payByCard(PaymentController.Currency.HKD, "Заказ 8 Demo cafe");
+        assertEquals(123.45, paid.getAmount(), 0);
+    }
+
+    /** Logs in, starts the P17 reader stand-in and pays 123.45 by card in the given currency. */
+    private TransactionItem payByCard(PaymentController.Currency currency, String description) throws Exception {
         controller.setCredentials(LOGIN, PASSWORD);
         controller.setReaderType(context, PaymentController.ReaderType.P17, "AA:BB:CC:DD:EE:FF");
         Hashtable<String, Object> params = new Hashtable<>();
@@ -160,12 +150,11 @@ public class PaymentControllerTest {
         PaymentContext payment = new PaymentContext();
         payment.setMethod(PaymentController.PaymentMethod.CARD);
         payment.setAmount(123.45);
-        payment.setCurrency(PaymentController.Currency.HKD);
-        payment.setDescription("Заказ 8 Demo cafe");
+        payment.setCurrency(currency);
+        payment.setDescription(description);
         controller.initPaymentSession();
         controller.startPayment(context, payment);
-        TransactionItem paid = ((PaymentResultContext) await("onFinished")[0]).getTransactionItem();
-        assertEquals(123.45, paid.getAmount(), 0);
+        return ((PaymentResultContext) await("onFinished")[0]).getTransactionItem();
     }
 
     @Test
