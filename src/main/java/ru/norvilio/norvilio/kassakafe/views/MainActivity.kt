@@ -2857,10 +2857,12 @@ class MainActivity : AppCompatActivity(),
             } catch (e: HttpException) {
                 // Retrofit's HttpException carries the HTTP status message, which is shown to the
                 // user. All other errors fall through to the general catch below.
+                internetFree = true
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@MainActivity, "Ошибка сервера: ${e.message()}", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Throwable) {
+                internetFree = true
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@MainActivity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
                 }
