@@ -2933,11 +2933,13 @@ class MainActivity : AppCompatActivity(),
                     // Prints the stack trace for debugging, then shows the server's message to the
                     // user.
                     e.printStackTrace()
+                    internetFree = true
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@MainActivity, "Ошибка сервера: ${e.message()}", Toast.LENGTH_SHORT).show()
                     }
                 } catch (e: Throwable) {
                     e.printStackTrace()
+                    internetFree = true
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@MainActivity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
                     }
