@@ -1405,11 +1405,18 @@ class MainActivity : AppCompatActivity(),
     }
 
     // Only the timer is stopped here; sockets and devices stay connected until onDestroy.
+    // onRestart starts it again.
     override fun onStop(){
         super.onStop()
         if (myTimer!=null) {
             myTimer!!.cancel()
+            myTimer = null
         }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        sendToServer()
     }
 
     // Releases resources in a fixed order: timer, fiscal printers, payment controller, Bluetooth
