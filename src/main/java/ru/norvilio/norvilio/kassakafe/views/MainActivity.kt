@@ -4407,12 +4407,12 @@ class MainActivity : AppCompatActivity(),
                 else {
                     redToast("Канал отправки занят")
                     // The retry re-enters this method with the same link after 2000 ms, so it
-                    // repeats until internetFree is true or cafe.stat stops being true. It runs on
-                    // the Timer's own thread, and each pass also repeats the shift-list refresh
-                    // and openFragmentOtchet.
+                    // repeats until internetFree is true or cafe.stat stops being true. It is posted
+                    // from the Timer's thread to the main thread, and each pass also repeats the
+                    // shift-list refresh and openFragmentOtchet.
                     Timer().schedule(object : TimerTask() {
                         override fun run() {
-                            onFragmentInteraction("smena close")
+                            runOnUiThread { onFragmentInteraction("smena close") }
                         }
                     }, 2000)
                 }
