@@ -6976,7 +6976,7 @@ class MainActivity : AppCompatActivity(),
                         newBarcode = ""
                         barcodeProcess(barcode)
 
-                    } //fin line > 0
+                    } else if (n == 0) sb!!.delete(0, 1) // a CR with no code before it is dropped
                 } catch (e: IOException) {
                     // Any IO failure, including the socket being closed by cancel, ends the thread
                     // for good; a new connection needs a new thread.
