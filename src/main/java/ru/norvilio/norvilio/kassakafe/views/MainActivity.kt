@@ -1537,8 +1537,8 @@ class MainActivity : AppCompatActivity(),
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startScanning()
             } else {
-                val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-                startActivityForResult(intent, GET_UNKNOWN_APP_SOURCES)
+                // Denial sends the user to the app's own settings, where the camera can be allowed.
+                startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
             }
         } else if (requestCode == GET_COARSE_PERMISSION){
             // Bluetooth search runs after any answer, granted or not.
