@@ -1541,8 +1541,10 @@ class MainActivity : AppCompatActivity(),
                 startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
             }
         } else if (requestCode == GET_COARSE_PERMISSION){
-            // Bluetooth search runs after any answer, granted or not.
-            findBluetooth()
+            // Bluetooth search runs once both location permissions are granted; asking again on a
+            // denial would repeat the request without end.
+            if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                findBluetooth()
         }
     }
 
