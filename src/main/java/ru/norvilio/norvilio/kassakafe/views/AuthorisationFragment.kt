@@ -31,7 +31,7 @@ class AuthorisationFragment : DialogFragment(){
     private var inputText = ""
     private var passWindow = ""
     private var mListener: OnFragmentInteractionListener? = null
-    lateinit var personal: Personal
+    var personal = Personal()
     lateinit var personalList: ArrayList<Personal>
     lateinit var dataArray: ArrayList<String>
     lateinit var databaseHelper: DatabaseHelper
