@@ -245,11 +245,11 @@ public class BerTLVTag {
     }
 
     /**
-     * The hex digits are read as an integer and scaled. With two fraction digits, 00 00 12 50
-     * gives 12.50.
+     * The unscaled digits in text form, as putAmount writes them, are read and scaled. With two
+     * fraction digits, "1250" gives 12.50.
      */
     public BigDecimal getAmount(int fractionDigits) {
-        return BigDecimal.valueOf(Long.parseLong(getHex()), fractionDigits)
+        return BigDecimal.valueOf(Long.parseLong(getString()), fractionDigits)
                 .setScale(fractionDigits, RoundingMode.HALF_UP);
     }
 
