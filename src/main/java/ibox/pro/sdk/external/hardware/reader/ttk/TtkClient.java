@@ -14,12 +14,14 @@ import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
 import ibox.pro.sdk.external.hardware.reader.ttk.Consts.Communication.Request;
 import ibox.pro.sdk.external.hardware.reader.ttk.Consts.Communication.Response;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -565,12 +567,16 @@ public class TtkClient implements ITtkReaderHandler
                             IOMonitor.wait();
                         }
                     }
-                    // Polling available() with short sleeps keeps this loop interruptible; a
-                    // blocking read would only end on the 3 second socket timeout.
-                    while (input.available() == 0) {
-                        Thread.sleep(Consts.Connection.BYTE_TIMEOUT);
+                    // The read blocks until data, the end of the stream or the 3 second socket
+                    // timeout; after a timeout an interrupt is taken as the sleeps below take it.
+                    try {
+                        count = input.read(data);
+                    } catch (SocketTimeoutException e) {
+                        if (Thread.interrupted()) throw new InterruptedException();
+                        continue;
                     }
-                    count = input.read(data);
+                    // a host that closes the connection gives no reply
+                    if (count < 0) throw new EOFException("connection closed by the host");
                     if (count > 0) {
                         final byte[] current = ArrayUtils.subarray(data, 0, count);
                         log("<< " + new String(current) + " [" + Utils.byteArrayToHexString(current).trim() + "]");
