@@ -2,7 +2,8 @@
  * Stand-in for the marking-code API that models/ApiCrpt.java calls: cdn/info (lists this server as
  * the one CDN host), cdn/health/check and codes/check, each refused without a known X-API-KEY. The
  * verdict on a code (its cis: the part before a GS) comes from the codes held in marking-data.json (sold, blocked, expiry date);
- * a code it does not hold is "not found", and one not shaped 01<GTIN>21<serial> is not valid.
+ * a code it does not hold is "not found", and one not shaped 01<GTIN>21<serial> is not valid. A code listed under
+ * "emergency" gets the service's emergency reply, status 203.
  */
 package ru.norvilio.norvilio.kassakafe.servers;
 
@@ -10,6 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -65,7 +67,10 @@ public class MarkingServer {
         } else if (call.equals("POST codes/check")) {
             JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             JsonArray codes = new JsonArray();
-            for (JsonElement cis : request.getAsJsonArray("codes")) codes.add(check(cis.getAsString()));
+            for (JsonElement cis : request.getAsJsonArray("codes")) {
+                codes.add(check(cis.getAsString()));
+                if (data.getAsJsonArray("emergency").contains(new JsonPrimitive(cis.getAsString().split("\u001d")[0]))) status = 203;
+            }
             reply.addProperty("reqId", UUID.randomUUID().toString());
             reply.addProperty("reqTimestamp", System.currentTimeMillis());
             reply.add("codes", codes);

@@ -312,6 +312,9 @@ public class ApiCrpt {
         answerMarkingCode.mark = markingCodeNormal;
         if(autonomousMode == true){
             answerMarkingCode.canSold = true;
+            // an emergency reply covers only the code it answered: this one is checked again
+            autonomousMode = false;
+            verifyMarkingCode(gtin, serial, markingCodeNormal);
         }
         else{
             if(cdnAddresses.size() == 0){
