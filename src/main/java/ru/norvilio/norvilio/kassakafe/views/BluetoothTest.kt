@@ -392,31 +392,26 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
                                         // become the product code and everything from index 18
                                         // becomes the serial number.
                                         sbListParts += "\nКод товара: ${
-                                            listParts[0].substring(
-                                                2,
-                                                16
-                                            )
+                                            listParts[0].drop(2).take(14)
                                         }\n"
                                         sbListParts += "Серийный номер: ${
-                                            listParts[0].substring(
-                                                18
-                                            )
+                                            listParts[0].drop(18)
                                         }\n"
                                         // The first two characters of the second part select the
                                         // field: "91" keeps the rest from index 2, "80" keeps the
                                         // rest from index 4, and "93" keeps the rest from index 2
                                         // as the check code.
-                                        if (listParts[1].substring(0, 2) == "91") {
-                                            val st = listParts[1].substring(2)
+                                        if (listParts[1].take(2) == "91") {
+                                            val st = listParts[1].drop(2)
                                             sbListParts += "ИД ключа проверки: $st\n"
                                         } else {
-                                            if (listParts[1].substring(0, 2) == "80") {
-                                                val st = listParts[1].substring(4)
+                                            if (listParts[1].take(2) == "80") {
+                                                val st = listParts[1].drop(4)
                                                 sbListParts += "МРЦ: $st\n"
                                             }
                                         }
-                                        if (listParts[1].substring(0, 2) == "93") {
-                                            val st = listParts[1].substring(2)
+                                        if (listParts[1].take(2) == "93") {
+                                            val st = listParts[1].drop(2)
                                             checkCode = "Код проверки: $st\n"
                                         }
                                         sbListParts += checkCode
@@ -426,16 +421,16 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
                                     // "93ABCD" yields "Код проверки: ABCD".
                                     if (listParts.size > 2) {
                                         when {
-                                            listParts[2].substring(0, 2) == "93" -> {
-                                                val st = listParts[2].substring(2)
+                                            listParts[2].take(2) == "93" -> {
+                                                val st = listParts[2].drop(2)
                                                 checkCode = "Код проверки: $st\n"
                                             }
-                                            listParts[2].substring(0, 2) == "92" -> {
-                                                val st = listParts[2].substring(2)
+                                            listParts[2].take(2) == "92" -> {
+                                                val st = listParts[2].drop(2)
                                                 checkCode = "Код проверки: $st\n"
                                             }
-                                            listParts[2].substring(0, 2) == "31" -> {
-                                                val st = listParts[2].substring(4)
+                                            listParts[2].take(2) == "31" -> {
+                                                val st = listParts[2].drop(4)
                                                 checkCode = "Вес: $st\n"
                                             }
                                         }
