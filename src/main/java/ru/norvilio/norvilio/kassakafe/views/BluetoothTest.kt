@@ -298,7 +298,7 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
         override fun run() {
             // ENQ is sent first; an ACK reply marks the device as a scale (tipEquipment = 1), and
             // without one it stays a scanner.
-            connectedOutputStream?.write(byteArrayOf(ENQ))
+            write(byteArrayOf(ENQ))
             try {
                 sleep(200)
             } catch (e: InterruptedException) {
@@ -465,15 +465,14 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
         }
 
         /**
-         * Sends only over the classic stream; in BLE mode the call does nothing.
+         * Sends over the BLE link in BLE mode, otherwise over the classic stream.
          */
         fun write(buffer: ByteArray?) {
-            if (!isBLE) {
-                try {
-                    connectedOutputStream?.write(buffer)
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                }
+            try {
+                if (isBLE) serialSocket?.write(buffer!!)
+                else connectedOutputStream?.write(buffer)
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
         }
 
