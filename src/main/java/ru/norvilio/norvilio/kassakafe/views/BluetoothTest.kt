@@ -484,9 +484,11 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
         fun read(): Byte? {
             var b: Byte? = null
             if (isBLE) {
-                if (bufferBLE.isNotEmpty()) {
-                    b = bufferBLE[0]
-                    bufferBLE.removeAt(0)
+                synchronized(bufferBLE) {
+                    if (bufferBLE.isNotEmpty()) {
+                        b = bufferBLE[0]
+                        bufferBLE.removeAt(0)
+                    }
                 }
             } else {
                 val bt = ByteArray(1)
@@ -566,12 +568,12 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
     }
 
     /**
-     * Each packet replaces the buffer contents, which read() then hands out byte by byte.
+     * Each packet is added after the bytes not read yet, which read() then hands out byte by byte.
      */
     override fun onSerialRead(data: ByteArray) {
-        bufferBLE.clear()
-        for (b in data) bufferBLE.add(b)
-
+        synchronized(bufferBLE) {
+            for (b in data) bufferBLE.add(b)
+        }
     }
 
     override fun onSerialIoError(e: java.lang.Exception) {
