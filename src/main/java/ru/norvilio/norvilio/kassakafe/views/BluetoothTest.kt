@@ -484,6 +484,8 @@ class BluetoothTest : AppCompatActivity(), ServiceConnection, SerialListener {
         fun read(): Byte? {
             var b: Byte? = null
             if (isBLE) {
+                // disconnectBLE clears connectedBLE, which ends the reader as a closed socket does
+                if (!connectedBLE) throw IOException("BLE disconnected")
                 synchronized(bufferBLE) {
                     if (bufferBLE.isNotEmpty()) {
                         b = bufferBLE[0]
