@@ -56,6 +56,24 @@ class MarkingTest {
     }
 
     @Test
+    fun aMarkScannedAfterTheServicesEmergencyReplyIsCheckedAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val activity = OpenTill.start("7")
+        OpenTill.await { DatabaseHelper(app).readableDatabase.rawQuery("select * from crpt where live = 1", null).use { it.count } > 0 }
+        // the service answers this bottle with its emergency reply: the bottle is sold unchecked
+        shadowOf(activity).clickMenuItem(R.id.action_scan)
+        val camera = activity.findViewById<CodeScannerView>(R.id.scanner_view)
+        camera.codeScanner!!.decode("010460000000001721EMERG0005\u001d93dGVz")
+        OpenTill.await { activity.basketFragment!!.order.products.size == 1 }
+
+        // the next bottle is checked with the service again, which knows it as sold
+        camera.performClick()
+        camera.codeScanner!!.decode("010460000000001721SOLD00002\u001d93dGVz")
+        OpenTill.await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("товар уже продан", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
     fun aMarkScannedAfterACancelledRemovalIsSold() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // a sale left open earlier: its order holds a bottle of water with its mark
