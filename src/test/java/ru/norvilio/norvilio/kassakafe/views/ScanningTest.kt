@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.TableLayout
 import android.widget.TableRow
@@ -60,6 +61,36 @@ class ScanningTest {
         socket().inputStreamFeeder.write("4600000000011\r\n".toByteArray())
         OpenTill.await { activity.basketFragment!!.order.products.size == 1 }
         assertEquals("Кофе", activity.basketFragment!!.order.products[0].name)
+    }
+
+    @Test
+    fun aCodeAfterALoneCarriageReturnFromTheScannerIsRead() {
+        val activity = OpenTill.start("7", seed = { bluetooth(2) })
+        // a CR LF with no code before it, then a code
+        socket().inputStreamFeeder.write("\r\n4600000000011\r\n".toByteArray())
+        OpenTill.await { activity.basketFragment!!.order.products.size == 1 }
+    }
+
+    @Test
+    fun aDeniedCameraOrLocationIsNotFollowedByAnotherPromptOrAnInstall() {
+        val activity = OpenTill.start("7", seed = {
+            bluetooth(2)
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        })
+        // the Bluetooth scanner's location prompt at the start, denied
+        val location = shadowOf(activity).lastRequestedPermission
+        val started = { generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList() }
+        started()
+        activity.onRequestPermissionsResult(location.requestCode, location.requestedPermissions,
+            IntArray(location.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(listOf<String>(), started())
+
+        // the camera's prompt for a scan, denied: the app's settings open, where it can be allowed
+        shadowOf(activity).clickMenuItem(R.id.action_scan)
+        val camera = shadowOf(activity).lastRequestedPermission
+        started()
+        activity.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Settings.ACTION_APPLICATION_DETAILS_SETTINGS), started())
     }
 
     @Test
