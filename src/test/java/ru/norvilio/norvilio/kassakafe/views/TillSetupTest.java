@@ -89,6 +89,17 @@ public class TillSetupTest {
     }
 
     @Test
+    public void aPinWithNoStaffToChooseAsksForAUser() {
+        Cafe cafe = new Cafe();   // a till that has loaded the demo base, and then lost its staff
+        cafe.setIdcafe("1"); cafe.setName("1"); cafe.setCtype("0"); cafe.setToken("1");
+        cafe.saveToBase(ctx);
+        new DatabaseHelper(ctx).getWritableDatabase().execSQL("delete from personal where isgroup = ?", new Object[]{0});
+        MainActivity activity = AppRun.start();
+        enterPin(activity, R.id.button1, R.id.button2, R.id.button3, R.id.button4);
+        assertEquals("Выберите пользователя", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void registrationWithAWrongPasswordIsRefusedAndTheRightOneLoadsTheCafe() {
         MainActivity activity = openRegistration();
         register(activity, "wrong");
