@@ -1,5 +1,8 @@
 package ru.norvilio.norvilio.kassakafe.views
 
+import androidx.test.platform.app.InstrumentationRegistry
+import java.net.URI
+import java.util.TimerTask
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -8,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.google.android.material.navigation.NavigationView
 import ru.norvilio.norvilio.kassakafe.AppRun
@@ -19,12 +23,20 @@ import ru.norvilio.norvilio.kassakafe.models.Kassa
 import ru.norvilio.norvilio.kassakafe.models.Order
 import ru.norvilio.norvilio.kassakafe.models.SendOrders
 import ru.norvilio.norvilio.kassakafe.models.Timesend
+import ru.norvilio.norvilio.kassakafe.servers.BackendServer
+import ru.norvilio.norvilio.kassakafe.servers.StandIns
 import ru.norvilio.norvilio.kassakafe.utils.Controller
 
 /** The toolbar's send button uploads the shift's sales to the backend (its stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    private val uploadsOn = Runnable { // uploads to the server turned on
+        val cafe = Cafe().getFromBase(app)
+        cafe.stat = true
+        cafe.saveToBase(app)
+    }
 
     @After
     fun stop() = AppRun.stop()
@@ -74,5 +86,73 @@ class UploadTest {
         val ask = SendOrders(); ask.code = CodeSend.getTokenCafe(app) // uploads nothing more
         val stock = runBlocking { Controller.api.getProd(ask) }.body()!!
         assertEquals(2, stock.first { it.idprod == 101 }.outCol)
+    }
+
+    @Test
+    fun aFailedUploadLeavesTheChannelFreeForTheNextOne() {
+        val activity = OpenTill.start("1")
+        // the backend is out of reach: the upload fails
+        val port = URI(StandIns.backend.url()).port
+        StandIns.backend.stop()
+        shadowOf(activity).clickMenuItem(R.id.action_server)
+        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == true }
+        // the backend is back at its address; the next upload goes through
+        StandIns.backend = BackendServer(BackendServer.DATA, port)
+        shadowOf(activity).clickMenuItem(R.id.action_server)
+        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == false }
+        assertEquals("Заказы отправлены на сервер", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedUpdateCheckLeavesTheChannelFreeForAnUpload() {
+        val activity = OpenTill.start("1", seed = uploadsOn)
+        // the backend is out of reach while the drawer's "reload" checks for an update
+        val port = URI(StandIns.backend.url()).port
+        StandIns.backend.stop()
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_reload, 0)
+        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == true }
+        // the backend is back at its address; the send button uploads
+        StandIns.backend = BackendServer(BackendServer.DATA, port)
+        shadowOf(activity).clickMenuItem(R.id.action_server)
+        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == false }
+        assertEquals("Заказы отправлены на сервер", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theUploadTimerRunsAgainWhenTheTillComesBackFromTheBackground() {
+        val activity = OpenTill.start("1", seed = uploadsOn)
+        // the till goes to the background and comes back
+        val host = InstrumentationRegistry.getInstrumentation()
+        host.callActivityOnPause(activity)
+        host.callActivityOnStop(activity)
+        host.callActivityOnRestart(activity)
+        host.callActivityOnStart(activity)
+        host.callActivityOnResume(activity)
+        AppRun.settle(0.5)
+        // a running timer takes a task; a cancelled one throws IllegalStateException
+        activity.myTimer!!.schedule(object : TimerTask() { override fun run() {} }, 60000)
+    }
+
+    @Test
+    fun aShiftClosedWhileTheChannelIsBusyIsUploadedOnceItIsFree() {
+        val activity = OpenTill.start("1", seed = uploadsOn)
+        // the shift screen's "Закрыть смену": the till checks the shift with the server and uploads it
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_smena, 0)
+        AppRun.settle(0.5)
+        activity.findViewById<android.view.View>(R.id.btSmenaOpen).performClick()
+        OpenTill.await { ShadowToast.getTextOfLatestToast() == "Заказы отправлены на сервер" }
+        activity.internetFree = false // another request holds the channel
+        // the counted cash and card sums, 0 each, close the shift; its upload waits for the channel
+        repeat(2) {
+            val dialog = ShadowDialog.getLatestDialog()
+            dialog.findViewById<android.view.View>(R.id.button0).performClick()
+            dialog.findViewById<android.view.View>(R.id.buttonEnter).performClick()
+            AppRun.settle(0.5)
+        }
+        assertEquals("Канал отправки занят", ShadowToast.getTextOfLatestToast())
+        val busy = ShadowToast.shownToastCount()
+        OpenTill.await { ShadowToast.shownToastCount() > busy } // tried again 2 s later: still busy
+        activity.internetFree = true
+        OpenTill.await { ShadowToast.getTextOfLatestToast() == "Заказы отправлены на сервер" }
     }
 }
