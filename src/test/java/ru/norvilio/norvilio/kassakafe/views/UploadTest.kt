@@ -91,31 +91,16 @@ class UploadTest {
     @Test
     fun aFailedUploadLeavesTheChannelFreeForTheNextOne() {
         val activity = OpenTill.start("1")
-        // the backend is out of reach: the upload fails
-        val port = URI(StandIns.backend.url()).port
-        StandIns.backend.stop()
-        shadowOf(activity).clickMenuItem(R.id.action_server)
-        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == true }
-        // the backend is back at its address; the next upload goes through
-        StandIns.backend = BackendServer(BackendServer.DATA, port)
-        shadowOf(activity).clickMenuItem(R.id.action_server)
-        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == false }
-        assertEquals("Заказы отправлены на сервер", ShadowToast.getTextOfLatestToast())
+        uploadsAfterFailing(activity) { shadowOf(activity).clickMenuItem(R.id.action_server) }
     }
 
     @Test
     fun aFailedUpdateCheckLeavesTheChannelFreeForAnUpload() {
         val activity = OpenTill.start("1", seed = uploadsOn)
-        // the backend is out of reach while the drawer's "reload" checks for an update
-        val port = URI(StandIns.backend.url()).port
-        StandIns.backend.stop()
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_reload, 0)
-        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == true }
-        // the backend is back at its address; the send button uploads
-        StandIns.backend = BackendServer(BackendServer.DATA, port)
-        shadowOf(activity).clickMenuItem(R.id.action_server)
-        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == false }
-        assertEquals("Заказы отправлены на сервер", ShadowToast.getTextOfLatestToast())
+        // the drawer's "reload" checks for an update
+        uploadsAfterFailing(activity) {
+            activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_reload, 0)
+        }
     }
 
     @Test
@@ -154,5 +139,17 @@ class UploadTest {
         OpenTill.await { ShadowToast.shownToastCount() > busy } // tried again 2 s later: still busy
         activity.internetFree = true
         OpenTill.await { ShadowToast.getTextOfLatestToast() == "Заказы отправлены на сервер" }
+    }
+
+    /** [request] fails while the backend is out of reach; with the backend back at its address, the send button uploads. */
+    private fun uploadsAfterFailing(activity: MainActivity, request: () -> Unit) {
+        val port = URI(StandIns.backend.url()).port
+        StandIns.backend.stop()
+        request()
+        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == true }
+        StandIns.backend = BackendServer(BackendServer.DATA, port)
+        shadowOf(activity).clickMenuItem(R.id.action_server)
+        OpenTill.await { ShadowToast.getTextOfLatestToast()?.startsWith("Ошибка:") == false }
+        assertEquals("Заказы отправлены на сервер", ShadowToast.getTextOfLatestToast())
     }
 }
